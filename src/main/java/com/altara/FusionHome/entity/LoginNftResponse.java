@@ -1,0 +1,17 @@
+package com.altara.FusionHome.entity;
+
+import com.google.api.client.util.Key;
+
+public class LoginNftResponse {
+	
+	/**
+	 * Null when "domain" is absent.
+	 */
+	@Key("domain")
+	private String domain;
+	
+	public String getDomain() {
+		return domain;
+	}
+	
+}
