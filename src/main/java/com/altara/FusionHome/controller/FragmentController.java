@@ -54,4 +54,14 @@ public class FragmentController {
         Log.d(TAG, "acquireServices()");
         application.acquireService();
     }
+
+    // Lifecycle hooks of the hosting fragment; a controller overrides the ones it needs.
+    public void create(boolean isChangingConfigurations) {}
+    public void createView(boolean isChangingConfigurations) {}
+    public void start(boolean isChangingConfigurations) {}
+    public void resume(boolean isChangingConfigurations) {}
+    public void pause(boolean isChangingConfigurations) {}
+    public void stop(boolean isChangingConfigurations) {}
+    public void destroyView(boolean isChangingConfigurations) {}
+    public void destroy(boolean isChangingConfigurations) {}
 }

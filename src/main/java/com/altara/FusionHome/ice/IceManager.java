@@ -172,7 +172,7 @@ public class IceManager {
         // createAgent also sets mComponent through createStream, and the candidate loop below
         // reads it.
         mAgent = createAgent(port);
-        Log.d(TAG, "createAgent: mAgent=" + mAgent.printReference());
+        Log.d(TAG, "createAgent: mAgent=" + mAgent.toString());
 
         startTime = System.currentTimeMillis();
         mAgent.setNominationStrategy(NominationStrategy.NOMINATE_HIGHEST_PRIO);
@@ -302,7 +302,7 @@ public class IceManager {
             // Monitor candidate pair selection
             IceMediaStream stream = mAgent.getStream("data");
             if (stream != null) {
-                stream.printCheckList();
+                Log.d(TAG, "checkList=" + stream.getCheckList());
             }
 
             // Start ICE processing time-out timer
@@ -331,7 +331,7 @@ public class IceManager {
         }
         
         if (mAgent != null) {
-            Log.d(TAG, "stopCommunication: mAgent=" + mAgent.printReference());
+            Log.d(TAG, "stopCommunication: mAgent=" + mAgent.toString());
             mAgent.free();
         }
 
@@ -479,7 +479,7 @@ public class IceManager {
             Object iceProcessingState = evt.getNewValue();
             Agent agent = (Agent) evt.getSource();
 
-            Log.d(TAG, "propertyChange - IN: state=" + iceProcessingState + ", agent=" + agent.printReference());
+            Log.d(TAG, "propertyChange - IN: state=" + iceProcessingState + ", agent=" + agent.toString());
 
             if (iceProcessingState == IceProcessingState.COMPLETED) {
                 if (mTimer != null) {

@@ -1,0 +1,56 @@
+package com.altara.FusionHome;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app as Android does, from its manifest, and reads what its screens show. */
+public final class App {
+
+	private App() {
+	}
+
+	/** Starts the launcher activity of the manifest; Robolectric has already created FusionApplication. */
+	public static Activity start() throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** The text of every visible view on the activity's screen, one line each. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		dump(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void dump(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			CharSequence shown = text.getText().length() == 0 && text instanceof EditText ? text.getHint() : text.getText();
+			if (shown != null && shown.length() > 0) {
+				out.append(view.getClass().getSimpleName()).append(": ").append(shown).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), out);
+			}
+		}
+	}
+}
