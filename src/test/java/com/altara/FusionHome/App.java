@@ -10,7 +10,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as Android does, from its manifest, and reads what its screens show. */
 public final class App {
@@ -24,6 +29,29 @@ public final class App {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class), launch).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Runs the main looper, where the app's background replies arrive, until the condition holds. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts, as Android does, the activity that the app last asked for, once it has asked. */
+	public static Activity follow() throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent[] next = new Intent[1];
+		waitFor("an activity to start", () -> (next[0] = app.getNextStartedActivity()) != null);
+		Activity activity = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+				.asSubclass(Activity.class), next[0]).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
 	}

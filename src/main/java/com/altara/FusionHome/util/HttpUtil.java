@@ -264,6 +264,10 @@ public class HttpUtil {
     public static String getNetHttpResponse(HttpResponse response) {
         StringBuilder result = new StringBuilder();
         try {
+            // Java's HttpURLConnection keeps no body of a 401 to a streamed POST, where Android's does.
+            if (response.getContent() == null) {
+                return "";
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getContent(), "utf-8"));
             String line;
             while ((line = reader.readLine()) != null) {
