@@ -145,6 +145,11 @@ public final class Cloud {
 		}
 	}
 
+	/** Takes the XMPP server off the network (every client loses its connection) or back on. */
+	public void setXmppOnline(boolean online) throws IOException {
+		mXmpp.setOnline(online);
+	}
+
 	/** What a camera does when it has joined a network: it reports to the cloud, which marks it online. */
 	public synchronized void camReport(String camId) {
 		Cam cam = cams.get(camId);

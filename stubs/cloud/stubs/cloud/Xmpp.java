@@ -58,6 +58,7 @@ final class Xmpp {
 	private final SimpleUserAuthorization mUsers;
 	private final MemoryRosterManager mRosters;
 	private XMPPServer mServer;
+	private final LoopbackEndpoint mEndpoint = new LoopbackEndpoint();
 	private SSLContext mTls;
 
 	Xmpp(Cloud cloud) {
@@ -76,7 +77,7 @@ final class Xmpp {
 		load();
 		mServer = new XMPPServer(mCloud.data.xmpp_domain);
 		mServer.setStorageProviderRegistry(mRegistry);
-		mServer.addEndpoint(new LoopbackEndpoint());
+		mServer.addEndpoint(mEndpoint);
 		mServer.setTLSCertificateInfo(new File(Cloud.KEY_STORE), Cloud.STORE_PASSWORD);
 		mServer.start();
 		DefaultServerRuntimeContext context = (DefaultServerRuntimeContext) mServer.getServerRuntimeContext();
@@ -101,6 +102,11 @@ final class Xmpp {
 	 * own and those of accounts shared with it, named by cam_id) and each such camera the account
 	 * back, all with presence subscription both ways.
 	 */
+	/** Drops every client and refuses new ones while offline, as when the server can't be reached. */
+	void setOnline(boolean online) throws IOException {
+		mEndpoint.setListening(online);
+	}
+
 	void load() {
 		synchronized (mCloud) {
 			for (Map.Entry<String, String> user : mCloud.data.xmpp_users.entrySet()) {
@@ -207,6 +213,15 @@ final class Xmpp {
 			acceptor.setReuseAddress(true);
 			acceptor.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), Cloud.XMPP_PORT));
 			mAcceptor = acceptor;
+		}
+
+		/** Unbinding closes every connection; binding again takes new ones. */
+		void setListening(boolean listening) throws IOException {
+			if (listening) {
+				mAcceptor.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), Cloud.XMPP_PORT));
+			} else {
+				mAcceptor.unbind();
+			}
 		}
 
 		@Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,17 +21,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as Android does, from its manifest, and reads what its screens show. */
 public final class App {
 
+	/** The activity in front; Android pauses and stops it when another comes in front of it. */
+	private static ActivityController<? extends Activity> sFront;
+
 	private App() {
+	}
+
+	private static Activity show(Intent intent) throws ClassNotFoundException {
+		if (sFront != null) {
+			sFront.pause().stop();
+		}
+		sFront = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup();
+		ShadowLooper.idleMainLooper();
+		return sFront.get();
 	}
 
 	/** Starts the launcher activity of the manifest; Robolectric has already created FusionApplication. */
 	public static Activity start() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class), launch).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
+		return show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
 
 	/** Runs the main looper, where the app's background replies arrive, until the condition holds. */
@@ -50,10 +60,7 @@ public final class App {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent[] next = new Intent[1];
 		waitFor("an activity to start", () -> (next[0] = app.getNextStartedActivity()) != null);
-		Activity activity = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
-				.asSubclass(Activity.class), next[0]).setup().get();
-		ShadowLooper.idleMainLooper();
-		return activity;
+		return show(next[0]);
 	}
 
 	/** The text of every visible view on the activity's screen, one line each. */

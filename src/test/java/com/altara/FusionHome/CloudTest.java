@@ -22,7 +22,11 @@ public abstract class CloudTest {
 
 	/** Starts the app and logs in from its login screen; returns MainActivity. */
 	protected static Activity login(String email, String password) throws Exception {
-		Activity main = App.start();
+		return enter(App.start(), email, password);
+	}
+
+	/** Logs in from the login screen shown by MainActivity. */
+	static Activity enter(Activity main, String email, String password) {
 		((TextView) main.findViewById(R.id.connection_login)).setText(email);
 		((TextView) main.findViewById(R.id.connection_password)).setText(password);
 		main.findViewById(R.id.ImageButtonLogin).performClick();

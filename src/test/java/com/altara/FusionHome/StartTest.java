@@ -14,7 +14,6 @@ import com.altara.FusionHome.util.MessageUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start and the login screen's links: J1, J8, J9, J12. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CloudRunner.class)
 public class StartTest {
 
 	private static Intent nextStarted() {
