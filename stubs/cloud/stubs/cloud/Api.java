@@ -5,6 +5,7 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,6 +48,7 @@ final class Api implements HttpHandler {
 
 	private final Cloud mCloud;
 	private HttpsServer mServer;
+	private HttpServer mHttp;
 
 	Api(Cloud cloud) {
 		mCloud = cloud;
@@ -58,6 +61,11 @@ final class Api implements HttpHandler {
 		mServer.createContext("/", this);
 		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
+		// plain http as well: the app sends and fetches push-to-talk audio of cameras below protocol 1.5 over http
+		mHttp = HttpServer.create(new InetSocketAddress(loopback, Cloud.HTTP_PORT), 50);
+		mHttp.createContext("/", this);
+		mHttp.setExecutor(Executors.newCachedThreadPool());
+		mHttp.start();
 	}
 
 	@Override
@@ -70,6 +78,9 @@ final class Api implements HttpHandler {
 			reply = error(500, String.valueOf(e));
 		}
 		try {
+			if (reply == null) {
+				return;
+			}
 			if (reply.cookie != null) {
 				ex.getResponseHeaders().add("Set-Cookie", reply.cookie);
 			}
@@ -103,7 +114,7 @@ final class Api implements HttpHandler {
 			return audioBytes(p[1].replace(".wav", ""));
 		}
 		if (get && isApi(p) && p.length == 6 && p[2].equals("cam") && p[4].equals("audio")) {
-			return audioBytes(p[5]);
+			return audioStream(ex, p[5]);
 		}
 		if (post && path.equals("/login")) {
 			return login(ex, body(ex));
@@ -247,7 +258,10 @@ final class Api implements HttpHandler {
 				if (audio == null) {
 					return error(404, "no audio session " + p[5]);
 				}
-				audio.open = false;
+				synchronized (audio) {
+					audio.open = false;
+					audio.notifyAll();
+				}
 				return ok();
 			}
 		}
@@ -572,9 +586,55 @@ final class Api implements HttpHandler {
 		while ((n = in.read(buffer)) > 0) {
 			synchronized (audio) {
 				audio.bytes.write(buffer, 0, n);
+				audio.notifyAll();
 			}
 		}
 		return ok();
+	}
+
+	/**
+	 * The camera fetches a streamed session once, when told of it, before the app has sent any of
+	 * it: an open session is sent as it arrives, until its DELETE (or 30 s with nothing new); a
+	 * closed session or an uploaded file is sent whole. Answers itself and returns null.
+	 */
+	private Reply audioStream(HttpExchange ex, String id) throws IOException {
+		Cloud.Audio audio;
+		synchronized (mCloud) {
+			audio = mCloud.audio.get(id);
+		}
+		if (audio == null) {
+			return audioBytes(id);
+		}
+		synchronized (audio) {
+			if (!audio.open) {
+				return audioBytes(id);
+			}
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, 0);
+		OutputStream out = ex.getResponseBody();
+		int sent = 0;
+		boolean open = true;
+		while (open) {
+			byte[] next;
+			synchronized (audio) {
+				if (audio.open && audio.bytes.size() == sent) {
+					try {
+						audio.wait(30000);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+				byte[] all = audio.bytes.toByteArray();
+				next = Arrays.copyOfRange(all, sent, all.length);
+				open = audio.open && next.length > 0;
+			}
+			out.write(next);
+			out.flush();
+			sent += next.length;
+		}
+		out.close();
+		return null;
 	}
 
 	private Reply audioBytes(String id) {

@@ -44,6 +44,7 @@ public final class Cloud {
 	public static final String KEY_STORE = DIR + "/cloud.p12";
 	public static final String STORE_PASSWORD = "changeit";
 	public static final int HTTPS_PORT = 443;
+	public static final int HTTP_PORT = 80;
 	public static final int XMPP_PORT = 5222;
 	public static final String SESSION_COOKIE = "fh_session";
 

@@ -100,6 +100,7 @@ public class LiveViewPublicController extends LiveViewController {
         iff.addAction(XmppActionId.ACTION_XMPP_STOP_STREAMING_PUBLIC);
         iff.addAction(XmppActionId.ACTION_XMPP_KEEP_ALIVE_PUBLIC);
         iff.addAction(XmppActionId.ACTION_XMPP_GET_ROTOR_ANGLE_PUBLIC);
+        iff.addAction(XmppActionId.ACTION_XMPP_SET_ROTOR_CONTROL_PUBLIC);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBroadcastReceiver, iff);
     }
 
