@@ -241,6 +241,7 @@ public class LiveTest extends CloudTest {
 		App.waitFor("the live view", () -> (next[0] = app.getNextStartedActivity()) != null);
 		ActivityController<LiveViewActivity> live = Robolectric.buildActivity(LiveViewActivity.class, next[0]).setup();
 		ShadowLooper.idleMainLooper();
+		// the host's part too: Android hands a shown TextureView its surface
 		TextureView video = live.get().findViewById(R.id.live_video_view);
 		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
 		return live;
@@ -336,8 +337,8 @@ public class LiveTest extends CloudTest {
 	}
 
 	/**
-	 * The Android host's part that Robolectric leaves out: the phone on Wi-Fi with this address, the
-	 * system creating IceService when the live view binds it, and the picture's surface.
+	 * The Android host's part that Robolectric leaves out: the phone on Wi-Fi with this address, and the
+	 * system creating IceService when the live view binds it.
 	 */
 	private static void host(String phoneIp) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
