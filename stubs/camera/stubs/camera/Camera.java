@@ -38,7 +38,6 @@ public final class Camera {
 	static final int ERR_PASSWORD = -2;
 	static final int ERR_SESSION = -3;
 	static final int ERR_NO_NETWORK = -4;
-	static final int ERR_WRONG_KEY = -5;
 	static final int ERR_INVALID_ARG = 9;
 
 	/** A Wi-Fi network the camera sees when it scans. key is null for an open ("NONE") network. */
@@ -352,15 +351,16 @@ public final class Camera {
 				if (network == null) {
 					return fail(reply, ERR_NO_NETWORK, "network not found");
 				}
-				if (!network.security.equalsIgnoreCase("NONE") && !network.key.equals(key)) {
-					return fail(reply, ERR_WRONG_KEY, "wrong key");
-				}
-				// joins the network: the access point goes away once this reply is out
-				wifiSsid = essid;
-				wifiKey = key;
+				// a key is only tried by joining, after this reply: with a wrong one the camera
+				// stays on its old network and keeps its access point (the session ends either way)
 				apSession = null;
-				apMode = false;
-				new Thread(this::joined, "camera-join").start();
+				if (network.security.equalsIgnoreCase("NONE") || network.key.equals(key)) {
+					// joins the network: the access point goes away once this reply is out
+					wifiSsid = essid;
+					wifiKey = key;
+					apMode = false;
+					new Thread(this::joined, "camera-join").start();
+				}
 				reply.put("status", "success");
 				return reply;
 			default:
