@@ -424,7 +424,10 @@ final class Api implements HttpHandler {
 		}
 	}
 
-	/** Adds a camera to the logged-in account; again for one it already has is fine. */
+	/**
+	 * Adds a camera to the logged-in account; again for one it already has is fine. 202 while the
+	 * camera has not come online, 200 once it has (the app then sets its nickname and time zone).
+	 */
 	private Reply addDevice(Cloud.Session session, GenericJson request) {
 		String camId = (String) request.get("id");
 		if (camId == null || !mCloud.cams.containsKey(camId)) {
@@ -439,7 +442,7 @@ final class Api implements HttpHandler {
 			own.cams.add(camId);
 			mCloud.xmpp().load();
 		}
-		return ok();
+		return mCloud.cams.get(camId).online_status.is_online ? ok() : json(202, new LinkedHashMap<String, Object>());
 	}
 
 	// ---- cameras, notification settings, recordings ----
