@@ -256,10 +256,8 @@ public class EnterPasswordFragment extends Fragment
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Retry resends the same SSID and security with an empty key,
-                                    // not the text in the key field.
                                     mController.setCamWifi(mSelectedWifiChoice.getSsid(),
-                                            mSelectedWifiChoice.getSecurity(), "");
+                                            mSelectedWifiChoice.getSecurity(), mWifiKey.getText().toString());
                                 }
                             })
                     .setNegativeButton(R.string.btn_common_quit,
@@ -292,10 +290,6 @@ public class EnterPasswordFragment extends Fragment
     @Override
     public void onKeepAliveFail(String response) {
         Log.w(TAG, "onKeepAliveFail");
-        // The controller is paused before the dialog appears, so no further controller work runs
-        // while the user decides.
-        mController.pause();
-
         AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), 121)
                 .setMessage(MessageUtil.getErrorMessage(getActivity(), 121))
                 .setNeutralButton(R.string.btn_common_quit,
