@@ -101,6 +101,7 @@ final class Api implements HttpHandler {
 	private Reply route(HttpExchange ex) throws IOException {
 		String method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getPath();
+		mCloud.requests.add(method + " " + ex.getRequestURI());
 		String[] p = path.substring(1).split("/");
 		boolean get = method.equals("GET");
 		boolean post = method.equals("POST");

@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,6 +71,8 @@ public final class Cloud {
 	public int failInfo;
 	/** Wall-clock time of the last reset; seeded recordings are placed back from it. */
 	public long seedTime;
+	/** Every HTTP request since the last reset, as "METHOD /path?query", oldest first. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	private Api mApi;
 	private Xmpp mXmpp;
@@ -141,6 +144,7 @@ public final class Cloud {
 		audio.clear();
 		minAppVersion = data.min_app_version;
 		failInfo = 0;
+		requests.clear();
 		if (mXmpp != null) {
 			mXmpp.load();
 		}
