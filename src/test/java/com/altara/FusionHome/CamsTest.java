@@ -50,9 +50,14 @@ public class CamsTest extends CloudTest {
 
 	/** The row of the camera list that shows this name. */
 	static View row(Activity content, String name) {
-		ViewGroup list = content.findViewById(R.id.ListViewBuddies);
+		return row(content, R.id.ListViewBuddies, R.id.buddyName, name);
+	}
+
+	/** The row of a list whose text view shows this name. */
+	static View row(Activity content, int listId, int nameId, String name) {
+		ViewGroup list = content.findViewById(listId);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (((TextView) list.getChildAt(i).findViewById(R.id.buddyName)).getText().toString().equals(name)) {
+			if (((TextView) list.getChildAt(i).findViewById(nameId)).getText().toString().equals(name)) {
 				return list.getChildAt(i);
 			}
 		}
