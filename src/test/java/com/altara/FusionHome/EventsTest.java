@@ -14,6 +14,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +32,9 @@ import java.util.concurrent.TimeUnit;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Events and their playback: J21, J22. */
 public class EventsTest extends CloudTest {
@@ -47,6 +50,8 @@ public class EventsTest extends CloudTest {
 		Activity content = events("owner@homehub.example", "owner-pass");
 		App.waitFor("a page of 50 and the loading row", () -> shown(content).size() == 51);
 		StickyListHeadersListView list = content.findViewById(R.id.ListViewRecordings);
+		list.getWrappedList().performItemClick(null, 50, 50);
+		assertNull("the loading row opens nothing", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		list.setSelection(50);
 		App.waitFor("all 63 events", () -> shown(content).size() == 63 && !shown(content).get(62).isEmptyRecording());
 

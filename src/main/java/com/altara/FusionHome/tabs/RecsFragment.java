@@ -266,8 +266,8 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d(TAG, "onItemClick()");
-        // mListener is null after onDetach.
-        if (mListener != null)
+        // mListener is null after onDetach. The trailing loading row is no recording to open.
+        if (mListener != null && !mRecsList.get(position).isEmptyRecording())
             mListener.onRecordingClicked(mRecsList.get(position));
     }
 
