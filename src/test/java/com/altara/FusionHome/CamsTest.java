@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+
 import java.lang.reflect.Field;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The camera list: J17, J18. */
@@ -17,9 +17,7 @@ public class CamsTest extends CloudTest {
 
 	@Test
 	public void listsThreeStatesAndRefreshes() throws Exception {
-		login("trio@homehub.example", "trio-pass");
-		Activity content = App.follow();
-		App.waitFor("three cameras", () -> App.screen(content).contains("Nursery"));
+		Activity content = content("trio@homehub.example", "trio-pass");
 		assertTrue(App.screen(content).contains("Front door\nAppCompatTextView: Online\nAppCompatTextView: Back yard\nAppCompatTextView: Offline\nAppCompatTextView: Nursery\nAppCompatTextView: Off\n"));
 		synchronized (cloud) {
 			cloud.cams.get("C2002").online_status.is_online = true;
@@ -30,12 +28,18 @@ public class CamsTest extends CloudTest {
 
 	@Test
 	public void switchesACameraOff() throws Exception {
-		login("trio@homehub.example", "trio-pass");
-		Activity content = App.follow();
-		App.waitFor("three cameras", () -> App.screen(content).contains("Nursery"));
+		Activity content = content("trio@homehub.example", "trio-pass");
 		row(content, "Front door").findViewById(R.id.camSwitch).performClick();
 		App.waitFor("front door off", () -> App.screen(content).contains("Front door\nAppCompatTextView: Off"));
 		assertTrue(cloud.cams.get("C2001").online_status.is_standby);
+	}
+
+	/** Logs in and waits for the camera list, where the app lands. */
+	static Activity content(String email, String password) throws Exception {
+		login(email, password);
+		Activity content = App.follow();
+		App.waitFor("the camera list", () -> App.screen(content).contains("Online"));
+		return content;
 	}
 
 	/**

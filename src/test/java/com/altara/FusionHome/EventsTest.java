@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,9 +113,7 @@ public class EventsTest extends CloudTest {
 
 	/** Logs in and opens the events tab from the drawer. */
 	static Activity events(String email, String password) throws Exception {
-		login(email, password);
-		Activity content = App.follow();
-		App.waitFor("the camera list", () -> App.screen(content).contains("Online"));
+		Activity content = CamsTest.content(email, password);
 		content.findViewById(R.id.menu_events).performClick();
 		return content;
 	}

@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -18,12 +16,9 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Instant;
 
 import stubs.cloud.Cloud;
 
@@ -34,11 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push alerts: J11 (token, alert), J10 (opening one). */
 public class PushTest extends CloudTest {
-
-	@Before
-	public void realClock() {
-		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-	}
 
 	@Test
 	public void alertWithThumbnailOpensItsRecording() throws Exception {

@@ -22,14 +22,14 @@ public class TabsTest extends CloudTest {
 
 	@Test
 	public void togglesOneCamerasAlert() throws Exception {
-		Activity content = content("trio@homehub.example", "trio-pass");
+		Activity content = CamsTest.content("trio@homehub.example", "trio-pass");
 		content.findViewById(R.id.menu_notification).performClick();
 		App.waitFor("the cameras' alerts", () -> content.findViewById(R.id.nft_list) != null && App.screen(content).contains("Back yard"));
 		CamsTest.row(content, R.id.nft_list, R.id.cam_name, "Back yard").findViewById(R.id.nft_switch).performClick();
 		App.waitFor("the back yard's alert off", () -> {
 			synchronized (cloud) {
 				for (Cloud.Device device : cloud.devices.values()) {
-					return Boolean.FALSE.equals(device.enable.get("C2002")) && device.enable.get("C2001");
+					return Boolean.FALSE.equals(device.enable.get("C2002")) && Boolean.TRUE.equals(device.enable.get("C2001"));
 				}
 				return false;
 			}
@@ -38,7 +38,7 @@ public class TabsTest extends CloudTest {
 
 	@Test
 	public void showsAccountAboutAndSupport() throws Exception {
-		Activity content = content("trio@homehub.example", "trio-pass");
+		Activity content = CamsTest.content("trio@homehub.example", "trio-pass");
 		content.findViewById(R.id.menu_account).performClick();
 		App.waitFor("the account's cameras", () -> App.screen(content).contains(
 				"Front door\nAppCompatTextView: C2001\nAppCompatTextView: 30x24_recording\n"));
@@ -58,7 +58,7 @@ public class TabsTest extends CloudTest {
 
 	@Test
 	public void addOpensTheWizardForAnotherCamera() throws Exception {
-		Activity content = content("trio@homehub.example", "trio-pass");
+		Activity content = CamsTest.content("trio@homehub.example", "trio-pass");
 		((Toolbar) content.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
 		Intent wizard = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		assertEquals(WifiSetupActivity.class.getName(), wizard.getComponent().getClassName());
@@ -77,13 +77,5 @@ public class TabsTest extends CloudTest {
 			}
 		}
 		return null;
-	}
-
-	/** Logs in and waits for the camera list. */
-	static Activity content(String email, String password) throws Exception {
-		login(email, password);
-		Activity content = App.follow();
-		App.waitFor("the camera list", () -> App.screen(content).contains("Online"));
-		return content;
 	}
 }
