@@ -10,22 +10,35 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.SimpleUserAuthorization;
 import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.modules.core.im.handler.PresenceHandler;
 import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.RosterException;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.PresenceStanza;
+import org.apache.vysper.xmpp.stanza.PresenceStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceState;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,6 +108,7 @@ final class Xmpp {
 		Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
 		processor.setAccessible(true);
 		processor.set(context, new ProtocolWorker());
+		context.addDictionary(new DefaultHandlerDictionary(new ProbeHandler()));
 	}
 
 	/**
@@ -188,6 +202,46 @@ final class Xmpp {
 
 	private Entity jid(String user) {
 		return EntityImpl.parseUnchecked(user + "@" + mCloud.data.xmpp_domain);
+	}
+
+	/**
+	 * Answers a presence probe from the full JID of the session that receives it, with that resource's latest
+	 * presence (RFC 6121, 4.3.2); a session with no available presence says nothing. Vysper 0.7 answers from the
+	 * bare JID, and a client then keeps that resource-less presence as available after the resource has gone.
+	 */
+	private static final class ProbeHandler extends PresenceHandler {
+
+		@Override
+		protected boolean verifyType(Stanza stanza) {
+			return super.verifyType(stanza) && PresenceStanzaType.PROBE.value().equals(stanza.getAttributeValue("type"));
+		}
+
+		@Override
+		protected Stanza executeCore(XMPPCoreStanza stanza, ServerRuntimeContext context, boolean isOutboundStanza,
+				SessionContext session) {
+			if (isOutboundStanza) {
+				return super.executeCore(stanza, context, isOutboundStanza, session);
+			}
+			ResourceRegistry registry = context.getResourceRegistry();
+			String resource = registry.getUniqueResourceForSession(session);
+			if (resource == null || !ResourceState.isAvailable(registry.getResourceState(resource))) {
+				return null;
+			}
+			Entity from = new EntityImpl(stanza.getTo().getBareJID(), resource);
+			StanzaBuilder answer = StanzaBuilder.createPresenceStanza(from, stanza.getFrom(), null, null, null, null);
+			PresenceStanza latest = context.getPresenceCache().get(from);
+			if (latest != null) {
+				for (XMLElement element : latest.getInnerElements()) {
+					answer.addPreparedElement(element);
+				}
+			}
+			try {
+				context.getStanzaRelay().relay(stanza.getFrom(), answer.build(), new IgnoreFailureStrategy());
+			} catch (DeliveryException e) {
+				// the prober has gone
+			}
+			return null;
+		}
 	}
 
 	/** Vysper's TCPEndpoint, but listening on 127.0.0.1 only, and closing streams as below. */

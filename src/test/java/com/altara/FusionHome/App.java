@@ -43,6 +43,11 @@ public final class App {
 		return show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
 
+	/** Leaves the activity in front with Home and comes back to it. */
+	static void leaveAndComeBack() {
+		sFront.pause().stop().restart().resume();
+	}
+
 	/** Runs the main looper, where the app's background replies arrive, until the condition holds. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The camera list: J17, J18. */
@@ -29,7 +31,11 @@ public class CamsTest extends CloudTest {
 	@Test
 	public void switchesACameraOff() throws Exception {
 		Activity content = content("trio@homehub.example", "trio-pass");
-		row(content, "Front door").findViewById(R.id.camSwitch).performClick();
+		View row = row(content, "Front door");
+		row.findViewById(R.id.camSwitch).performClick();
+		ListView list = content.findViewById(R.id.ListViewBuddies);
+		list.getAdapter().getView(list.getPositionForView(row), row, list);
+		assertFalse("a rebind keeps the switch locked while the request is pending", row.findViewById(R.id.camSwitch).isEnabled());
 		App.waitFor("front door off", () -> App.screen(content).contains("Front door\nAppCompatTextView: Off"));
 		assertTrue(cloud.cams.get("C2001").online_status.is_standby);
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
 
 import com.altara.FusionHome.tabs.AboutFragment;
 import com.altara.FusionHome.tabs.AccountFragment;
@@ -51,6 +52,8 @@ public class ContentTest extends CloudTest {
 	public void globalSwitchSetsEveryCamera() throws Exception {
 		AppCompatActivity content = content();
 		SwitchCompat all = (SwitchCompat) content.findViewById(R.id.switch_notification);
+		assertEquals(content.getString(all.isChecked() ? R.string.msg_menu_ntf_subtitle_on : R.string.msg_menu_ntf_subtitle_off),
+				((TextView) content.findViewById(R.id.subtitle_notification)).getText().toString());
 		boolean on = !all.isChecked();
 		all.setChecked(on);
 		App.waitFor("every camera set", () -> {

@@ -51,6 +51,11 @@ public class EventsTest extends CloudTest {
 		StickyListHeadersListView list = content.findViewById(R.id.ListViewRecordings);
 		list.getWrappedList().performItemClick(null, 50, 50);
 		assertNull("the loading row opens nothing", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		synchronized (cloud) { // the next page is asked for, and left unanswered while the app is left with Home
+			list.setSelection(50);
+			ShadowLooper.idleMainLooper();
+			App.leaveAndComeBack();
+		}
 		list.setSelection(50);
 		App.waitFor("all 63 events", () -> shown(content).size() == 63 && !shown(content).get(62).isEmptyRecording());
 

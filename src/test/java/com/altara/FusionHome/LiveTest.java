@@ -2,9 +2,12 @@ package com.altara.FusionHome;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
@@ -15,6 +18,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -23,7 +27,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.altara.FusionHome.ice.IceService;
+import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.PanSlider;
 
 import org.junit.After;
@@ -57,8 +61,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Live view: J19, J20, J28-J35. The phone is on Wi-Fi; the public path (ICE) needs the run's network
- * namespace with the veth pair 10.9.0.1 - 10.9.0.2, since ice4j gathers no loopback address.
+ * Live view: J10 (from an alert), J19, J20, J28-J35. The phone is on Wi-Fi; the public path (ICE) needs the run's
+ * network namespace with the veth pair 10.9.0.1 - 10.9.0.2, since ice4j gathers no loopback address.
  */
 public class LiveTest extends CloudTest {
 
@@ -93,9 +97,20 @@ public class LiveTest extends CloudTest {
 		// its local API is not where the cloud says (127.0.0.1), so the probe finds nothing there
 		Camera camera = camera("C1001", CAMERA_IP);
 		camera.angle = 50;
-		ActivityController<LiveViewActivity> live = open("owner@homehub.example", "owner-pass", "C1001", PHONE_IP);
+		List<String> heard = broadcasts("com.altara.FusionHome.ice.action.GET_LOCAL",
+				"com.altara.FusionHome.public.action.XMPP.START_STREAMING");
+		ActivityController<LiveViewActivity> live;
+		synchronized (camera) { // it answers nothing until the live view has asked for the video and been left a while
+			live = open("owner@homehub.example", "owner-pass", "C1001", PHONE_IP);
+			App.waitFor("the request for the video", () -> !heard.isEmpty());
+			live.pause().stop();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		}
+		App.waitFor("its answer, heard while away", () -> heard.size() == 2);
+		live.restart().resume();
 		App.waitFor("the stream to play", () -> !live.get().findViewById(R.id.live_loading_progress).isShown());
 		assertEquals("p2p_ice", camera.streamingType);
+		assertFalse("no stale timeout", dialogShows(android.R.id.message, MessageUtil.getErrorMessage(live.get(), 302)));
 		PanSlider slider = live.get().findViewById(R.id.panSlider);
 		App.waitFor("the angle", () -> slider.isShown() && slider.getDegree() == 50);
 		live.get().findViewById(R.id.pan_center_button).performClick();
@@ -162,6 +177,13 @@ public class LiveTest extends CloudTest {
 		}
 		assertTrue(streamed.pttUrls.get(0).startsWith("http://api.homehub.example/api/v3/cam/C1001/audio/"));
 		assertTrue(files.pttUrls.get(0).startsWith("https://api.homehub.example/audio_upload/"));
+
+		synchronized (cloud) { // the cloud refuses the talk session
+			cloud.account("owner@homehub.example").cams.remove("C1001");
+		}
+		ActivityController<LiveViewActivity> live = tap(list, "C1001");
+		touch(live.get().findViewById(R.id.live_push_to_talk), MotionEvent.ACTION_DOWN, 0.5f);
+		App.waitFor("the talk session's error", () -> dialogShows(android.R.id.message, MessageUtil.getErrorMessage(live.get(), 512)));
 	}
 
 	@Test
@@ -199,13 +221,36 @@ public class LiveTest extends CloudTest {
 
 	@Test
 	public void cameraPresenceUpdatesTheList() throws Exception {
+		cloud.cams.get("C1002").online_status.is_online = true;
+		Camera camera = camera("C1002", null);
 		Activity list = list("owner@homehub.example", "owner-pass", "127.0.0.1");
 		ListView cams = list.findViewById(R.id.ListViewBuddies);
-		App.waitFor("Garage offline", () -> state(cams, "Garage").equals(list.getString(R.string.lbl_monitor_list_offline)));
-		Camera camera = camera("C1002", null);
 		App.waitFor("Garage online", () -> state(cams, "Garage").equals(list.getString(R.string.lbl_monitor_list_online)));
 		camera.stop();
-		App.waitFor("Garage offline again", () -> state(cams, "Garage").equals(list.getString(R.string.lbl_monitor_list_offline)));
+		App.waitFor("Garage offline", () -> state(cams, "Garage").equals(list.getString(R.string.lbl_monitor_list_offline)));
+		camera("C1002", null);
+		App.waitFor("Garage online again", () -> state(cams, "Garage").equals(list.getString(R.string.lbl_monitor_list_online)));
+	}
+
+	@Test
+	public void anAlertWithNoRecordingOpensTheLiveViewOverIceRetryingRefusedCameraInfo() throws Exception {
+		Camera camera = camera("C1001", CAMERA_IP);
+		list("owner@homehub.example", "owner-pass", PHONE_IP);
+		Cloud.Recording rec = cloud.recordings.get("C1001").get(1);
+		rec.filename = null;
+		List<String> owned = cloud.account("owner@homehub.example").cams;
+		synchronized (cloud) {
+			owned.remove("C1001");
+		}
+		Activity live = PushTest.open(PushTest.push("owner@homehub.example", rec, null));
+		surface(live);
+		App.waitFor("the camera info's error", () -> dialogShows(R.id.dialog_error_text_view, MessageUtil.getErrorMessage(live, 307)));
+		synchronized (cloud) {
+			owned.add("C1001");
+		}
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.waitFor("the stream to play", () -> !live.findViewById(R.id.live_loading_progress).isShown());
+		assertEquals("p2p_ice", camera.streamingType);
 	}
 
 	// ---------------------------------------- helpers
@@ -241,10 +286,16 @@ public class LiveTest extends CloudTest {
 		App.waitFor("the live view", () -> (next[0] = app.getNextStartedActivity()) != null);
 		ActivityController<LiveViewActivity> live = Robolectric.buildActivity(LiveViewActivity.class, next[0]).setup();
 		ShadowLooper.idleMainLooper();
-		// the host's part too: Android hands a shown TextureView its surface
-		TextureView video = live.get().findViewById(R.id.live_video_view);
-		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+		surface(live.get());
 		return live;
+	}
+
+	/** The host's part: Android gives a shown TextureView its surface and tells the view's listener. */
+	private static void surface(Activity live) {
+		TextureView video = live.findViewById(R.id.live_video_view);
+		SurfaceTexture texture = new SurfaceTexture(false);
+		video.setSurfaceTexture(texture);
+		video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 360);
 	}
 
 	private ActivityController<LiveViewActivity> open(String email, String password, String camId, String phoneIp)
@@ -326,6 +377,29 @@ public class LiveTest extends CloudTest {
 		});
 	}
 
+	/** Whether the dialog in front is showing this text in the view with this id. */
+	private static boolean dialogShows(int id, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		return view instanceof TextView && text.contentEquals(((TextView) view).getText());
+	}
+
+	/** The actions of the app's local broadcasts among these, as the main looper delivers them from now on. */
+	private static List<String> broadcasts(String... actions) {
+		List<String> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction());
+			}
+		}, filter);
+		return heard;
+	}
+
 	private static View row(ListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView label = list.getChildAt(i).findViewById(R.id.buddyName);
@@ -337,8 +411,7 @@ public class LiveTest extends CloudTest {
 	}
 
 	/**
-	 * The Android host's part that Robolectric leaves out: the phone on Wi-Fi with this address, and the
-	 * system creating IceService when the live view binds it.
+	 * The Android host's part that Robolectric leaves out: the phone on Wi-Fi with this address.
 	 */
 	private static void host(String phoneIp) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -348,8 +421,5 @@ public class LiveTest extends CloudTest {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getByName(phoneIp));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		Intent bind = new Intent(app, IceService.class);
-		IceService ice = Robolectric.buildService(IceService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IceService.class), ice.onBind(bind));
 	}
 }

@@ -45,7 +45,7 @@ public class TabsTest extends CloudTest {
 		assertTrue(App.screen(content).contains("Nursery\nAppCompatTextView: C2003\nAppCompatTextView: Live only\n"));
 
 		content.findViewById(R.id.menu_about).performClick();
-		App.waitFor("the copyright", () -> App.screen(content).contains("© HomeHub Example Ltd."));
+		App.waitFor("the copyright", () -> App.screen(content).contains("© HomeHub Example Ltd. All rights reserved."));
 		content.findViewById(R.id.about_eula).performClick();
 		WebView eula = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertEquals("https://api.homehub.example/media/eula-2.0.html", shadowOf(eula).getLastLoadedUrl());

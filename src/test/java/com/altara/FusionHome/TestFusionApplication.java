@@ -1,8 +1,10 @@
 package com.altara.FusionHome;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.altara.FusionHome.ice.IceService;
 import com.altara.FusionHome.xmpp.XmppService;
 
 import org.robolectric.Robolectric;
@@ -11,16 +13,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The application Robolectric creates in place of FusionApplication: it first does the host's part that
- * Robolectric leaves out, creating XmppService so that the application's bindService reaches it.
+ * Robolectric leaves out, creating the services the manifest declares, so that a bindService of either one
+ * reaches that service's own binder.
  */
 public class TestFusionApplication extends FusionApplication {
 
 	@Override
 	public void onCreate() {
-		Intent intent = new Intent(this, XmppService.class);
-		XmppService service = Robolectric.buildService(XmppService.class, intent).create().get();
-		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, XmppService.class),
-				service.onBind(intent));
+		bindable(XmppService.class);
+		bindable(IceService.class);
 		super.onCreate();
+	}
+
+	private void bindable(Class<? extends Service> type) {
+		Intent intent = new Intent(this, type);
+		Service service = Robolectric.buildService(type, intent).create().get();
+		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(this, type),
+				service.onBind(intent));
 	}
 }

@@ -81,6 +81,7 @@ public class WifiSetupTest extends CloudTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		createAccount(wizard, "new@homehub.example");
 		configure(wizard);
+		assertEquals("new@homehub.example", SettingsManager.getInstance(wizard).getLoginServer().getLogin());
 
 		click(wizard, R.id.btn_done);
 		assertEquals(MainActivity.class, App.follow().getClass());

@@ -93,6 +93,7 @@ public class CamAdapter extends ArrayAdapter<Cam> {
                     HttpManager
                             .getInstance(mContext.getApplicationContext())
                             .setStandby(isChecked, cam.getCamId());
+                    cam.setIsSwitching(true);
                     // The switch stays locked with the spinner showing until the row is rebound
                     // with a cam that is no longer switching.
                     holder.camSwitch.setEnabled(false);

@@ -150,6 +150,7 @@ public class LiveViewPublicController extends LiveViewController {
                     mPassword, mLocalCredential, mIsReliable);
         }
         IceService.stopIce();
+        stopVideoRequestTimer();
     }
 
     @Override

@@ -856,8 +856,9 @@ public class LiveViewFragment extends Fragment implements
 		        // retry
 		        builder.setPositiveButton(getString(R.string.btn_common_retry), new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int id) {
-		                       // restart streaming
-		                	   mController.startStreaming();						
+		                       // restart streaming, or ask again for the cam info it needs
+		                	   if (mController.isReady()) mController.startStreaming();
+		                	   else mController.getCamInfo();
 		                	   dialog.cancel();
 
 		                   }
@@ -979,20 +980,26 @@ public class LiveViewFragment extends Fragment implements
 	public void onError(Exception e) { }
 
 	/**
-	 * Codes other than these three are ignored.
+	 * Codes other than these three are ignored. The recorder calls this from its upload thread, so
+	 * the dialog is shown on the main thread.
 	 */
 	@Override
-	public void onInitializedError(int error) {
-		if (error == 515) {
-			MessageUtil.showErrorDialog(getActivity(), null,
-					515);
-		} else if (error == 511) {
-			MessageUtil.showErrorDialog(getActivity(), null,
-					511);
-		} else if (error == 512) {
-			MessageUtil.showErrorDialog(getActivity(), null,
-					512);
-		}
+	public void onInitializedError(final int error) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (error == 515) {
+					MessageUtil.showErrorDialog(getActivity(), null,
+							515);
+				} else if (error == 511) {
+					MessageUtil.showErrorDialog(getActivity(), null,
+							511);
+				} else if (error == 512) {
+					MessageUtil.showErrorDialog(getActivity(), null,
+							512);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -183,7 +183,7 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
                         mRecsList.get(mRecsList.size() - 1).isEmptyRecording()) {
                     // Scroll events keep firing while a page loads. The flag allows only one
                     // appendRecsList at a time and is cleared by the update, fail and timeout
-                    // callbacks.
+                    // callbacks, and where the request is cancelled.
                     if (!mIsLoading) {
                         mIsLoading = true;
                         mController.appendRecsList();
@@ -232,6 +232,7 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
         Log.d(TAG, "onStop");
         // Requests stop when the fragment is no longer visible and restart in onResume.
         mController.stopGettingRecordings();
+        mIsLoading = false;
     }
 
     @Override
@@ -370,6 +371,7 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
         // Any running request is stopped first, even when no new fetch follows, so an older
         // request cannot deliver results after this call.
         mController.stopGettingRecordings();
+        mIsLoading = false;
         if (checkServer) {
             mSwipeContainer.setRefreshing(true);
             mController.getRecsList();

@@ -106,8 +106,8 @@ public class CreateAccountFragment extends Fragment {
 
         mHttpManager = HttpManager.getInstance(getActivity().getApplicationContext());
         mSettingsManager = SettingsManager.getInstance(getActivity().getApplicationContext());
-        // Stored without '#'. It is added back for the label and the login username, so "#ab"
-        // becomes "ab" here.
+        // Stored without '#'. When an environment is left, '#' is added back for the label and the
+        // login username, so "#ab" becomes "ab" here.
         mCamEnv = mCamEnv.replace("#", ""); // remove '#' from the string
         mLoadingDialog = MessageUtil.getProgressDialog(getActivity(),
                 getString(R.string.msg_common_please_wait), false);
@@ -327,7 +327,7 @@ public class CreateAccountFragment extends Fragment {
     }
 
     private void recvCreateAccountSucceed() {
-        mSettingsManager.setLoginServerUsername(mEmail + "#" + mCamEnv);
+        mSettingsManager.setLoginServerUsername(mCamEnv.equals("") ? mEmail : mEmail + "#" + mCamEnv);
         mSettingsManager.setLoginServerPassword(mPassword);
 
         // The loading dialog stays up until this login finishes. Only a successful login reports
