@@ -234,6 +234,8 @@ public class LiveTest extends CloudTest {
 
 	@Test
 	public void anAlertWithNoRecordingOpensTheLiveViewOverIceRetryingRefusedCameraInfo() throws Exception {
+		// its local address is on the phone's network but answers nothing, so the probe waits out its timeout
+		cloud.cams.get("C1001").ip = "10.9.0.3";
 		Camera camera = camera("C1001", CAMERA_IP);
 		list("owner@homehub.example", "owner-pass", PHONE_IP);
 		Cloud.Recording rec = cloud.recordings.get("C1001").get(1);
