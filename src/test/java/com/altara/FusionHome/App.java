@@ -1,6 +1,7 @@
 package com.altara.FusionHome;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -66,6 +68,13 @@ public final class App {
 		Intent[] next = new Intent[1];
 		waitFor("an activity to start", () -> (next[0] = app.getNextStartedActivity()) != null);
 		return show(next[0]);
+	}
+
+	/** The text of the view with this id in the dialog shown in front, or null. */
+	public static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
 	}
 
 	/** The text of every visible view on the activity's screen, one line each. */

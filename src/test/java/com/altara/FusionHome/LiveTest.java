@@ -2,7 +2,6 @@ package com.altara.FusionHome;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -110,7 +109,7 @@ public class LiveTest extends CloudTest {
 		live.restart().resume();
 		App.waitFor("the stream to play", () -> !live.get().findViewById(R.id.live_loading_progress).isShown());
 		assertEquals("p2p_ice", camera.streamingType);
-		assertFalse("no stale timeout", dialogShows(android.R.id.message, MessageUtil.getErrorMessage(live.get(), 302)));
+		assertFalse("no stale timeout", MessageUtil.getErrorMessage(live.get(), 302).equals(App.dialogText(android.R.id.message)));
 		PanSlider slider = live.get().findViewById(R.id.panSlider);
 		App.waitFor("the angle", () -> slider.isShown() && slider.getDegree() == 50);
 		live.get().findViewById(R.id.pan_center_button).performClick();
@@ -183,7 +182,7 @@ public class LiveTest extends CloudTest {
 		}
 		ActivityController<LiveViewActivity> live = tap(list, "C1001");
 		touch(live.get().findViewById(R.id.live_push_to_talk), MotionEvent.ACTION_DOWN, 0.5f);
-		App.waitFor("the talk session's error", () -> dialogShows(android.R.id.message, MessageUtil.getErrorMessage(live.get(), 512)));
+		App.waitFor("the talk session's error", () -> MessageUtil.getErrorMessage(live.get(), 512).equals(App.dialogText(android.R.id.message)));
 	}
 
 	@Test
@@ -215,8 +214,7 @@ public class LiveTest extends CloudTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		String success = list.getString(R.string.lbl_common_calibration_success);
 		App.waitFor("the camera at home, and the success", () -> camera.angle == 20
-				&& ShadowDialog.getLatestDialog().isShowing()
-				&& success.contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+				&& success.equals(App.dialogText(android.R.id.message)));
 	}
 
 	@Test
@@ -246,7 +244,7 @@ public class LiveTest extends CloudTest {
 		}
 		Activity live = PushTest.open(PushTest.push("owner@homehub.example", rec, null));
 		surface(live);
-		App.waitFor("the camera info's error", () -> dialogShows(R.id.dialog_error_text_view, MessageUtil.getErrorMessage(live, 307)));
+		App.waitFor("the camera info's error", () -> MessageUtil.getErrorMessage(live, 307).equals(App.dialogText(R.id.dialog_error_text_view)));
 		synchronized (cloud) {
 			owned.add("C1001");
 		}
@@ -377,13 +375,6 @@ public class LiveTest extends CloudTest {
 			return new ShadowAudioRecord.AudioRecordSource() {
 			};
 		});
-	}
-
-	/** Whether the dialog in front is showing this text in the view with this id. */
-	private static boolean dialogShows(int id, String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-		return view instanceof TextView && text.contentEquals(((TextView) view).getText());
 	}
 
 	/** The actions of the app's local broadcasts among these, as the main looper delivers them from now on. */

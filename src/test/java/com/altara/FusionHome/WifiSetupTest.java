@@ -77,7 +77,7 @@ public class WifiSetupTest extends CloudTest {
 		passTime("the account form", () -> shown(wizard) instanceof CreateAccountFragment);
 		createAccount(wizard, "owner@homehub.example");
 		String e106 = MessageUtil.getErrorMessage(wizard, 106);
-		App.waitFor("e106", () -> e106.equals(dialogMessage()));
+		App.waitFor("e106", () -> e106.equals(App.dialogText(android.R.id.message)));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		createAccount(wizard, "new@homehub.example");
 		configure(wizard);
@@ -183,7 +183,7 @@ public class WifiSetupTest extends CloudTest {
 		keyForm(wizard, HOME);
 		camera.stop();
 		String e121 = MessageUtil.getErrorMessage(wizard, 121);
-		passTime("e121", () -> e121.equals(dialogMessage()));
+		passTime("e121", () -> e121.equals(App.dialogText(android.R.id.message)));
 		clickDialog(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(wizard.isFinishing());
 		started.pause().stop().destroy();
@@ -196,7 +196,7 @@ public class WifiSetupTest extends CloudTest {
 		camera.stop();
 		chooseFromList(wizard, HOME, "home-key-1");
 		String e123 = MessageUtil.getErrorMessage(wizard, 123);
-		App.waitFor("e123", () -> e123.equals(dialogMessage()));
+		App.waitFor("e123", () -> e123.equals(App.dialogText(android.R.id.message)));
 		camera.start();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		App.waitFor("the camera on " + HOME, () -> HOME.equals(camera.wifiSsid));
@@ -292,12 +292,6 @@ public class WifiSetupTest extends CloudTest {
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || dialog.findViewById(android.R.id.message) == null ? null
-				: text(dialog.findViewById(android.R.id.message));
 	}
 
 	private static void clickDialog(int which) {
