@@ -93,6 +93,9 @@ public class WifiSetupActivity extends AppCompatActivity implements PowerMonitor
      */
     private static final String STATE_IS_CAM_SET = "is_cam_set";
     private static final String STATE_CURRENT_SETUP_MODE = "current_setup_mode";
+    private static final String STATE_SET_WIFI_TIMESTAMP = "set_wifi_timestamp";
+    private static final String STATE_NICKNAME = "nickname";
+    private static final String STATE_TIMEZONE = "timezone";
     
     public static final String WIFI_SETUP_MODE = "WIFI_SETUP_MODE";
     
@@ -161,6 +164,9 @@ public class WifiSetupActivity extends AppCompatActivity implements PowerMonitor
             mOriginalNetworkSsid = savedInstanceState.getString(STATE_ORIGIN_NETWORK_SSID);
             mIsWifiSet = savedInstanceState.getBoolean(STATE_IS_CAM_SET);
             mCurrentSetupMode = savedInstanceState.getInt(STATE_CURRENT_SETUP_MODE);
+            mSetWifiTimestamp = savedInstanceState.getLong(STATE_SET_WIFI_TIMESTAMP);
+            mNickname = savedInstanceState.getString(STATE_NICKNAME);
+            mTimezone = savedInstanceState.getString(STATE_TIMEZONE);
         }
     }
 
@@ -213,8 +219,6 @@ public class WifiSetupActivity extends AppCompatActivity implements PowerMonitor
         
         super.onSaveInstanceState(outState);
         
-        // mSetWifiTimestamp, mNickname and mTimezone are not saved. After recreation they fall
-        // back to 0 and null.
         outState.putString(STATE_SESSION, mSession);
         outState.putString(STATE_CAM_ID, mCamId);
         outState.putString(STATE_SERVER_TYPE, mCamEnv);
@@ -224,6 +228,9 @@ public class WifiSetupActivity extends AppCompatActivity implements PowerMonitor
         outState.putString(STATE_ORIGIN_NETWORK_SSID, mOriginalNetworkSsid);
         outState.putBoolean(STATE_IS_CAM_SET, mIsWifiSet);
         outState.putInt(STATE_CURRENT_SETUP_MODE, mCurrentSetupMode);
+        outState.putLong(STATE_SET_WIFI_TIMESTAMP, mSetWifiTimestamp);
+        outState.putString(STATE_NICKNAME, mNickname);
+        outState.putString(STATE_TIMEZONE, mTimezone);
     }
     
     @Override

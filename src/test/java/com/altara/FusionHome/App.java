@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +49,18 @@ public final class App {
 	/** Leaves the activity in front with Home and comes back to it. */
 	static void leaveAndComeBack() {
 		sFront.pause().stop().restart().resume();
+	}
+
+	/** Turns the phone to "land" or "port": Android recreates the activity in front, which declares no configChanges. */
+	static Activity turn(String orientation) {
+		return turn(sFront, orientation);
+	}
+
+	static <T extends Activity> T turn(ActivityController<T> front, String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		front.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration())).visible();
+		ShadowLooper.idleMainLooper();
+		return front.get();
 	}
 
 	/** Runs the main looper, where the app's background replies arrive, until the condition holds. */

@@ -84,6 +84,14 @@ public class LiveTest extends CloudTest {
 		ActivityController<LiveViewActivity> live = open("owner@homehub.example", "owner-pass", "C1001", "127.0.0.1");
 		App.waitFor("the stream to play", () -> !live.get().findViewById(R.id.live_loading_progress).isShown());
 		assertEquals("p2p_udp", camera.streamingType);
+		LiveViewActivity turned = App.turn(live, "land");
+		surface(turned);
+		View window = turned.getWindow().getDecorView();
+		View video = turned.findViewById(R.id.live_video_view);
+		assertEquals("the picture fills the screen", window.getWidth() + "x" + window.getHeight(), video.getWidth() + "x" + video.getHeight());
+		App.waitFor("the stream to play on", () -> camera.streaming && !turned.findViewById(R.id.live_loading_progress).isShown());
+		App.turn(live, "port");
+		assertTrue(App.screen(live.get()).contains("Living room") && live.get().findViewById(R.id.live_tool_bar).isShown());
 		live.get().findViewById(R.id.live_quit_button).performClick();
 		assertTrue(live.get().isFinishing());
 		live.pause();

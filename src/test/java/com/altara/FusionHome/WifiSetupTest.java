@@ -2,6 +2,8 @@ package com.altara.FusionHome;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,6 +52,7 @@ import stubs.cloud.Cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,16 +75,23 @@ public class WifiSetupTest extends CloudTest {
 	@Test
 	public void newUserCreatesAnAccountAndAddsTheCamera() throws Exception {
 		camera("C9001");
-		AppCompatActivity wizard = newUser();
-		chooseFromList(wizard, HOME, "home-key-1");
+		AppCompatActivity started = newUser();
+		chooseFromList(started, HOME, "home-key-1");
 
-		passTime("the account form", () -> shown(wizard) instanceof CreateAccountFragment);
+		passTime("the account form", () -> shown(started) instanceof CreateAccountFragment);
+		AppCompatActivity wizard = (AppCompatActivity) App.turn("land");
+		App.leaveAndComeBack();
 		createAccount(wizard, "owner@homehub.example");
+		Context shownOn = ShadowDialog.getLatestDialog().getContext();
+		while (!(shownOn instanceof Activity)) {
+			shownOn = ((ContextWrapper) shownOn).getBaseContext();
+		}
+		assertSame("Please wait, on the activity in front", wizard, shownOn);
 		String e106 = MessageUtil.getErrorMessage(wizard, 106);
 		App.waitFor("e106", () -> e106.equals(App.dialogText(android.R.id.message)));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		createAccount(wizard, "new@homehub.example");
-		configure(wizard);
+		configure(wizard, () -> shown(wizard) instanceof CompleteSetupFragment);
 		assertEquals("new@homehub.example", SettingsManager.getInstance(wizard).getLoginServer().getLogin());
 
 		click(wizard, R.id.btn_done);
@@ -92,6 +103,8 @@ public class WifiSetupTest extends CloudTest {
 	@Test
 	public void newCameraJoinsATypedNetwork() throws Exception {
 		Camera camera = camera("C9001");
+		camera.onWifiSet = null; // it last reported yesterday, and comes online only when told below
+		cloud.cams.get("C9001").last_report = Instant.now().toEpochMilli() - 86400000;
 		mPhone = PhoneWifi.atHome(HOME, "FH-C7007", "FH-C9001");
 		login("owner@homehub.example", "owner-pass");
 		Activity content = App.follow();
@@ -110,10 +123,15 @@ public class WifiSetupTest extends CloudTest {
 		((Spinner) wizard.findViewById(R.id.spinner_security)).setSelection(1);
 		((TextView) wizard.findViewById(R.id.text_wifi_key)).setText("office-key");
 		click(wizard, R.id.btn_next);
-		configure(wizard);
+		passTime("the camera's name form", () -> shown(wizard) instanceof ConfigureCamFragment);
+		AppCompatActivity turned = (AppCompatActivity) App.turn("land");
+		cloud.requests.clear();
+		configure(turned, () -> Collections.frequency(cloud.requests, "GET /api/v3/cam/C9001/network_ready") >= 2);
+		cloud.camReport("C9001");
+		passTime("the completion screen", () -> shown(turned) instanceof CompleteSetupFragment);
 
-		click(wizard, R.id.btn_done);
-		assertTrue(wizard.isFinishing());
+		click(turned, R.id.btn_done);
+		assertTrue(turned.isFinishing());
 		assertEquals("Office", camera.wifiSsid);
 		assertTrue(cloud.account("owner@homehub.example").cams.contains("C9001"));
 		assertAdded("C9001");
@@ -137,6 +155,21 @@ public class WifiSetupTest extends CloudTest {
 		click(wizard, R.id.btn_done);
 		assertTrue(wizard.isFinishing());
 		assertEquals("Office", camera.wifiSsid);
+	}
+
+	@Test
+	public void aCameraOfAnotherAccountEndsTheSetupAfterATurn() throws Exception {
+		camera("C9001");
+		cloud.account("owner@homehub.example").cams.add("C9001");
+		AppCompatActivity started = newUser();
+		chooseFromList(started, HOME, "home-key-1");
+		passTime("the account form", () -> shown(started) instanceof CreateAccountFragment);
+		createAccount(started, "new@homehub.example");
+		App.waitFor("the quit screen", () -> shown(started) instanceof ErrorMessageFragment);
+		AppCompatActivity wizard = (AppCompatActivity) App.turn("land");
+		assertEquals(MessageUtil.getErrorMessage(wizard, 101), text(wizard.findViewById(R.id.error_message_text)));
+		click(wizard, R.id.action_button);
+		assertEquals(MainActivity.class, App.follow().getClass());
 	}
 
 	@Test
@@ -269,14 +302,14 @@ public class WifiSetupTest extends CloudTest {
 		click(wizard, R.id.button_create_ac);
 	}
 
-	/** Names the camera Porch in Berlin's time zone, then waits for it on its network, up to the completion screen. */
-	private void configure(AppCompatActivity wizard) throws Exception {
+	/** Names the camera Porch in Berlin's time zone, then waits for it on its network, until then holds. */
+	private void configure(AppCompatActivity wizard, Callable<Boolean> then) throws Exception {
 		passTime("the camera's name form", () -> shown(wizard) instanceof ConfigureCamFragment);
 		((TextView) wizard.findViewById(R.id.text_nickname)).setText("Porch");
 		Spinner timezone = (Spinner) wizard.findViewById(R.id.spinner_timezone);
 		timezone.setSelection(((ArrayAdapter<String>) timezone.getAdapter()).getPosition("Europe/Berlin"));
 		click(wizard, R.id.btn_next);
-		passTime("the completion screen", () -> shown(wizard) instanceof CompleteSetupFragment);
+		passTime("the wait for the camera", then);
 	}
 
 	private void assertAdded(String camId) {

@@ -58,7 +58,7 @@ public class CreateAccountFragment extends Fragment {
 
     /**
      * Set in onPause when the activity is changing configuration. While true, onResume does not
-     * register the receiver again.
+     * register the receiver again, and then clears it.
      */
     private boolean mIsChangingConfiguration = false;
 
@@ -109,8 +109,6 @@ public class CreateAccountFragment extends Fragment {
         // Stored without '#'. When an environment is left, '#' is added back for the label and the
         // login username, so "#ab" becomes "ab" here.
         mCamEnv = mCamEnv.replace("#", ""); // remove '#' from the string
-        mLoadingDialog = MessageUtil.getProgressDialog(getActivity(),
-                getString(R.string.msg_common_please_wait), false);
     }
 
     @Override
@@ -126,6 +124,9 @@ public class CreateAccountFragment extends Fragment {
         mShowPasswordCheckBox = (CheckBox) view.findViewById(R.id.checkbox_show_password);
         mNextButton = (Button) view.findViewById(R.id.button_create_ac);
         TextView envirText = (TextView) view.findViewById(R.id.text_environment);
+        // Built on the activity of this view: a retained instance outlives the one it was created on.
+        mLoadingDialog = MessageUtil.getProgressDialog(getActivity(),
+                getString(R.string.msg_common_please_wait), false);
 
         mEmailText.addTextChangedListener(mTextWatcher);
         mPasswordText.addTextChangedListener(mTextWatcher);
@@ -195,6 +196,7 @@ public class CreateAccountFragment extends Fragment {
             iff.addAction("action.HTTP.LOGIN_SERVER");
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, iff);
         }
+        mIsChangingConfiguration = false;
     }
 
     @Override

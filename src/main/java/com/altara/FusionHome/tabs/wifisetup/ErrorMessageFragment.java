@@ -95,21 +95,17 @@ public class ErrorMessageFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         Log.i(TAG, "onCreate()");
-        // Fields are filled from the arguments only when there is no saved state.
-        if (savedInstanceState == null) {
-            Bundle args = getArguments();
-            Log.d(TAG, "onCreate: arguments=" + args);
-            if (args != null) {
-                mActionMode = args.getInt(PARAM_ACTION_MODE);
-                mErrorCode = args.getInt(PARAM_ERROR_CODE);
-                mSetupMode = args.getInt(PARAM_SETUP_MODE);
-                // This key is present only in bundles built by newInstanceForRetry.
-                if (args.containsKey(PARAM_CAM_AP)) {
-                    mCamAp = args.getString(PARAM_CAM_AP);
-                }
+        // Fields are filled from the arguments, which survive a recreation.
+        Bundle args = getArguments();
+        Log.d(TAG, "onCreate: arguments=" + args + ", savedInstanceState=" + savedInstanceState);
+        if (args != null) {
+            mActionMode = args.getInt(PARAM_ACTION_MODE);
+            mErrorCode = args.getInt(PARAM_ERROR_CODE);
+            mSetupMode = args.getInt(PARAM_SETUP_MODE);
+            // This key is present only in bundles built by newInstanceForRetry.
+            if (args.containsKey(PARAM_CAM_AP)) {
+                mCamAp = args.getString(PARAM_CAM_AP);
             }
-        } else {
-            Log.d(TAG, "onCreate: savedInstanceState=" + savedInstanceState);
         }
 
         Log.d(TAG, "onCreate: mActionMode=" + mActionMode + ", mErrorCode=" + mErrorCode + ", mSetupMode=" + mSetupMode);
