@@ -272,9 +272,9 @@ public class MainActivity extends AppCompatActivity implements
 
         Log.d(TAG, "onBackPressed()");
 
-        if (mCurrentFragmentTag.equals(SWITCH_ACCOUNT_FRAG_TAG)) {
+        if (SWITCH_ACCOUNT_FRAG_TAG.equals(mCurrentFragmentTag)) {
             logout(0, null);
-        } else if(mCurrentFragmentTag.equals(LOAD_FRAG_TAG)) {
+        } else if(LOAD_FRAG_TAG.equals(mCurrentFragmentTag)) {
             // do nothing when loading;
         } else {
             super.onBackPressed();
@@ -524,6 +524,9 @@ public class MainActivity extends AppCompatActivity implements
                 mIsNtfBelongToCurrentAccount = false;
                 mLoginState = STATE_INFO;
                 HttpManager.getInstance(getApplicationContext()).connectApiServer();
+            }
+            else {
+                showLoadingError(MessageUtil.getErrorMessage(this, 210));
             }
         }
         else {

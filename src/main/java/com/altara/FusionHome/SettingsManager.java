@@ -73,6 +73,9 @@ public class SettingsManager {
             } catch (Exception e) {
                 Log.e(TAG, "Failed to load settings", e);
             }
+            for (OnSettingChangeListener listener : mSettingChangeListeners) {
+                listener.OnSettingChanged();
+            }
         }
     };
 

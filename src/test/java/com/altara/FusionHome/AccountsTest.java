@@ -30,11 +30,13 @@ public class AccountsTest extends CloudTest {
 
 	@Test
 	public void choosesAnAccountThenSwitchesFromTheDrawer() throws Exception {
+		cloud.account("trio@homehub.example").name = "Theo  Trio";
 		AppCompatActivity main = (AppCompatActivity) login("multi@homehub.example", "multi-pass");
 		App.waitFor("the account list", () -> main.getSupportFragmentManager()
 				.findFragmentById(R.id.main_frame_layout) instanceof ListFragment);
 		ListFragment accounts = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout);
 		assertEquals(3, accounts.getListAdapter().getCount());
+		assertTrue(App.screen(main).contains(": TT\n"));
 		pick(accounts.getListView(), "owner@homehub.example");
 		Activity content = App.follow();
 		LoginTest.waitForCameras(content, "Living room", "Garage");

@@ -103,6 +103,11 @@ public class EventsTest extends CloudTest {
 		player.findViewById(R.id.rec_skip_button).performClick();
 		play("back at the start", () -> seek.getProgress() < 1000);
 		play("ENDED", () -> player.findViewById(R.id.rec_replay_button).getVisibility() == View.VISIBLE);
+		player.findViewById(R.id.rec_pause_button).performClick();
+		long stopped = System.nanoTime() + 1000000000L;
+		play("a second paused at the end", () -> System.nanoTime() > stopped);
+		player.findViewById(R.id.rec_replay_button).performClick();
+		play("the replay from the start", () -> seek.getProgress() < 1000);
 	}
 
 	/** Waits as App.waitFor does, while the main looper's clock keeps up with the wall clock (a player plays in real time). */

@@ -1,6 +1,9 @@
 package com.altara.FusionHome;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
@@ -8,10 +11,13 @@ import com.altara.FusionHome.tabs.LoadingFragment;
 import com.altara.FusionHome.util.MessageUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +70,34 @@ public class LoginTest extends CloudTest {
 		Fragment loading = main.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout);
 		assertTrue(loading instanceof LoadingFragment);
 		main.findViewById(R.id.load_retry_button).performClick();
+		assertTrue(App.follow() instanceof ContentActivity);
+	}
+
+	@Test
+	public void backBeforeTheFirstScreenLeaves() throws Exception {
+		// resumed while the app's service is still binding: no screen is set yet
+		Activity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void retryFromAnOfflineStartStaysLoadingWhenTurned() throws Exception {
+		login("owner@homehub.example", "owner-pass");
+		App.follow();
+		ConnectivityManager phone = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = phone.getActiveNetworkInfo();
+		shadowOf(phone).setActiveNetworkInfo(null);
+		Activity main = App.start();
+		assertTrue(main.findViewById(R.id.load_retry_button).isShown());
+		shadowOf(phone).setActiveNetworkInfo(network);
+		synchronized (cloud) { // the info reply waits while the phone is turned
+			main.findViewById(R.id.load_retry_button).performClick();
+			Activity turned = App.turn("land");
+			assertFalse(turned.findViewById(R.id.load_retry_button).isShown());
+			assertTrue(turned.findViewById(R.id.load_loading_progress_bar).isShown());
+		}
 		assertTrue(App.follow() instanceof ContentActivity);
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.altara.FusionHome.gcm.GcmMessageHandler;
@@ -56,6 +57,8 @@ public class PushTest extends CloudTest {
 		App.waitFor("the recording's camera", () -> "Living room".equals(
 				((TextView) player.findViewById(R.id.rec_cam_label)).getText().toString()));
 		App.waitFor("its playlist", () -> cloud.requests.contains("GET /hls/C1001/" + rec.filename + ".m3u8"));
+		SeekBar seek = player.findViewById(R.id.rec_seek_bar);
+		EventsTest.play("the seek bar's length", () -> seek.getMax() > 0);
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
             if (name.length() >= 2) {
                 // Two or more words give the first letters of the first two, e.g. "Ann Lee" gives
                 // "AL". A single word gives its first two letters, e.g. "alice" gives "AL".
-                String[] words = name.split(" ");
+                String[] words = name.trim().split(" +");
                 if (words.length >= 2) {
                     holder.icon.setText(words[0].substring(0, 1).toUpperCase() + words[1].substring(0, 1).toUpperCase());
                 } else {

@@ -200,8 +200,8 @@ public class RecordingHeaderAdapter extends ArrayAdapter<Recording> implements S
     @Override
     public long getHeaderId(int position) {
         // Rows with equal ids share one header. Month mode uses year*20+month, e.g. 2015 with
-        // month 2 gives 40302. Day mode uses year*365+yearDay, e.g. 2015 with yearDay 40 gives
-        // 735515. Out of range gives 0.
+        // month 2 gives 40302. Day mode uses year*366+yearDay, e.g. 2015 with yearDay 40 gives
+        // 737530. Out of range gives 0.
         long headerId = 0L;
         if (position >= getCount()) {
         }
@@ -212,10 +212,10 @@ public class RecordingHeaderAdapter extends ArrayAdapter<Recording> implements S
 
                 case DATE_MODE_DAY:
                     if (recording.getCamId().equals("")) {
-                        headerId = getItem(position - 1).getTime().year * 365 + getItem(position - 1).getTime().yearDay;
+                        headerId = getItem(position - 1).getTime().year * 366 + getItem(position - 1).getTime().yearDay;
                     }
                     else{
-                        headerId = recording.getTime().year * 365 + recording.getTime().yearDay;
+                        headerId = recording.getTime().year * 366 + recording.getTime().yearDay;
                     }
 
                     break;
@@ -303,7 +303,7 @@ public class RecordingHeaderAdapter extends ArrayAdapter<Recording> implements S
                         if (holder.position == position) {
 
                             // Slicing runs off the UI thread; onPostExecute sets and starts the
-                            // animation back on the UI thread.
+                            // animation back on the UI thread if the row still shows this position.
                             new AsyncTask<Void, Void, AnimationDrawable>() {
                                 @Override
                                 protected AnimationDrawable doInBackground(Void... params) {
@@ -312,8 +312,10 @@ public class RecordingHeaderAdapter extends ArrayAdapter<Recording> implements S
 
                                 @Override
                                 protected void onPostExecute(AnimationDrawable animationDrawable) {
-                                    holder.thumbnail.setImageDrawable(animationDrawable);
-                                    animationDrawable.start();
+                                    if (holder.position == position) {
+                                        holder.thumbnail.setImageDrawable(animationDrawable);
+                                        animationDrawable.start();
+                                    }
                                 }
                             }.execute();
 

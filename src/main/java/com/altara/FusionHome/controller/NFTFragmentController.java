@@ -96,9 +96,9 @@ public class NFTFragmentController extends FragmentController{
                             }
 	                    }
                     } else {
+                        // restore the previous setting after a failed update.
+                        getCamsManager().setNFTInfoEnable(camId, !enable);
                         if (mListener != null) {
-                            // restore the previous setting after a failed update.
-                            getCamsManager().setNFTInfoEnable(camId, !enable);
                             mListener.onSendNftFail();
                         }
                     }

@@ -252,6 +252,7 @@ public class RecsFragmentController extends FragmentController {
 
     public void setFilter(RecordingsFilter recordingsFilter) {
         mRecordingsFilter = recordingsFilter;
+        mMaxServicesDay = mRecordingsFilter.getMaxServicesDay();
     }
 
     public RecordingsFilter getFilter() {

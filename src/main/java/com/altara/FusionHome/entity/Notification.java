@@ -55,8 +55,8 @@ public class Notification implements Parcelable{
     };
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them: four strings, then envir, then
-     * the two ints. Reordering either side shifts every later value.
+     * Reads fields in exactly the order writeToParcel writes them: five strings, then envir, then
+     * the two ints and isValid. Reordering either side shifts every later value.
      */
     protected Notification(final Parcel in) {
         this.accountId = in.readString();
@@ -67,6 +67,7 @@ public class Notification implements Parcelable{
         this.envir = in.readString();
         this.from = in.readInt();
         this.ntfType = in.readInt();
+        this.isValid = in.readByte() != 0;
     }
 
     @Override
@@ -79,6 +80,7 @@ public class Notification implements Parcelable{
         dest.writeString(this.envir);
         dest.writeInt(this.from);
         dest.writeInt(this.ntfType);
+        dest.writeByte((byte) (this.isValid ? 1 : 0));
     }
 
     @Override

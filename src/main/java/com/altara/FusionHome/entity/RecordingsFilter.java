@@ -159,11 +159,10 @@ public class RecordingsFilter {
     }
 
     /**
-     * Checks for map entries, not selections. Cams deselected by clearFilter still make this
-     * false.
+     * True when no cam is selected and no date is set.
      */
     public boolean isFilterEmpty() {
-        return camFilterMap.isEmpty() && (startDate == -1) && (endDate == -1);
+        return !camFilterMap.containsValue(true) && (startDate == -1) && (endDate == -1);
     }
 
     public boolean isDateFilterEmpty() {

@@ -59,7 +59,7 @@ public class LoadingFragment extends Fragment {
         return fragment;
     }
     /**
-     * The error placed here is shown by onCreateView.
+     * The error placed here is shown by the first onCreateView.
      */
     public static LoadingFragment newInstance(String error) {
         Log.d(TAG, "newInstance()");
@@ -130,6 +130,8 @@ public class LoadingFragment extends Fragment {
             if (args.containsKey("error")) {
                 String error = args.getString("error");
                 setErrorMessage(error);
+                // Shown once: a later view of this retained fragment shows the current state.
+                args.remove("error");
             }
         }
 

@@ -557,6 +557,8 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
     super.onDestroy();
     Log.i(TAG, "onDestroy() - IN");
 
+    mVideoPlayer.stopPlayback();
+
     Log.d(TAG, "onDestroy() - OUT");
   }
 
@@ -622,7 +624,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
         }
 
         // Reposting stops once playback pauses or ends. The pause toggle re-posts it when
-        // resuming, and onCreateView posts it once per new view.
+        // resuming, onCreateView posts it once per new view, and each READY report restarts it.
         if (isPlaying) {
           seekBar.postDelayed(onEverySecond, 500);
         }
@@ -642,6 +644,9 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
       Log.d(TAG, "onStateChanged: playbackState=READY");
       pgbLoad.setVisibility(View.INVISIBLE);
       mState.isLoaded = true;
+      // (Re)start the seek bar updater, which stops while the player is not yet playing
+      seekBar.removeCallbacks(onEverySecond);
+      seekBar.post(onEverySecond);
     }
   }
 

@@ -35,6 +35,18 @@ public class EulaWebView extends WebView {
         mOverScrolledListener = l;
     }
 
+    /**
+     * A vertical over-scroll away from the top (scrollY above 0) is at the bottom: the end of the
+     * agreement was reached.
+     */
+    @Override
+    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        if (clampedY && scrollY > 0 && mOverScrolledListener != null) {
+            mOverScrolledListener.onAgreementReaded();
+        }
+    }
+
     public interface OnOverScrolledListener{
         public void onAgreementReaded();
     }
