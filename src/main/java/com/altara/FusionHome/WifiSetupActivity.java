@@ -667,10 +667,13 @@ public class WifiSetupActivity extends AppCompatActivity implements PowerMonitor
         Log.d(TAG, "onRetrySetupClicked: mCamId=" + mCamId + ", mCurrentSetupMode=" + mCurrentSetupMode);
         
         // Only the current mode changes, and the initial mode keeps the final navigation. Clearing
-        // mIsWifiSet lets onResume register the network callback again, and -1 marks that no set
-        // time is recorded.
+        // mIsWifiSet lets onResume register the network callback again, it is registered here for
+        // the retry itself, and -1 marks that no set time is recorded.
         mCurrentSetupMode = WifiSetupActivity.SETUP_MODE_CHANGE_WIFI;
         mIsWifiSet = false;
+        if (mNetworkCallback == null) {
+            mNetworkCallback = NetworkUtil.registerNetworkCallback(getApplicationContext());
+        }
         mSetWifiTimestamp = -1;
         onCamApSelected(camAp);
     }

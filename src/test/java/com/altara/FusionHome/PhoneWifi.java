@@ -11,6 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * network the app enables if it is in range (in the scan results), gets this machine as its DHCP gateway
  * and tells the app as Android does (NETWORK_STATE_CHANGED with the Wi-Fi and network info); when the app
  * removes the network the phone is on, the phone goes back to its home network, as Android's auto-join does.
+ * Turning Wi-Fi on takes a moment, and while it is off no saved network is listed.
  */
 @Implements(WifiManager.class)
 public class PhoneWifi extends ShadowWifiManager {
@@ -39,6 +41,8 @@ public class PhoneWifi extends ShadowWifiManager {
 	private static final int THIS_MACHINE = 0x0100007f;
 
 	private String mHome;
+	/** The uptime from which Wi-Fi, once turned on, is on: turning it on takes the phone half a second. */
+	private long mOnAt;
 
 	/** The phone on its saved home network, with these networks in range (the ones its scans find). */
 	public static PhoneWifi atHome(String home, String... inRange) {
@@ -48,6 +52,7 @@ public class PhoneWifi extends ShadowWifiManager {
 		phone.setWifiEnabled(true);
 		WifiConfiguration saved = new WifiConfiguration();
 		saved.SSID = '"' + home + '"';
+		saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		phone.addNetwork(saved);
 		phone.inRange(Lists.asList(home, inRange).toArray(new String[0]));
 		phone.join(home);
@@ -68,6 +73,25 @@ public class PhoneWifi extends ShadowWifiManager {
 	/** The SSID of the network the phone is on. */
 	public String ssid() {
 		return getConnectionInfo().getSSID().replace("\"", "");
+	}
+
+	@Implementation
+	protected boolean setWifiEnabled(boolean enabled) {
+		if (enabled && !super.isWifiEnabled()) {
+			mOnAt = SystemClock.uptimeMillis() + 500;
+		}
+		return super.setWifiEnabled(enabled);
+	}
+
+	@Implementation
+	protected boolean isWifiEnabled() {
+		return super.isWifiEnabled() && SystemClock.uptimeMillis() >= mOnAt;
+	}
+
+	/** Android lists no saved network while Wi-Fi is off. */
+	@Implementation
+	protected List<WifiConfiguration> getConfiguredNetworks() {
+		return isWifiEnabled() ? super.getConfiguredNetworks() : null;
 	}
 
 	@Implementation

@@ -2,9 +2,11 @@ package com.altara.FusionHome;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.net.wifi.WifiConfiguration;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +53,7 @@ import stubs.camera.Camera;
 import stubs.cloud.Cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -82,11 +86,7 @@ public class WifiSetupTest extends CloudTest {
 		AppCompatActivity wizard = (AppCompatActivity) App.turn("land");
 		App.leaveAndComeBack();
 		createAccount(wizard, "owner@homehub.example");
-		Context shownOn = ShadowDialog.getLatestDialog().getContext();
-		while (!(shownOn instanceof Activity)) {
-			shownOn = ((ContextWrapper) shownOn).getBaseContext();
-		}
-		assertSame("Please wait, on the activity in front", wizard, shownOn);
+		assertSame("Please wait, on the activity in front", wizard, shownOn(ShadowDialog.getLatestDialog()));
 		String e106 = MessageUtil.getErrorMessage(wizard, 106);
 		App.waitFor("e106", () -> e106.equals(App.dialogText(android.R.id.message)));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -173,6 +173,20 @@ public class WifiSetupTest extends CloudTest {
 	}
 
 	@Test
+	public void anOpenNetworkIsChosenAfterATurn() throws Exception {
+		Camera camera = camera("C1001");
+		camera.networks.add(new Camera.Network("Cafe", 40, "NONE", null));
+		AppCompatActivity wizard = changeWifiOfLivingRoom();
+		click(wizard, R.id.wifi_list);
+		App.waitFor("the camera's Wi-Fi list", () -> shown(wizard) instanceof SelectSsidFragment);
+		AppCompatActivity turned = (AppCompatActivity) App.turn("land");
+		pick(((SelectSsidFragment) shown(turned)).getListView(), "Cafe");
+		assertSame("Please wait, on the activity in front", turned, shownOn(ShadowDialog.getLatestDialog()));
+		passTime("the completion screen", () -> shown(turned) instanceof CompleteSetupFragment);
+		assertEquals("Cafe", camera.wifiSsid);
+	}
+
+	@Test
 	public void cameraLostShowsTheTroubleshootingPage() throws Exception {
 		Camera camera = camera("C1001");
 		AppCompatActivity wizard = changeWifiOfLivingRoom();
@@ -199,10 +213,16 @@ public class WifiSetupTest extends CloudTest {
 		passTime("the camera's Wi-Fi step again", () -> shown(wizard) instanceof SelectNetworkFragment);
 		assertNotEquals(oldSession, camera.apSession);
 
+		mPhone.setWifiEnabled(false); // the user switches Wi-Fi off, then quits
 		wizard.onBackPressed();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		App.waitFor("the phone back on " + HOME, () -> HOME.equals(mPhone.ssid()) && wizard.isFinishing());
+		passTime("the phone back on " + HOME, () -> HOME.equals(mPhone.ssid()) && wizard.isFinishing() && mPhone.isWifiEnabled());
 		assertNull(camera.apSession);
+		int saved = 0;
+		for (WifiConfiguration config : mPhone.getConfiguredNetworks()) {
+			saved += config.SSID.equals('"' + HOME + '"') ? 1 : 0;
+		}
+		assertEquals("saved networks named " + HOME, 1, saved);
 	}
 
 	@Test
@@ -227,9 +247,15 @@ public class WifiSetupTest extends CloudTest {
 		Camera camera = camera("C9001");
 		AppCompatActivity wizard = newUser();
 		camera.stop();
-		chooseFromList(wizard, HOME, "home-key-1");
-		String e123 = MessageUtil.getErrorMessage(wizard, 123);
-		App.waitFor("e123", () -> e123.equals(App.dialogText(android.R.id.message)));
+		try (ServerSocket silent = new ServerSocket(Camera.AP_PORT)) { // takes the request, never answers
+			chooseFromList(wizard, HOME, "home-key-1");
+			App.leaveAndComeBack();
+			String e123 = MessageUtil.getErrorMessage(wizard, 123);
+			App.waitFor("e123", () -> e123.equals(App.dialogText(android.R.id.message)));
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				assertFalse("Please wait, after e123", dialog instanceof ProgressDialog && dialog.isShowing());
+			}
+		}
 		camera.start();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		App.waitFor("the camera on " + HOME, () -> HOME.equals(camera.wifiSsid));
@@ -316,6 +342,15 @@ public class WifiSetupTest extends CloudTest {
 		Cloud.Cam cam = cloud.cams.get(camId);
 		assertEquals("Porch", cam.nickname);
 		assertEquals("Europe/Berlin", cam.timezone);
+	}
+
+	/** The activity a dialog is shown on. */
+	private static Context shownOn(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
 	}
 
 	private static Fragment shown(AppCompatActivity wizard) {

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.format.Formatter;
 import android.util.Log;
 
@@ -98,6 +99,10 @@ public class NetworkUtil {
 		if(!mWifia.isWifiEnabled()) {
 			boolean rst = mWifia.setWifiEnabled(true);
 			Log.e(TAG, "connectWifiBySsid: enable wifi, result=" + rst);
+			// Enabling is asynchronous, and the saved networks are listed only once Wi-Fi is on.
+			for(int waited = 0; !mWifia.isWifiEnabled() && waited < NET_RECONNECT_NETWORK_DELAY; waited += 100) {
+				SystemClock.sleep(100);
+			}
 		}
    		int networkId = getNetworkId(mWifia, ssid);
    		if(networkId == -1) {
@@ -163,6 +168,10 @@ public class NetworkUtil {
 	 */
 	public static void enableAllNetwork(Context context, int networkId) {
 		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		// No saved network is listed while Wi-Fi is off.
+		if(mWifia.getConfiguredNetworks() == null) {
+			return;
+		}
 		Log.d(TAG, "enableAllNetwork: count=" + mWifia.getConfiguredNetworks().size());
    		for(WifiConfiguration item : mWifia.getConfiguredNetworks()) {
    			if(networkId != item.networkId) { 
@@ -175,6 +184,10 @@ public class NetworkUtil {
 
 	public static void enableAllNetwork(Context context) {
 		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		// No saved network is listed while Wi-Fi is off.
+		if(mWifia.getConfiguredNetworks() == null) {
+			return;
+		}
 		Log.d(TAG, "enableAllNetwork: count=" + mWifia.getConfiguredNetworks().size());
    		for(WifiConfiguration item : mWifia.getConfiguredNetworks()) {
 				boolean enable = mWifia.enableNetwork(item.networkId, false);

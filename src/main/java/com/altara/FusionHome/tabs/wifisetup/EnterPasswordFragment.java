@@ -213,10 +213,12 @@ public class EnterPasswordFragment extends Fragment
         // Controller work runs only between this resume() and the pause() in onPause.
         mController.resume();
 
-        // The progress dialog is rebuilt on every resume, so it exists only after the first
-        // onResume. The Next handler and the callbacks depend on that.
-        mProgressDialog = MessageUtil.getProgressDialog(getActivity(),
-                getString(R.string.msg_common_please_wait), false);
+        // The progress dialog is built on the first resume and kept, so the callbacks dismiss the
+        // one that is showing. The Next handler and the callbacks depend on that.
+        if (mProgressDialog == null) {
+            mProgressDialog = MessageUtil.getProgressDialog(getActivity(),
+                    getString(R.string.msg_common_please_wait), false);
+        }
     }
 
     @Override
@@ -329,14 +331,15 @@ public class EnterPasswordFragment extends Fragment
         }
     }
 
-    // WPA2 keys need at least 8 characters; other security types only need a non-empty key
+    // WPA2 keys need at least 8 characters, open networks ("NONE") none; other security types only
+    // need a non-empty key
     private void checkReady() {
         Log.i(TAG, "checkReady()");
         boolean ready = true;
         if(mSelectedWifiChoice.getSecurity().equalsIgnoreCase("WPA2")) {
             if(mWifiKey.getText().toString().length() < 8)
                 ready = false;
-        } else {
+        } else if (!mSelectedWifiChoice.getSecurity().equalsIgnoreCase("NONE")) {
             if(mWifiKey.getText().toString().isEmpty())
                 ready = false;
         }

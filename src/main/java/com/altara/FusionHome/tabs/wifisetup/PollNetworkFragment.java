@@ -545,6 +545,8 @@ public class PollNetworkFragment extends Fragment {
 
         verifyCamNetworkTimestamp(receivedTimestamp, serverTimestamp);
         if (mIsCamConnected) {
+            // The camera is on its network, so no later tick polls it again.
+            setCamNetworkPollingTimer(false);
             // Setup modes 1 and 2 must still register the camera. Other modes move straight on
             // once its wifi is confirmed.
             if (mInitialSetupMode == 1 || mInitialSetupMode == 2) {

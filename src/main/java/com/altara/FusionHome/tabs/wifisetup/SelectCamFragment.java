@@ -66,7 +66,7 @@ public class SelectCamFragment extends Fragment implements ListView.OnItemClickL
   public void onCreate(Bundle savedInstanceState) {
     Log.i(TAG,  "onCreate()");
     super.onCreate(savedInstanceState);
-    mWifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
+    mWifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     mWifiList = new ArrayList<>();
   }
 

@@ -67,6 +67,9 @@ public class SelectSsidFragment extends ListFragment implements SelectWifiFragme
     catch (ClassCastException e) {
       throw new ClassCastException(getActivity().toString() + " Activity must implement Listener");
     }
+    // Built on each activity this retained instance attaches to, never on one already destroyed.
+    mProgressDialog = MessageUtil.getProgressDialog(getActivity(),
+          getString(R.string.msg_common_please_wait), false);
   }
 
   @Override
@@ -89,9 +92,6 @@ public class SelectSsidFragment extends ListFragment implements SelectWifiFragme
     mController.setCamId(camId);
     mController.setServerType(serverType);
     mController.setListener(this);
-
-    mProgressDialog = MessageUtil.getProgressDialog(getActivity(),
-          getString(R.string.msg_common_please_wait), false);
   }
 
   @Override
