@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
@@ -26,8 +27,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altara.FusionHome.entity.Cam;
+import com.altara.FusionHome.entity.VideoState;
 import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.PanSlider;
+import com.altara.FusionHome.util.PttRecorder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -191,6 +195,37 @@ public class LiveTest extends CloudTest {
 		ActivityController<LiveViewActivity> live = tap(list, "C1001");
 		touch(live.get().findViewById(R.id.live_push_to_talk), MotionEvent.ACTION_DOWN, 0.5f);
 		App.waitFor("the talk session's error", () -> MessageUtil.getErrorMessage(live.get(), 512).equals(App.dialogText(android.R.id.message)));
+	}
+
+	@Test
+	public void aTalkTheSystemCancelsEndsAsALiftDoes() throws Exception {
+		cloud.cams.get("C1001").protocol_version = "1.4";
+		Camera camera = camera("C1001", null);
+		microphone();
+		ActivityController<LiveViewActivity> live = open("owner@homehub.example", "owner-pass", "C1001", "127.0.0.1");
+		View talk = live.get().findViewById(R.id.live_push_to_talk);
+		App.waitFor("the stream", () -> camera.streaming);
+		touch(talk, MotionEvent.ACTION_DOWN, 0.5f);
+		App.waitFor("audio at the camera", () -> camera.pttBytes > 0);
+		touch(talk, MotionEvent.ACTION_CANCEL, 0.5f);
+		assertTrue(live.get().findViewById(R.id.live_mute_button).isEnabled());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, live.get().getRequestedOrientation());
+		App.waitFor("the talk's session closed", () -> {
+			synchronized (cloud) {
+				return cloud.audio.values().stream().noneMatch(audio -> audio.open);
+			}
+		});
+	}
+
+	@Test
+	public void aRecorderSetUpAgainGivesBackItsEarlierMicrophone() throws Exception {
+		PttRecorder recorder = new PttRecorder(RuntimeEnvironment.getApplication(), new Cam(), new VideoState("live"));
+		App.waitFor("the microphone", () -> ReflectionHelpers.getField(recorder, "mState") == PttRecorder.State.READY);
+		AudioRecord first = ReflectionHelpers.getField(recorder, "mAudioRecorder");
+		recorder.reset(); // a lift after a press made while the microphone was still being set up
+		App.waitFor("the microphone set up again", () -> ReflectionHelpers.getField(recorder, "mAudioRecorder") != first
+				&& ReflectionHelpers.getField(recorder, "mState") == PttRecorder.State.READY);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class LiveViewPublicController extends LiveViewController {
         Log.d(TAG, "bindService: mServiceConnection=" + mServiceConnection);
 
         Intent intent = new Intent(mContext, IceService.class);
-        mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mIsServiceBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -386,9 +386,8 @@ public class LiveViewPublicController extends LiveViewController {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "onServiceDisconnected");
-            // Clearing the flag makes a later unbindService skip the unbind call.
+            // The binding stays until unbindService, which still has to release it.
             mService = null;
-            mIsServiceBound = false;
         }
     };
 

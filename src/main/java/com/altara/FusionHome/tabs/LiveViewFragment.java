@@ -403,6 +403,7 @@ public class LiveViewFragment extends Fragment implements
 							isRecording = true;
 							return true;
 						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							Log.d(TAG, "AUDIO ACTION_UP");
 							isPttDown = false;
 							ptt_actionUp();
@@ -680,6 +681,7 @@ public class LiveViewFragment extends Fragment implements
 		IntentFilter iff = new IntentFilter("com.altara.FusionHome.xmpp.action.XMPP.RELAY_STARTED");
         iff.addAction("com.altara.FusionHome.xmpp.action.XMPP.NETWORK_TESTING");
         iff.addAction("com.altara.FusionHome.xmpp.action.XMPP.PUSH_TO_TALK");
+        iff.addAction("com.altara.FusionHome.xmpp.action.XMPP.AUDIO_UPLOADED");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, iff);     
         // The system time-tick receiver refreshes the clock label once a minute.
         getActivity().registerReceiver(tickReceiver,new IntentFilter(Intent.ACTION_TIME_TICK));
@@ -980,7 +982,7 @@ public class LiveViewFragment extends Fragment implements
 	public void onError(Exception e) { }
 
 	/**
-	 * Codes other than these three are ignored. The recorder calls this from its upload thread, so
+	 * Codes other than these four are ignored. The recorder calls this from its upload thread, so
 	 * the dialog is shown on the main thread.
 	 */
 	@Override
@@ -997,6 +999,9 @@ public class LiveViewFragment extends Fragment implements
 				} else if (error == 512) {
 					MessageUtil.showErrorDialog(getActivity(), null,
 							512);
+				} else if (error == 513) {
+					MessageUtil.showErrorDialog(getActivity(), null,
+							513);
 				}
 			}
 		});
@@ -1112,11 +1117,14 @@ public class LiveViewFragment extends Fragment implements
 
 	
 	/**
-	 * Creates a new recorder each time; it is called from onResume once the controller is ready
-	 * and after cam info arrives.
+	 * Creates a new recorder each time, releasing the one before; it is called from onResume once
+	 * the controller is ready and after cam info arrives.
 	 */
 	private void startLoading() {
 		Log.d(TAG, "startLoading()");
+		if (mRecorder != null) {
+			mRecorder.release();
+		}
 		mRecorder = new PttRecorder(mContext, mController.getCam(), mState);
 		mRecorder.addListener(this);
 	}

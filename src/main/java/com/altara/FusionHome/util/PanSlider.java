@@ -90,6 +90,7 @@ public class PanSlider extends SeekBar {
 			mHome = -CENTER;
 		else
 			mHome = home;
+		invalidate();
 	}
 	
 	/**

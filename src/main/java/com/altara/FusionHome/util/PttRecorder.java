@@ -35,6 +35,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -179,6 +180,11 @@ public class PttRecorder {
     		        				+ ", mBufferSize=" + bufferSize);
     		    			
     			    		try {
+    			    			// An earlier recorder, ready or failed, gives back the microphone
+    			    			// before the next one is made.
+    			    			if (mAudioRecorder != null) {
+    			    				mAudioRecorder.release();
+    			    			}
     	    					mAudioRecorder = new AudioRecord(
     	    							AUDIOSOURCE,
     	    			        		sRate,
@@ -425,6 +431,17 @@ public class PttRecorder {
             	} catch (IOException e) {
 					e.printStackTrace();
 				}
+            	// Without a body nothing can be sent: the connection is let go, and the user is told
+            	// rather than left talking into nothing.
+            	if (mAudioOutputStream == null) {
+            		if (mUploadAudioConnection != null) {
+            			mUploadAudioConnection.disconnect();
+            			mUploadAudioConnection = null;
+            		}
+            		if (mListener != null) {
+            			mListener.onInitializedError(ERR_PTT_UPLOAD_AUDIO_FAIL);
+            		}
+            	}
         	}
     	});
     }
@@ -552,11 +569,13 @@ public class PttRecorder {
 		    			// Reading happens on mReadExecutor, not on the callback thread. Its single
 		    			// thread keeps the reads and mReadCount in order.
 		    			int numOfBytes = mAudioRecorder.read(buffer, 0, buffer.length);
+		    			// Only the bytes read are sent or written; an error code gives none.
+		    			byte[] segment = Arrays.copyOf(buffer, Math.max(numOfBytes, 0));
 		    			
 		    			if (mCam.getProtocolVersion() >= 1.3F) {
-		    				writeAudioConnection(buffer, mReadCount);
+		    				writeAudioConnection(segment, mReadCount);
 		    			} else {
-		    				writeWavFile(buffer);
+		    				writeWavFile(segment);
 		    				// Rolls to a new file every 10 periods, which is 10 * 120 ms = 1.2 s,
 		    				// and only while recording. After stop(), closeLastWavFile closes the
 		    				// last file instead. The roll is queued after this buffer's write, so
@@ -627,6 +646,9 @@ public class PttRecorder {
         } catch (FileNotFoundException e) {
         	Log.e(TAG, "writeWavFile:  [" + mFileCount + "] failed to find wav file");
 			e.printStackTrace();
+			if (mListener != null) {
+				mListener.onInitializedError(ERR_PTT_UPLOAD_AUDIO_FAIL);
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "writeWavFile:  [" + mFileCount + "] failed to open wav file");
 			e.printStackTrace();

@@ -302,13 +302,14 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	}
 
 	public byte[] readDataSource() {
-		// A full TEST_PACKET_SIZE array is returned even when the read fails or delivers fewer
-		// bytes.
+		// A full TEST_PACKET_SIZE array is returned even when the read delivers fewer bytes; a
+		// failed read returns null.
 		byte[] aPacketBuffer = new byte[TEST_PACKET_SIZE];
 		try {
 			mDataSource.read(aPacketBuffer, 0, TEST_PACKET_SIZE);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return aPacketBuffer; 
 	}
@@ -395,6 +396,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 		if (mVideoView != null) {
 			mVideoView.setSurfaceTextureListener(null);
 		}
+		SurfaceTexture surfaceTexture = mSurfaceTexture;
+		Surface surface = mSurface;
 		mSurfaceTexture = null;
 		mSurface = null;
 		if (hlsPlayer != null) {
@@ -403,6 +406,14 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 			hlsPlayer.blockingSendMessage(videoRenderer,
 			    	MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
 			    	mSurface);
+		}
+		// onSurfaceTextureDestroyed returns false, so the texture and its surface are this
+		// class's to release.
+		if (surface != null) {
+			surface.release();
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
 		}
 	}
 
@@ -452,6 +463,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 			mSurfaceTexture = surfaceTexture;
 			Log.d(TAG,
 					"onSurfaceTextureAvailable: new SurfaceTexture is attached to VideoView");
+			if (mSurface != null) {
+				mSurface.release();
+			}
 			mSurface = new Surface(surfaceTexture);
 		}
 		if (hlsPlayer != null) {

@@ -35,7 +35,7 @@ public class ZoomVideoView extends TextureVideoView {
     private ScaleListener mScaleListener = new ScaleListener();
 	private ScaleGestureDetector mScaleDetector;
 	
-	private float xBound = -1.0f, yBound = -1.0f;
+	private float xBound = 0.0f, yBound = 0.0f;
 	private float mWidth = -1.0f, mHeight = -1.0f, mDisplayHeight = -1.0f, mDisplayWidth = -1.0f;
     private float mShiftY = -1.0f;
 
