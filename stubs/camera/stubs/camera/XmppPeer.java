@@ -72,13 +72,14 @@ final class XmppPeer {
 
 	/**
 	 * The JSON text of the element. When the app runs in the same JVM its provider for this element
-	 * is the registered one, and its element writes the JSON back unescaped.
+	 * is the registered one, and its element writes the JSON back as XML text (&amp;, &lt;, &gt;).
 	 */
 	private static String text(ExtensionElement element) {
 		if (element instanceof StandardExtensionElement) {
 			return ((StandardExtensionElement) element).getText();
 		}
 		String xml = element.toXML().toString();
-		return xml.substring(xml.indexOf('>') + 1, xml.lastIndexOf('<'));
+		return xml.substring(xml.indexOf('>') + 1, xml.lastIndexOf('<'))
+				.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 }

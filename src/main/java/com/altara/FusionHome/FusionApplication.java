@@ -32,6 +32,8 @@ public class FusionApplication extends MultiDexApplication {
 	private XmppService mXmppService;
 	
 	private FusionService mFusionService;
+
+	private boolean mIsBound = false;
 	
 	private boolean mIsAutoLogin = false;
 	
@@ -75,7 +77,7 @@ public class FusionApplication extends MultiDexApplication {
 		Intent intent = new Intent(getApplicationContext(), XmppService.class);
 		// Binding is asynchronous, so acquireService returns null until onServiceConnected has
 		// run.
-		getApplicationContext().bindService(intent, mXmppServiceConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = getApplicationContext().bindService(intent, mXmppServiceConnection, Context.BIND_AUTO_CREATE);
 
 	}
     // Locale switching is currently disabled.
@@ -101,11 +103,18 @@ public class FusionApplication extends MultiDexApplication {
 	}
 
 
-	/** Returns the shared FusionService and counts the reference, or null while the XMPP service is not bound. */
+	/**
+	 * Returns the shared FusionService and counts the reference, or null while the XMPP service is not bound.
+	 * After the last release it binds the service again, so a later call returns it once connected.
+	 */
 	public FusionService acquireService() {
 		Log.d(TAG, "acquireService - IN: count=" + mServiceCount.get());
 		if (mXmppService == null) {
 			Log.d(TAG, "acquireService: mXmppService is null");
+			if (!mIsBound) {
+				mIsBound = getApplicationContext().bindService(new Intent(getApplicationContext(), XmppService.class),
+						mXmppServiceConnection, Context.BIND_AUTO_CREATE);
+			}
 			return null;
 		}
 		
@@ -122,11 +131,12 @@ public class FusionApplication extends MultiDexApplication {
 	/** Drops one reference; unbinds the XMPP service when none are left. */
 	public void releaseService() {
 		Log.d(TAG, "releaseService - IN: count=" + mServiceCount.get());
-		// When the count is already 0 the decrement is skipped, so it never goes negative.
+		// When the count is already 0 nothing was acquired, so nothing is dropped or unbound.
 		// Example: two acquires make 2, the first release makes 1 with no unbind, and the second
 		// makes 0 and unbinds.
-		if ((mServiceCount.get() == 0) || mServiceCount.decrementAndGet() == 0) {
+		if (mServiceCount.get() > 0 && mServiceCount.decrementAndGet() == 0) {
 			getApplicationContext().unbindService(mXmppServiceConnection);
+			mIsBound = false;
 			mFusionService = null;
 			mXmppService = null;
 		}

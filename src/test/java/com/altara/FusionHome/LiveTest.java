@@ -102,6 +102,7 @@ public class LiveTest extends CloudTest {
 	@Test
 	public void aCameraNotAnsweringTheProbePlaysOverIceAndPans() throws Exception {
 		// its local API is not where the cloud says (127.0.0.1), so the probe finds nothing there
+		cloud.cams.get("C1001").password = "pw&c<1001>"; // sent in XMPP messages, as XML text
 		Camera camera = camera("C1001", CAMERA_IP);
 		camera.angle = 50;
 		List<String> heard = broadcasts("com.altara.FusionHome.ice.action.GET_LOCAL",

@@ -1,6 +1,7 @@
 package com.altara.FusionHome;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
@@ -8,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.altara.FusionHome.entity.FusionService;
 import com.altara.FusionHome.tabs.wifisetup.PowerMonitorFragment;
 import com.altara.FusionHome.util.MessageUtil;
 
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +42,21 @@ public class StartTest {
 		((TextView) activity.findViewById(R.id.connection_login)).setText("owner@example.com");
 		((Button) activity.findViewById(R.id.ImageButtonLogin)).performClick();
 		assertEquals(MessageUtil.getErrorMessage(activity, 213, false), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theXmppServiceIsBoundAgainAfterItsLastReleaseAndSurvivesAStickyRestart() {
+		FusionApplication app = (FusionApplication) RuntimeEnvironment.getApplication();
+		ShadowLooper.idleMainLooper();
+		app.releaseService(); // nothing acquired: the binding stays
+		assertNotNull(app.acquireService());
+		app.releaseService(); // the last reference: unbound
+		assertNull(app.acquireService());
+		ShadowLooper.idleMainLooper();
+		FusionService again = app.acquireService();
+		assertNotNull(again);
+		// the system restarts a killed sticky service with no Intent
+		assertEquals(Service.START_STICKY, again.getXmppService().onStartCommand(null, Service.START_FLAG_RETRY, 1));
 	}
 
 	@Test

@@ -174,7 +174,7 @@ public class CamHttpManager {
 
 		String action = ACTION_LOCAL_START_STREAMING;
 		Bundle arg = new Bundle();
-        arg.putBoolean("isSecure", true);
+        arg.putBoolean("isSecure", issecure);
         arg.putString("password", password);
         arg.putString("uri", video_url);
 

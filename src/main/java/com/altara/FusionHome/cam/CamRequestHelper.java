@@ -123,15 +123,12 @@ public class CamRequestHelper {
                 param = composeKeepAliveParam(headerBundle.getString(PARAM_SESSION));
                 break;
             case "action.local.action.HTTP.START_STREAMING":
-                // The value stored under PARAM_IS_SECURE fills the enable argument here, and
-                // session is passed as null. When that flag is false, getLiveStreamingParam adds
-                // the null session, and Android's JSONObject.put drops a key whose value is null,
-                // so the body carries no session.
-                param = getUdpStreamingParam(headerBundle.getBoolean(PARAM_IS_SECURE), null,
+                // A start enables the stream and has no session yet.
+                param = getUdpStreamingParam(true, null,
                         headerBundle.getString(PARAM_PASSWORD), headerBundle.getString(PARAM_URI));
                 break;
             case "action.local.action.HTTP.STOP_STREAMING":
-                param = getUdpStreamingParam(headerBundle.getBoolean(PARAM_IS_SECURE),
+                param = getUdpStreamingParam(false,
                         headerBundle.getString(PARAM_SESSION), headerBundle.getString(PARAM_PASSWORD),
                         headerBundle.getString(PARAM_URI));
                 break;

@@ -243,7 +243,7 @@ public class HttpManager {
      *
      * @param enable true to enable active thread, false to disable active thread
      */
-    public void setApiHandlerThread(boolean enable) {
+    public synchronized void setApiHandlerThread(boolean enable) {
         // Same restart semantics as setHandlerThread. Requests still waiting on the old API thread
         // are discarded.
         if (mApiHandlerThread != null) {
@@ -308,7 +308,7 @@ public class HttpManager {
      * @param runnable HTTP request thread
      * @return true if request is posted to the handler thread
      */
-    public boolean sendApiRequest(Runnable runnable) {
+    public synchronized boolean sendApiRequest(Runnable runnable) {
         boolean status = true;
 
         if (mApiHandlerThread == null)

@@ -148,6 +148,7 @@ public class IceManager {
         // total duration from here.
         totalStartTime = System.currentTimeMillis();
         mTimer = null;
+        mSocket = null;
 
         // Probe a free local port for ICE
         int port = -1;
@@ -279,7 +280,7 @@ public class IceManager {
                                       port,
                                       type.toString());
                 }
-            } catch (NoSuchElementException e) {
+            } catch (NoSuchElementException | IllegalArgumentException e) {
                 Log.d(TAG, "addRemoteCandidate: invalid credential format");
                 e.printStackTrace();
             }
@@ -296,6 +297,9 @@ public class IceManager {
             broadcastProcessingFailed(mContext, IceService.ERR_ICE_NO_REMOTE);
 
         } else {
+            // Start ICE processing time-out timer, before the checks can complete and cancel it
+            scheduleProcessingTimeout();
+
             // Start connectivity checks
             mAgent.startConnectivityEstablishment();
 
@@ -304,9 +308,6 @@ public class IceManager {
             if (stream != null) {
                 Log.d(TAG, "checkList=" + stream.getCheckList());
             }
-
-            // Start ICE processing time-out timer
-            scheduleProcessingTimeout();
 
             endTime = System.currentTimeMillis(); 
             Log.d(TAG, "addRemoteCandidate: done - duration=" + (endTime - startTime) + "ms");
@@ -334,12 +335,14 @@ public class IceManager {
             Log.d(TAG, "stopCommunication: mAgent=" + mAgent.toString());
             mAgent.free();
         }
+        mSocket = null;
 
         Log.d(TAG, "stopCommunication - OUT");
     }
 
     /**
-     * Stays null until a COMPLETED state selects a pair.
+     * Stays null until a COMPLETED state selects a pair, and is null again once communication stops
+     * or a new session starts.
      */
     public DatagramSocket getIceSocket() {
         return mSocket;
@@ -515,8 +518,7 @@ public class IceManager {
                 Log.d(TAG, "propertyChange: " +
                     iceProcessingState.toString() + " - total duration=" + (totalEndTime - totalStartTime) + "ms");
                 startTime = endTime;
-                // Sent even when no pair was selected. In that case mSocket keeps its previous
-                // value.
+                // Sent even when no pair was selected. In that case mSocket stays null.
                 broadcastIceCommunicated(mContext, iceProcessingState.toString());
             }
             else if (iceProcessingState == IceProcessingState.TERMINATED) {

@@ -57,10 +57,11 @@ public class IceService extends Service {
     private final  IBinder       mBinder = new IceBinder();
 
     /**
-     * Set when a request arrives before onCreate. checkSubmittedMessage then replays a GET_LOCAL
-     * request, whichever action was dropped.
+     * Set when a request arrives before onCreate. checkSubmittedMessage then replays that request,
+     * kept in sSubmittedIntent.
      */
     private static boolean sIsSubmitted = false;
+    private static Intent sSubmittedIntent;
     private static boolean sIsBound = false;
 
     public class IceBinder extends Binder {
@@ -129,7 +130,7 @@ public class IceService extends Service {
     public static void checkSubmittedMessage() {
         if (sIsSubmitted) {
             Log.d(TAG, "checkSubmittedMessage: resend message");
-            IceService.getLocalCandidate();
+            sendMessage(0, sSubmittedIntent);
 
             sIsSubmitted = false;
         }
@@ -200,17 +201,20 @@ public class IceService extends Service {
      */
     public static boolean sendMessage(int what, Intent intent) {
         boolean ret = true;
+        // read once: onDestroy may clear the field meanwhile
+        IceHandler handler = sIceHandler;
 
-        if (sIceHandler != null) {
-            Message msg = sIceHandler.obtainMessage();
+        if (handler != null) {
+            Message msg = handler.obtainMessage();
             msg.arg1 = what;
             msg.obj  = intent;
-            sIceHandler.sendMessage(msg);
+            handler.sendMessage(msg);
 
         }
         else {
             Log.d(TAG, "sendMessage: sIceHandler is null, action=" + intent.getAction());
             sIsSubmitted = true;
+            sSubmittedIntent = intent;
             ret = false;
         }
         return ret;

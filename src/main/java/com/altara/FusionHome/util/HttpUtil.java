@@ -269,11 +269,14 @@ public class HttpUtil {
                 return "";
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getContent(), "utf-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    result.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -148,7 +148,7 @@ public class XmppHelper {
                 // throws here and the method returns false.
                 int ch = cam_id.indexOf('@');
                 if (ch >= 0)
-                    cam_id = cam_id.substring(0, ch).toUpperCase();
+                    cam_id = cam_id.substring(0, ch).toUpperCase(Locale.US);
                 jobj.put("cam_id", cam_id);
             } catch (JSONException e) {
                 e.printStackTrace();

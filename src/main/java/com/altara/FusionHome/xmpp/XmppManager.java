@@ -357,7 +357,7 @@ public class XmppManager {
             if (!connectAndAuth(connection, xmpp_server)) {
                 Log.e(TAG, "initConnection: 3.connectAndAuth with old connection failed");
                 if (mStatus == RECONNECTING) {
-                    xmppRequestStateChange(WAITING_TO_RECONNECT);
+                    updateStatus(WAITING_TO_RECONNECT, "");
                 } else {
                     updateStatus(DISCONNECTED, "");
                 }
@@ -372,14 +372,16 @@ public class XmppManager {
                 Log.i(TAG, "initConnection() - createNewConnection end");
             } catch (Exception e) {
                 Log.e(TAG, "initConnection: 1.createNewConnection failed - " + e);
+                updateStatus(DISCONNECTED, "");
                 return;
             }
 
             Log.i(TAG, "initConnection - xmpp connect and login start");
             if (!connectAndAuth(connection, xmpp_server)) {
                 Log.e(TAG, "initConnection: 2.connectAndAuth with new connection failed");
+                connection.disconnect();
                 if (mStatus == RECONNECTING) {
-                    xmppRequestStateChange(WAITING_TO_RECONNECT);
+                    updateStatus(WAITING_TO_RECONNECT, "");
                 } else {
                     updateStatus(DISCONNECTED, "Login failed");
                 }
@@ -457,7 +459,10 @@ public class XmppManager {
                     Log.i(TAG, "(tid=" + Thread.currentThread().getId() +
                             ") ConnectionListener: connectionClosedOnError() - failed (e.g. no internet connection)");
                     e.printStackTrace();
-                    xmppRequestStateChange(CONNECTED);
+                    // Smack's reconnection manager reconnects this connection when it is enabled
+                    if (!ReconnectionManager.getInstanceFor(mConnection).isAutomaticReconnectEnabled()) {
+                        xmppRequestStateChange(CONNECTED);
+                    }
                 }
 
                 @Override
@@ -514,6 +519,9 @@ public class XmppManager {
             }
         };
 
+        if (mEfhPacketListener != null) {
+            mConnection.removeAsyncStanzaListener(mEfhPacketListener);
+        }
         mEfhPacketListener = new StanzaListener() {
             public void processStanza(Stanza packet) {
 
@@ -777,9 +785,9 @@ public class XmppManager {
                         .setHost(xmppServer.getHost())
                         .setPort(xmppServer.getPort())
                         .setXmppDomain(xmppServer.getService())
-                        .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                        .setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
-                // Plain authentication mechanism
+                // Plain authentication mechanism, inside the required TLS
                 SASLAuthentication.registerSASLMechanism(new SASLPlainMechanism());
             }
         } catch (XmppStringprepException | NoSuchAlgorithmException | KeyManagementException e1) {
@@ -882,7 +890,7 @@ public class XmppManager {
 
         public String toXML() {
             return String.format("<%s xmlns=\"%s\">%s</%s>", EFH_ELEMENT_NAME, EFH_NAMESPACE,
-                    json, EFH_ELEMENT_NAME);
+                    StringUtils.escapeForXmlText(json), EFH_ELEMENT_NAME);
         }
 
         public Stanza toPacket() {

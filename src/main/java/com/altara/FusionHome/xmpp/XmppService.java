@@ -63,8 +63,8 @@ public class XmppService extends Service {
      */
     private long mHandlerThreadId;
     /**
-     * Created lazily on the first handled message and cleared by the disconnect task started in
-     * onDestroy.
+     * Created lazily on the first handled message and cleared by onDestroy, which hands it to its
+     * disconnect task.
      */
     private static XmppManager sXmppMgr;
 
@@ -206,10 +206,12 @@ public class XmppService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.i(TAG, "onStartCommand(): Intent " + intent.getAction());
         // startId rides in msg.arg1. START_STICKY asks the system to recreate the service if its
-        // process is killed.
-        sendToServiceHandler(startId, intent);
+        // process is killed; that restart passes a null Intent, which carries no request.
+        if (intent != null) {
+            Log.i(TAG, "onStartCommand(): Intent " + intent.getAction());
+            sendToServiceHandler(startId, intent);
+        }
         return START_STICKY;
     }
 
@@ -220,12 +222,13 @@ public class XmppService extends Service {
         // free xmpp manager
         if (sXmppMgr != null) {
             // The disconnect request runs in an AsyncTask so onDestroy does not wait for it. The
-            // manager reference is cleared only after the request returns.
+            // manager reference is cleared here, before a new service can set it again.
+            final XmppManager xmppMgr = sXmppMgr;
+            sXmppMgr = null;
             AsyncTask<Void, Void, String> temp = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... arg0) {
-                    sXmppMgr.xmppRequestStateChange(1);
-                    sXmppMgr = null;
+                    xmppMgr.xmppRequestStateChange(1);
                     return "done";
                 }
 
@@ -234,7 +237,8 @@ public class XmppService extends Service {
             // thread are not handled.
             temp.execute(null, null, null);
         }
-        // terminate the service looper and thread
+        // terminate the service looper and thread; sends from now on return false
+        sServiceHandler = null;
         sServiceLooper.quit();
         // call parent
         super.onDestroy();
@@ -253,8 +257,8 @@ public class XmppService extends Service {
     }
 
     /**
-     * Returns false, after logging, when onCreate has not run yet. The Intent is queued behind any
-     * earlier ones.
+     * Returns false, after logging, when onCreate has not run yet or onDestroy has run. The Intent
+     * is queued behind any earlier ones.
      */
     public static boolean sendToServiceHandler(int startId, Intent intent) {
         if (sServiceHandler != null) {
