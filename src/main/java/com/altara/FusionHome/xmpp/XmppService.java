@@ -261,11 +261,13 @@ public class XmppService extends Service {
      * is queued behind any earlier ones.
      */
     public static boolean sendToServiceHandler(int startId, Intent intent) {
-        if (sServiceHandler != null) {
-            Message msg = sServiceHandler.obtainMessage();
+        // read once: onDestroy may clear the field meanwhile
+        ServiceHandler handler = sServiceHandler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage();
             msg.arg1 = startId;
             msg.obj = intent;
-            sServiceHandler.sendMessage(msg);
+            handler.sendMessage(msg);
             return true;
         } else {
             Log.w(TAG, "sendToServiceHandler() called with " + intent.getAction() + " when service handler is null");
@@ -288,12 +290,13 @@ public class XmppService extends Service {
      * delayMillis is relative to now, as in Handler.sendMessageDelayed.
      */
     public static boolean sendToServiceHandlerDelayed(int startId, Intent intent, long delayMillis) {
-        if (sServiceHandler != null) {
+        ServiceHandler handler = sServiceHandler;
+        if (handler != null) {
             Log.d(TAG, "sendToServiceHandlerDelayed: action=" + intent.getAction());
-            Message msg = sServiceHandler.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.arg1 = startId;
             msg.obj = intent;
-            sServiceHandler.sendMessageDelayed(msg, delayMillis);
+            handler.sendMessageDelayed(msg, delayMillis);
             return true;
         } else {
             Log.w(TAG, "sendToServiceHandlerDelayed() called with " + intent.getAction() + " when service handler is null");
