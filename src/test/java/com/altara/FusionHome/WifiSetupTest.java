@@ -247,14 +247,14 @@ public class WifiSetupTest extends CloudTest {
 		Camera camera = camera("C9001");
 		AppCompatActivity wizard = newUser();
 		camera.stop();
-		try (ServerSocket silent = new ServerSocket(Camera.AP_PORT)) { // takes the request, never answers
+		try (ServerSocket silent = new ServerSocket(Camera.AP_PORT)) { // takes the request, answers nothing
 			chooseFromList(wizard, HOME, "home-key-1");
 			App.leaveAndComeBack();
-			String e123 = MessageUtil.getErrorMessage(wizard, 123);
-			App.waitFor("e123", () -> e123.equals(App.dialogText(android.R.id.message)));
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				assertFalse("Please wait, after e123", dialog instanceof ProgressDialog && dialog.isShowing());
-			}
+		} // closed: the request it held fails
+		String e123 = MessageUtil.getErrorMessage(wizard, 123);
+		App.waitFor("e123", () -> e123.equals(App.dialogText(android.R.id.message)));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse("Please wait, after e123", dialog instanceof ProgressDialog && dialog.isShowing());
 		}
 		camera.start();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
