@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.altara.FusionHome.entity.FusionService;
+import com.altara.FusionHome.xmpp.XmppManager;
 import com.altara.FusionHome.xmpp.XmppService;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -149,7 +150,7 @@ public class FusionApplication extends MultiDexApplication {
 	}
 	
 	public int getXmppState() {
-		return mXmppService == null ? 1 : mXmppService.getConnectionStatus();
+		return mXmppService == null ? XmppManager.DISCONNECTED : mXmppService.getConnectionStatus();
 	}
 	
 	public void setIsAutoLogin(boolean isAutoLogin) {

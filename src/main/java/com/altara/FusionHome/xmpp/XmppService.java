@@ -132,11 +132,11 @@ public class XmppService extends Service {
 
         // requested states: 3 = connected, 1 = disconnected, 7 = reconnect
         if (action.equals(ACTION_CONNECT)) {
-            sXmppMgr.xmppRequestStateChange(3);
+            sXmppMgr.xmppRequestStateChange(XmppManager.CONNECTED);
         } else if (action.equals(ACTION_DISCONNECT)) {
-            sXmppMgr.xmppRequestStateChange(1);
+            sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
         } else if (action.equals(ACTION_RECONNECT)) {
-            sXmppMgr.xmppRequestStateChange(7);
+            sXmppMgr.xmppRequestStateChange(XmppManager.WAITING_TO_RECONNECT);
         } else {
             Log.w(TAG, "Unexpected intent: " + action);
         }
@@ -153,7 +153,7 @@ public class XmppService extends Service {
 
         // Only logged. The message is still passed to the manager, which decides what to do while
         // disconnected.
-        if (connectionStatus != 3) {
+        if (connectionStatus != XmppManager.CONNECTED) {
             Log.i(TAG, "Not connected.");
         }
 
@@ -228,7 +228,7 @@ public class XmppService extends Service {
             AsyncTask<Void, Void, String> temp = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... arg0) {
-                    xmppMgr.xmppRequestStateChange(1);
+                    xmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
                     return "done";
                 }
 
@@ -320,7 +320,7 @@ public class XmppService extends Service {
     public int getConnectionStatus() {
         if (sXmppMgr == null) {
             // Not initialized, just report disconnected
-            return 1;
+            return XmppManager.DISCONNECTED;
         }
 
         return sXmppMgr.getConnectionStatus();
