@@ -290,10 +290,10 @@ public class NetworkUtil {
 		                Log.d(TAG, "NetworkCallback - onAvailable, network=  " + network);
 		                // API 23 and later use the instance method; API 21 to 22 only have the
 		                // static one.
-		                if (Build.VERSION.SDK_INT >= 23) {
+		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		                    // Marshmallow and newer
 		                    cm.bindProcessToNetwork(network);
-		                } else if (Build.VERSION.SDK_INT >= 21) {
+		                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		                    ConnectivityManager.setProcessDefaultNetwork(network);
 		                }
 		            }
@@ -307,9 +307,9 @@ public class NetworkUtil {
 	
 	private static void clearNetworkBinding(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    if (Build.VERSION.SDK_INT >= 23)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	        cm.bindProcessToNetwork(null);
-	    else if (Build.VERSION.SDK_INT >= 21)
+	    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	        ConnectivityManager.setProcessDefaultNetwork(null);
 	}
 
