@@ -98,7 +98,7 @@ public class XmppManager {
     private CamResponseHelper mCamResponseHelper;
 
     private int SMACK_PACKET_TIMEOUT = 8000;// in milliseconds
-    private int PINK_INTERVAL = 300; // in seconds
+    private int PING_INTERVAL = 300; // in seconds
 
     private String mStatusAction = "";
 
@@ -403,7 +403,7 @@ public class XmppManager {
         reconnectionManager.enableAutomaticReconnection();
 
         PingManager pingManager = PingManager.getInstanceFor(connection);
-        pingManager.setPingInterval(PINK_INTERVAL);
+        pingManager.setPingInterval(PING_INTERVAL);
         xmppLoginCompleted(connection);
 
         Log.i(TAG, "initConnection - end");
