@@ -79,7 +79,7 @@ public class XmppManager {
     public static final String TAG = "XmppManager";
 
     private static XmppManager sXmppManager = null;
-    final SmackConfiguration mSmackAndroid;
+    final SmackConfiguration mSmackConfiguration;
 
     private final Context mContext;
     private final SettingsManager mSettingsManager;
@@ -117,7 +117,7 @@ public class XmppManager {
     private XmppManager(Context context) {
         mContext = context;
         mConnection = null;
-        mSmackAndroid = new SmackConfiguration();
+        mSmackConfiguration = new SmackConfiguration();
 
         Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 
