@@ -348,8 +348,8 @@ public class IceManager {
         return mSocket;
     }
 
-    private Agent createAgent(int pTcpPort) {
-        Log.d(TAG, "createAgent: pTcpPort=" + pTcpPort);
+    private Agent createAgent(int pUdpPort) {
+        Log.d(TAG, "createAgent: pUdpPort=" + pUdpPort);
 
         startTime = System.currentTimeMillis();
         // Reset for each new agent, so failure details list only the current session's candidates.
@@ -392,12 +392,12 @@ public class IceManager {
         Log.d(TAG, "createAgent: done - duration=" + (endTime - startTime) + "ms");
 
         // Besides creating the stream, this sets mComponent as a side effect.
-        createStream(pTcpPort, "data", agent);
+        createStream(pUdpPort, "data", agent);
 
         return agent;
     }
 
-    private IceMediaStream createStream(int pTcpPort, String aStreamName, Agent agent) {
+    private IceMediaStream createStream(int pUdpPort, String aStreamName, Agent agent) {
         startTime = System.currentTimeMillis();
 
         // Just one stream for data transport
@@ -408,16 +408,16 @@ public class IceManager {
 
         startTime = endTime;
 
-        // One UDP component, preferring pTcpPort within [pTcpPort, pTcpPort + 100]
+        // One UDP component, preferring pUdpPort within [pUdpPort, pUdpPort + 100]
         try {
             // For example, port 50000 allows 50000..50100. On an exception, mComponent keeps its
             // previous value, which is null on the first run.
             mComponent = agent.createComponent(
                     stream,
                     Transport.UDP,
-                    pTcpPort,
-                    pTcpPort,
-                    pTcpPort + 100);
+                    pUdpPort,
+                    pUdpPort,
+                    pUdpPort + 100);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
