@@ -327,16 +327,16 @@ public class CamHttpManager {
 			} else {
 
 				Log.d(TAG, "CamHttpRunnable: result=" + HttpUtil.printNetHttpStatus(response));
-				int isuccess = response.getStatusCode();
+				int statusCode = response.getStatusCode();
                 String responseMsg = HttpUtil.getNetHttpResponse(response);
 				Log.d(TAG, "CamHttpRunnable response message:"+responseMsg);
 
 				// A non-success status still goes to the fail path, but it carries the real status
 				// code and the response body.
 				if(response.isSuccessStatusCode()) {
-					processSuccessResponse(action, isuccess, responseMsg, args);
+					processSuccessResponse(action, statusCode, responseMsg, args);
 				} else {
-					processFailResponse(action, isuccess, responseMsg, args);
+					processFailResponse(action, statusCode, responseMsg, args);
 				}
 
 				// Disconnect runs only after getNetHttpResponse has read the body.
