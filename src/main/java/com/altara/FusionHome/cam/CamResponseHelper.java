@@ -76,8 +76,6 @@ public class CamResponseHelper {
                 intent = parseUdpStreamingResponse(action, code, message);
                 break;
             case "action.local.action.HTTP.KEEP_ALIVE":
-                // The action string goes in as that method's "status" parameter and becomes the
-                // intent action.
                 intent = parsekeepPlayBackAliveResponse(action, code, message);
                 break;
             case "action.local.action.HTTP.GET_ROTOR_ANGLE":
@@ -215,7 +213,7 @@ public class CamResponseHelper {
      * such as bad JSON or a missing status, becomes error 9 "Invalid argument". Unlike the
      * playback keep-alive parser, no "code" extra is set on success.
      */
-    public Intent parseVideoKeepAliveResponse(String status, String responseContent) {
+    public Intent parseVideoKeepAliveResponse(String action, String responseContent) {
         Intent intent;
         try {
             JsonFactory jfactory = new JacksonFactory();
@@ -225,9 +223,9 @@ public class CamResponseHelper {
             // Only "fail" counts as failure; any other status, unknown values included, takes the
             // success branch. A null status throws and ends in the catch.
             if (responseStatus.equals("fail")) {
-                intent = parseErrorResponse(status, ERR_CODE_RECV_OK, response.getError(), response.getDescription());
+                intent = parseErrorResponse(action, ERR_CODE_RECV_OK, response.getError(), response.getDescription());
             } else {
-                intent = new Intent(status);
+                intent = new Intent(action);
                 intent.putExtra("status", response.getStatus());
                 intent.putExtra("ssid", response.getSsid());
                 intent.putExtra("signal", response.getSignal());
@@ -236,7 +234,7 @@ public class CamResponseHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            intent = parseErrorResponse(status, ERR_CODE_RECV_OK, ERR_CODE_INVALID_ARG, ERR_MSG_INVALID_ARG);
+            intent = parseErrorResponse(action, ERR_CODE_RECV_OK, ERR_CODE_INVALID_ARG, ERR_MSG_INVALID_ARG);
         }
 
         return intent;
@@ -380,7 +378,7 @@ public class CamResponseHelper {
     }
 
 
-    public Intent parsekeepPlayBackAliveResponse(String status, int code, String responseContent) {
+    public Intent parsekeepPlayBackAliveResponse(String action, int code, String responseContent) {
         Intent intent;
         try {
             JsonFactory jfactory = new JacksonFactory();
@@ -388,10 +386,10 @@ public class CamResponseHelper {
             KeepAliveResponse response = jparser.parse(KeepAliveResponse.class);
             String responseStatus = response.getStatus();
             if (responseStatus.equals("fail")) {
-                intent = parseErrorResponse(status, ERR_CODE_RECV_OK,
+                intent = parseErrorResponse(action, ERR_CODE_RECV_OK,
                         response.getError(), response.getDescription());
             } else {
-                intent = new Intent(status);
+                intent = new Intent(action);
                 intent.putExtra("status", response.getStatus());
                 intent.putExtra("ssid", response.getSsid());
                 intent.putExtra("signal", response.getSignal());
@@ -401,7 +399,7 @@ public class CamResponseHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            intent = parseErrorResponse(status, ERR_CODE_RECV_OK,
+            intent = parseErrorResponse(action, ERR_CODE_RECV_OK,
                     ERR_CODE_INVALID_ARG, ERR_MSG_INVALID_ARG);
         }
 
