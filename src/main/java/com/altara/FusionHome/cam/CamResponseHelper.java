@@ -317,8 +317,7 @@ public class CamResponseHelper {
                 // STOP_STREAMING. A mismatch gives error 9.
                 if ((action.equals("action.local.action.HTTP.START_STREAMING") && response.isEnable())
                         || (action.equals("action.local.action.HTTP.STOP_STREAMING") && !response.isEnable())) {
-                    String s=  response.getStatus();
-                    if (s.equals("fail")) {
+                    if (response.getStatus().equals("fail")) {
                         intent = parseErrorResponse(action, ERR_CODE_RECV_OK, response.getError(), response.getDescription());
                     } else {
                         intent = new Intent(action);

@@ -286,8 +286,7 @@ public class HttpResponseHelper {
 			LoginResponse loginResponse = parser.parse(LoginResponse.class);
 			loginResponse.parseExtraResponse();
 			mSettingsManager.setProductInfo(loginResponse.getProductInfo());
-			SettingsManager.ServerSettings Settings = mSettingsManager.getNotificationServer();
-			Settings.setHost(loginResponse.getNft().getDomain());
+			mSettingsManager.getNotificationServer().setHost(loginResponse.getNft().getDomain());
 			mSettingsManager.setHttpServerHost(loginResponse.getHttp().getDomain());
 			mSettingsManager.setAudioUploadUrl(loginResponse.getAudio().getUrl());
 			mSettingsManager.setStunServer(loginResponse.getStun());

@@ -39,8 +39,7 @@ public class XmppServiceFragment extends Fragment {
 
     public static XmppServiceFragment newInstance() {
         Log.d(TAG, "newInstance()");
-        XmppServiceFragment fragment = new XmppServiceFragment();
-        return fragment;
+        return new XmppServiceFragment();
     }
 
     public XmppServiceFragment() {

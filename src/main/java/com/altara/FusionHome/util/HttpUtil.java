@@ -285,7 +285,6 @@ public class HttpUtil {
 
     // status code and message, e.g. "200 (OK)"
     public static String printNetHttpStatus(HttpResponse response) {
-        String status = response.getStatusCode() + " (" + response.getStatusMessage() + ")";
-        return status;
+        return response.getStatusCode() + " (" + response.getStatusMessage() + ")";
     }
 }

@@ -126,8 +126,7 @@ public class XmppManager {
                     @Override
                     public DefaultExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
                         String json = parser.nextText();
-                        EfhPacketExtension packet = new EfhPacketExtension(json);
-                        return packet;
+                        return new EfhPacketExtension(json);
                     }
                 });
 
