@@ -116,9 +116,8 @@ public class GcmMessageHandler extends GcmListenerService {
         // with the latest payload.
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // The cast is needed because the inherited setters return the support v4 builder type.
         final NotificationCompat.Builder builder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification_collapsed_small_house)
                         .setContentTitle(title)
                         .setContentText(message)
@@ -128,7 +127,7 @@ public class GcmMessageHandler extends GcmListenerService {
             builder.setLargeIcon(bigImage);
             builder.setCustomBigContentView(getExpandedView(title, message, bigImage));
         } else {
-            builder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         }
         builder.setContentIntent(pIntent);
         Notification notification = builder.build();
