@@ -686,16 +686,16 @@ public class XmppManager {
 
         switch (command) {
             case "get_status":
-                String tag = "com.altara.FusionHome.public.action.XMPP.KEEP_ALIVE";
-                intent = mCamResponseHelper.parseVideoKeepAliveResponse(tag, json);
+                String action = "com.altara.FusionHome.public.action.XMPP.KEEP_ALIVE";
+                intent = mCamResponseHelper.parseVideoKeepAliveResponse(action, json);
                 break;
             case "get_motor_angle":
-                tag = "com.altara.FusionHome.public.action.XMPP.GET_ROTOR_ANGLE";
-                intent = mCamResponseHelper.parseRotorAngleResponse(tag, json);
+                action = "com.altara.FusionHome.public.action.XMPP.GET_ROTOR_ANGLE";
+                intent = mCamResponseHelper.parseRotorAngleResponse(action, json);
                 break;
             case "rotor_control":
-                tag = "com.altara.FusionHome.public.action.XMPP.SET_ROTOR_CONTROL";
-                intent = mCamResponseHelper.parseRotorControlResponse(tag, json);
+                action = "com.altara.FusionHome.public.action.XMPP.SET_ROTOR_CONTROL";
+                intent = mCamResponseHelper.parseRotorControlResponse(action, json);
                 break;
             case "video_streaming":
                 intent = mCamResponseHelper.parseIceStreamingResponse(json);
