@@ -216,13 +216,13 @@ public class XmppManager {
                 break;
 
             case CONNECTED:
-                // this is the only real mState transition we support
+                // this is the only real state transition we support
                 if (!isXmppConnected()) {
                     start(CONNECTED);
                 }
                 break;
 
-            // $TODO implement these mState transitions?
+            // $TODO implement these state transitions?
             case DISCONNECTING:
                 break;
 
@@ -231,7 +231,7 @@ public class XmppManager {
             case WAITING_TO_RECONNECT:
                 break;
             default:
-                // illegal mState transition
+                // illegal state transition
                 Log.w(TAG, "xmppRequestStateChange() invalid state to switch to: " + statusAsString(new_state));
         }
     }
@@ -316,7 +316,7 @@ public class XmppManager {
      */
     private void updateStatus(int new_status, String current_action) {
 
-        // update only if we actually have a new mState
+        // update only if we actually have a new state
         if (new_status != mStatus) {
             // save our old for a quick compare
             int old_status = mStatus;
