@@ -767,7 +767,7 @@ public class XmppManager {
             if (xmppServer.isSecure()) {
                 SSLContext sc;
                 sc = SSLContext.getInstance("TLS");
-                sc.init(null, null, new java.security.SecureRandom());
+                sc.init(null, null, new SecureRandom());
 
                 conf = XMPPTCPConnectionConfiguration.builder()
                         .setHost(xmppServer.getHost())
