@@ -53,7 +53,7 @@ public class IceService extends Service {
      */
     private static volatile IceHandler sIceHandler = null;
     private static volatile Looper sIceLooper;
-    private        long          sIceThreadId;
+    private        long          mIceThreadId;
     private final  IBinder       mBinder = new IceBinder();
 
     /**
@@ -76,11 +76,11 @@ public class IceService extends Service {
         Log.d(TAG, "onCreate() - IN");
 
         // Create a thread and a looper running on it
-        HandlerThread sIceThread = new HandlerThread(SERVICE_THREAD_NAME);
-        sIceThread.start();
-        sIceThreadId = sIceThread.getId();
+        HandlerThread thread = new HandlerThread(SERVICE_THREAD_NAME);
+        thread.start();
+        mIceThreadId = thread.getId();
 
-        sIceLooper = sIceThread.getLooper();
+        sIceLooper = thread.getLooper();
         sIceHandler = new IceHandler(sIceLooper);
         sIsBound = true;
 
