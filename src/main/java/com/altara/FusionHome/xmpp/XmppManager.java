@@ -79,7 +79,7 @@ public class XmppManager {
     public static final String TAG = "XmppManager";
 
     private static XmppManager sXmppManager = null;
-    final SmackConfiguration mSmackAndroid;
+    final SmackConfiguration mSmackConfiguration;
 
     private final Context mContext;
     private final SettingsManager mSettingsManager;
@@ -98,7 +98,7 @@ public class XmppManager {
     private CamResponseHelper mCamResponseHelper;
 
     private int SMACK_PACKET_TIMEOUT = 8000;// in milliseconds
-    private int PINK_INTERVAL = 300; // in seconds
+    private int PING_INTERVAL = 300; // in seconds
 
     private String mStatusAction = "";
 
@@ -117,7 +117,7 @@ public class XmppManager {
     private XmppManager(Context context) {
         mContext = context;
         mConnection = null;
-        mSmackAndroid = new SmackConfiguration();
+        mSmackConfiguration = new SmackConfiguration();
 
         Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 
@@ -126,8 +126,7 @@ public class XmppManager {
                     @Override
                     public DefaultExtensionElement parse(XmlPullParser parser, int initialDepth) throws Exception {
                         String json = parser.nextText();
-                        EfhPacketExtension packet = new EfhPacketExtension(json);
-                        return packet;
+                        return new EfhPacketExtension(json);
                     }
                 });
 
@@ -217,13 +216,13 @@ public class XmppManager {
                 break;
 
             case CONNECTED:
-                // this is the only real mState transition we support
+                // this is the only real state transition we support
                 if (!isXmppConnected()) {
                     start(CONNECTED);
                 }
                 break;
 
-            // $TODO implement these mState transitions?
+            // $TODO implement these state transitions?
             case DISCONNECTING:
                 break;
 
@@ -232,7 +231,7 @@ public class XmppManager {
             case WAITING_TO_RECONNECT:
                 break;
             default:
-                // illegal mState transition
+                // illegal state transition
                 Log.w(TAG, "xmppRequestStateChange() invalid state to switch to: " + statusAsString(new_state));
         }
     }
@@ -317,7 +316,7 @@ public class XmppManager {
      */
     private void updateStatus(int new_status, String current_action) {
 
-        // update only if we actually have a new mState
+        // update only if we actually have a new state
         if (new_status != mStatus) {
             // save our old for a quick compare
             int old_status = mStatus;
@@ -403,7 +402,7 @@ public class XmppManager {
         reconnectionManager.enableAutomaticReconnection();
 
         PingManager pingManager = PingManager.getInstanceFor(connection);
-        pingManager.setPingInterval(PINK_INTERVAL);
+        pingManager.setPingInterval(PING_INTERVAL);
         xmppLoginCompleted(connection);
 
         Log.i(TAG, "initConnection - end");
@@ -687,16 +686,16 @@ public class XmppManager {
 
         switch (command) {
             case "get_status":
-                String tag = "com.altara.FusionHome.public.action.XMPP.KEEP_ALIVE";
-                intent = mCamResponseHelper.parseVideoKeepAliveResponse(tag, json);
+                String action = "com.altara.FusionHome.public.action.XMPP.KEEP_ALIVE";
+                intent = mCamResponseHelper.parseVideoKeepAliveResponse(action, json);
                 break;
             case "get_motor_angle":
-                tag = "com.altara.FusionHome.public.action.XMPP.GET_ROTOR_ANGLE";
-                intent = mCamResponseHelper.parseRotorAngleResponse(tag, json);
+                action = "com.altara.FusionHome.public.action.XMPP.GET_ROTOR_ANGLE";
+                intent = mCamResponseHelper.parseRotorAngleResponse(action, json);
                 break;
             case "rotor_control":
-                tag = "com.altara.FusionHome.public.action.XMPP.SET_ROTOR_CONTROL";
-                intent = mCamResponseHelper.parseRotorControlResponse(tag, json);
+                action = "com.altara.FusionHome.public.action.XMPP.SET_ROTOR_CONTROL";
+                intent = mCamResponseHelper.parseRotorControlResponse(action, json);
                 break;
             case "video_streaming":
                 intent = mCamResponseHelper.parseIceStreamingResponse(json);
@@ -768,7 +767,7 @@ public class XmppManager {
             if (xmppServer.isSecure()) {
                 SSLContext sc;
                 sc = SSLContext.getInstance("TLS");
-                sc.init(null, null, new java.security.SecureRandom());
+                sc.init(null, null, new SecureRandom());
 
                 conf = XMPPTCPConnectionConfiguration.builder()
                         .setHost(xmppServer.getHost())
