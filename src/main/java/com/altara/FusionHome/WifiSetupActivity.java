@@ -643,10 +643,9 @@ public class WifiSetupActivity extends AppCompatActivity implements PowerMonitor
     public void onCamApRescanned() {
         Log.d(TAG, "onCamApRescanned: mCamId=" + mCamId + ", mCurrentSetupMode=" + mCurrentSetupMode);
        
-        int code = 131;
         // Error code 131 and the AP are passed so the error screen can offer a retry against the
         // same AP.
-        Fragment fragment = ErrorMessageFragment.newInstanceForRetry(code, mCurrentSetupMode, mCamAp);
+        Fragment fragment = ErrorMessageFragment.newInstanceForRetry(MessageUtil.ERR_WIFI_SETUP_MONITOR_RESCANNED, mCurrentSetupMode, mCamAp);
         getSupportFragmentManager().beginTransaction()
             .replace(R.id.wifisetup_container, fragment, TAG_ERROR_MESSAGE)
             .commit();
@@ -682,7 +681,7 @@ public class WifiSetupActivity extends AppCompatActivity implements PowerMonitor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Error code 119 is used both when no camera AP was found and when the expected one is
         // missing.
-        builder.setMessage(MessageUtil.getErrorMessage(WifiSetupActivity.this, 119))
+        builder.setMessage(MessageUtil.getErrorMessage(WifiSetupActivity.this, MessageUtil.ERR_WIFI_SETUP_MONITOR_NOT_SUPPORT))
                 .setPositiveButton(getString(R.string.btn_common_ok), new DialogInterface.OnClickListener() {
 
                     @Override

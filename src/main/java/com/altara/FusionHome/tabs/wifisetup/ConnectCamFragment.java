@@ -165,7 +165,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
             case "action.HTTP.SETUP_GET_CAM_SESSION":
                 if (errCode==-1) {
                     // Not cancelable, so the user must pick a button before setup goes on.
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 113))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_SESSION_TIMEOUT))
                         .setPositiveButton(R.string.btn_common_retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -185,7 +185,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
                         .setCancelable(false).create();
                     mAlertDialog.show();
                 } else {
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 112))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_SESSION_FAIL))
                         .setNeutralButton(R.string.btn_common_quit, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -200,7 +200,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
                 break;
             case "action.HTTP.SETUP_GET_WIFI_LIST":
                 if (errCode==-1) {
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 115))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_WIFI_LIST_TIMEOUT))
                         .setPositiveButton(getString(R.string.btn_common_retry), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -219,7 +219,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
                         .setCancelable(false).create();
                     mAlertDialog.show();
                 } else {
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 114))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_WIFI_LIST_FAIL))
                         .setNeutralButton(R.string.btn_common_quit, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -351,7 +351,7 @@ public class CreateAccountFragment extends Fragment {
 
         // Code -1 offers a retry that resends the same email and password.
         if (code == -1) {
-            MessageUtil.getAlertDialogBuilder(getActivity(), 141)
+            MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_CREATE_ACCOUNT_TIMEOUT)
                     .setPositiveButton(R.string.btn_common_retry,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -365,17 +365,17 @@ public class CreateAccountFragment extends Fragment {
             // These codes end setup through the host's critical-error handling. 106 lets the user
             // return to the form or quit the activity. Any other code is reported as 140.
             switch (errorCode) {
-                case 101:
-                case 103:
-                case 104:
-                case 105:
-                case 107:
-                case 108:
+                case MessageUtil.ERR_WIFI_SETUP_DOMAIN_NOT_MATCH:
+                case MessageUtil.ERR_WIFI_SETUP_MONITOR_NOT_REGISTERED:
+                case MessageUtil.ERR_WIFI_SETUP_MONITOR_NO_SUBSCRIBER:
+                case MessageUtil.ERR_WIFI_SETUP_MONITOR_NO_SERVICES:
+                case MessageUtil.ERR_WIFI_SETUP_MONITOR_SUSPENDED:
+                case MessageUtil.ERR_WIFI_SETUP_VIDEO_SERVER:
                     if (mListener != null) {
                         mListener.onCriticalErrorReceived(errorCode);
                     }
                     break;
-                case 106:
+                case MessageUtil.ERR_WIFI_SETUP_EMAIL_USED:
                     MessageUtil.getAlertDialogBuilder(getActivity(), errorCode)
                             .setPositiveButton(R.string.btn_common_ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -396,7 +396,7 @@ public class CreateAccountFragment extends Fragment {
                 default:
                     Log.e(TAG, "recvCreateAccountFailed: unknown error = " + errorCode);
                     if (mListener != null) {
-                        mListener.onCriticalErrorReceived(140);
+                        mListener.onCriticalErrorReceived(MessageUtil.ERR_WIFI_SETUP_CREATE_ACCOUNT_FAIL);
                     }
             }
         }
@@ -410,7 +410,7 @@ public class CreateAccountFragment extends Fragment {
         // Retry repeats only the login. The account was already created, so createAccount is not
         // sent again.
         if (code == -1) {
-            MessageUtil.getAlertDialogBuilder(getActivity(), 210)
+            MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_LOGIN_ACCOUNT_TIMEOUT)
                     .setPositiveButton(R.string.btn_common_retry,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -423,7 +423,7 @@ public class CreateAccountFragment extends Fragment {
         } else {
             if (mListener != null) {
                 // if error happened when login with the account which is just created, that means there's some critical error
-                mListener.onCriticalErrorReceived(209);
+                mListener.onCriticalErrorReceived(MessageUtil.ERR_LOGIN_ACCOUNT_FAIL);
             }
         }
     }

@@ -241,7 +241,7 @@ public class InputSsidFragment extends Fragment
         AlertDialog.Builder builder;
         // A code of -1 offers Retry and Quit; every other code offers only Quit.
         if (code == -1) {
-            builder = MessageUtil.getAlertDialogBuilder(getActivity(), 123)
+            builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_SET_MONITOR_WIFI_TIMEOUT)
                     .setPositiveButton(R.string.btn_common_retry,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -259,7 +259,7 @@ public class InputSsidFragment extends Fragment
                                 }
                             });
         } else {
-            builder = MessageUtil.getAlertDialogBuilder(getActivity(), 122)
+            builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_SET_MONITOR_WIFI_FAIL)
                 .setNeutralButton(getString(R.string.btn_common_quit),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -279,7 +279,7 @@ public class InputSsidFragment extends Fragment
     public void onKeepAliveFail(String response) {
         Log.w(TAG, "onKeepAliveFail");
         // The controller stops the keep-alive itself; it stays registered until onPause.
-        AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), 121)
+        AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_KEEP_ALIVE_FAIL)
                 .setNeutralButton(R.string.btn_common_quit,
                         new DialogInterface.OnClickListener() {
                             @Override

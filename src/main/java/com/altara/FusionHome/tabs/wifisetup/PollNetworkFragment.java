@@ -598,7 +598,7 @@ public class PollNetworkFragment extends Fragment {
         Log.d(TAG, "recvAddDeviceFailed: code=" + code + ", errorCode=" + errorCode);
         if (code == -1) {
             // client side error
-            MessageUtil.getAlertDialogBuilder(getActivity(), 143)
+            MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_ADD_DEVICE_TIMEOUT)
                     .setPositiveButton(R.string.btn_common_retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     mHttpManager.addNewCam(mCamId);
@@ -722,7 +722,7 @@ public class PollNetworkFragment extends Fragment {
     }
 
     private void showOwnNetworkTimeoutDialog() {
-        MessageUtil.getAlertDialogBuilder(getActivity(), 130)
+        MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_RESUME_NETWORK)
                 .setPositiveButton(getString(R.string.btn_common_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

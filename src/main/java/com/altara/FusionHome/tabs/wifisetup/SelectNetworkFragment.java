@@ -245,7 +245,7 @@ public class SelectNetworkFragment extends Fragment implements SelectWifiFragmen
   public void onKeepAliveFail(String response) {
     Log.w(TAG, "onKeepAliveFail");
     // Quit ends the whole setup through the host.
-    AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), 121)
+    AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_KEEP_ALIVE_FAIL)
         .setNeutralButton(getString(R.string.btn_common_quit), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {

@@ -164,7 +164,7 @@ public class SelectSsidFragment extends ListFragment implements SelectWifiFragme
     // Error code -1 offers Retry and Quit, and any other code offers only Quit. Retry resends
     // without showing the progress dialog again.
     if(errorCode == -1) {
-      builder = MessageUtil.getAlertDialogBuilder(getActivity(), 123)
+      builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_SET_MONITOR_WIFI_TIMEOUT)
               .setPositiveButton(R.string.btn_common_retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -184,7 +184,7 @@ public class SelectSsidFragment extends ListFragment implements SelectWifiFragme
 
     }
     else {
-      builder = MessageUtil.getAlertDialogBuilder(getActivity(), 122)
+      builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_SET_MONITOR_WIFI_FAIL)
               .setNeutralButton(getString(R.string.btn_common_quit), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -202,8 +202,8 @@ public class SelectSsidFragment extends ListFragment implements SelectWifiFragme
   @Override
   public void onKeepAliveFail(String response) {
     Log.w(TAG, "onKeepAliveFail");
-    AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), 121)
-        .setMessage(MessageUtil.getErrorMessage(getActivity(), 121))
+    AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_WIFI_SETUP_KEEP_ALIVE_FAIL)
+        .setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_KEEP_ALIVE_FAIL))
         .setNeutralButton(R.string.btn_common_quit, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
