@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 
 import com.altara.FusionHome.R;
+import com.altara.FusionHome.WifiSetupActivity;
 import com.altara.FusionHome.http.HttpManager;
 import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.NetworkUtil;
@@ -547,9 +548,9 @@ public class PollNetworkFragment extends Fragment {
         if (mIsCamConnected) {
             // The camera is on its network, so no later tick polls it again.
             setCamNetworkPollingTimer(false);
-            // Setup modes 1 and 2 must still register the camera. Other modes move straight on
+            // New-user and new-camera setups must still register the camera. Other modes move straight on
             // once its wifi is confirmed.
-            if (mInitialSetupMode == 1 || mInitialSetupMode == 2) {
+            if (mInitialSetupMode == WifiSetupActivity.SETUP_MODE_NEW_USER || mInitialSetupMode == WifiSetupActivity.SETUP_MODE_NEW_CAM) {
                 mHttpManager.addNewCam(mCamId);
             } else {
                 if (mListener != null) {
@@ -564,10 +565,10 @@ public class PollNetworkFragment extends Fragment {
     }
 
     private void recvAddDeviceSucceed(final int code) {
-        // Only a mode-2 flow that started in mode 2 and has no nickname or timezone may finish
+        // Only a new-camera flow that started as one and has no nickname or timezone may finish
         // without setting attributes.
-        if ((mCurrentSetupMode == 2)
-                && (mInitialSetupMode == 2)
+        if ((mCurrentSetupMode == WifiSetupActivity.SETUP_MODE_NEW_CAM)
+                && (mInitialSetupMode == WifiSetupActivity.SETUP_MODE_NEW_CAM)
                 && (mNickname == null) && (mTimezone == null)) {
             // no attributes to set
             if (mListener != null) {
@@ -633,20 +634,20 @@ public class PollNetworkFragment extends Fragment {
 
         // redirect to next process
         switch (mCurrentSetupMode) {
-            case 1: {
+            case WifiSetupActivity.SETUP_MODE_NEW_USER: {
                 if (mListener != null) {
                     mListener.onOwnNetworkReconnected();
                 }
                 break;
             }
 
-            case 2: {
+            case WifiSetupActivity.SETUP_MODE_NEW_CAM: {
                 // add new cam after own network is reconnected
                 mHttpManager.addNewCam(mCamId);
                 break;
             }
 
-            case 3: {
+            case WifiSetupActivity.SETUP_MODE_CHANGE_WIFI: {
                 // show camera network polling status
                 showCamNetworkPolling();
                 // new cam network polling enable
