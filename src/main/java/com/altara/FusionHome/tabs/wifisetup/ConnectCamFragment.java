@@ -101,8 +101,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_connect_cam, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_connect_cam, container, false);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class ErrorWebviewFragment extends Fragment {
     private Listener mListener;
 
     public static ErrorWebviewFragment newInstance() {
-        ErrorWebviewFragment fragment = new ErrorWebviewFragment();
-        return fragment;
+        return new ErrorWebviewFragment();
     }
 
     @Override

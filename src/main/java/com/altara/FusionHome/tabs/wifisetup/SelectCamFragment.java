@@ -43,9 +43,7 @@ public class SelectCamFragment extends Fragment implements ListView.OnItemClickL
 
   private Listener mListener;
   public static SelectCamFragment newInstance() {
-    SelectCamFragment f = new SelectCamFragment();
-
-    return f;
+    return new SelectCamFragment();
   }
 
   @Override
