@@ -143,7 +143,7 @@ public class SelectWifiFragmentController {
                         // when its "error" extra is -3; without an "error" extra it is ignored.
                         if (message != null) {
                             if (intent.hasExtra("error")) {
-                                receiveKeepAliveSuccess(intent.getIntExtra("error", 0), message);
+                                receiveKeepAliveError(intent.getIntExtra("error", 0), message);
                             }
                         } else {
                             // Only failures with no message are counted. Success resets the count
@@ -245,7 +245,7 @@ public class SelectWifiFragmentController {
         return mIsWifiDisconnected;
     }
 
-    private void receiveKeepAliveSuccess(int error, String message) {
+    private void receiveKeepAliveError(int error, String message) {
         if (error == -3) {
             if (mListener != null) {
                 mListener.onKeepAliveFail(message);
