@@ -109,9 +109,9 @@ public class ConnCamController {
             final String ssid = NetworkUtil.getWifiSsid(mContext);
             Log.d(TAG, "startAutoConnectCam - current SSID = " + ssid);
             if (ssid.equals(camAP)) {
-                loginApMode();
+                onCamApJoined();
             } else {
-                // The timeout is posted before the join request. loginApMode removes all handler
+                // The timeout is posted before the join request. onCamApJoined removes all handler
                 // callbacks, which cancels it once the AP is reached.
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -170,8 +170,8 @@ public class ConnCamController {
         }
     };
 
-    private void loginApMode() {
-        Log.d(TAG, "loginApMode() - mIsConnectingCamAp= " + mIsConnectingCamAp);
+    private void onCamApJoined() {
+        Log.d(TAG, "onCamApJoined() - mIsConnectingCamAp= " + mIsConnectingCamAp);
         // Only the first detection acts, because the flag is cleared here. Repeated connected
         // broadcasts for the same AP are ignored. Clearing the handler also drops the 30 s timeout
         // and any earlier pending login.
@@ -211,7 +211,7 @@ public class ConnCamController {
             Log.d(TAG, "WifiManager.NETWORK_STATE_CHANGED_ACTION - ssid= " + ssid);
             if (ssid.equals(mCamAp)) {
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    loginApMode();
+                    onCamApJoined();
                     Log.d(TAG, "NetworkStateReceiver: connected to " + ssid);
                 }
             } else if (ssid.contains("<unknown ssid>")) {
