@@ -147,9 +147,9 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
     }
 
     @Override
-    public void onCamConnected(String session, String camId, String camEnv, String camEnvList, String camMac) {
+    public void onCamConnected(String session, String camId, String camEnv, String wifiListString, String camAp) {
         if (mListener != null) {
-            mListener.onCamApConnected(session, camId, camEnv, camEnvList, camMac);
+            mListener.onCamApConnected(session, camId, camEnv, wifiListString, camAp);
         }
     }
 
@@ -251,7 +251,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
      */
     public interface Listener {
         void onActionBarTitleChange(String title);
-        void onCamApConnected(String session, String camId, String environment, String ssidList, String macAddr);
+        void onCamApConnected(String session, String camId, String environment, String wifiListString, String camAp);
         void onWifiDisconnected();
         void onTerminateWifiSetup();
     }
