@@ -35,7 +35,7 @@ public class WifiListAdapter extends ArrayAdapter<ScanResult> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent){
 
-        final ScanResult camModel= getItem(position);
+        final ScanResult scanResult = getItem(position);
 
 
         ViewHolder holder;
@@ -54,7 +54,7 @@ public class WifiListAdapter extends ArrayAdapter<ScanResult> {
 
             holder = (ViewHolder) view.getTag();
 
-            holder.wifiName.setText(camModel.SSID);
+            holder.wifiName.setText(scanResult.SSID);
         }
 
         return view;
