@@ -101,8 +101,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_connect_cam, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_connect_cam, container, false);
     }
 
     @Override
@@ -148,9 +147,9 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
     }
 
     @Override
-    public void onCamConnected(String session, String camId, String camEnv, String camEnvList, String camMac) {
+    public void onCamConnected(String session, String camId, String camEnv, String wifiListString, String camAp) {
         if (mListener != null) {
-            mListener.onCamApConnected(session, camId, camEnv, camEnvList, camMac);
+            mListener.onCamApConnected(session, camId, camEnv, wifiListString, camAp);
         }
     }
 
@@ -165,7 +164,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
             case "action.HTTP.SETUP_GET_CAM_SESSION":
                 if (errCode==-1) {
                     // Not cancelable, so the user must pick a button before setup goes on.
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 113))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_SESSION_TIMEOUT))
                         .setPositiveButton(R.string.btn_common_retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -185,7 +184,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
                         .setCancelable(false).create();
                     mAlertDialog.show();
                 } else {
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 112))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_SESSION_FAIL))
                         .setNeutralButton(R.string.btn_common_quit, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -200,7 +199,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
                 break;
             case "action.HTTP.SETUP_GET_WIFI_LIST":
                 if (errCode==-1) {
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 115))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_WIFI_LIST_TIMEOUT))
                         .setPositiveButton(getString(R.string.btn_common_retry), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -219,7 +218,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
                         .setCancelable(false).create();
                     mAlertDialog.show();
                 } else {
-                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), 114))
+                    mAlertDialog = builder.setMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_WIFI_SETUP_GET_WIFI_LIST_FAIL))
                         .setNeutralButton(R.string.btn_common_quit, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -252,7 +251,7 @@ public class ConnectCamFragment extends Fragment implements ConnCamController.Li
      */
     public interface Listener {
         void onActionBarTitleChange(String title);
-        void onCamApConnected(String session, String camId, String environment, String ssidList, String macAddr);
+        void onCamApConnected(String session, String camId, String environment, String wifiListString, String camAp);
         void onWifiDisconnected();
         void onTerminateWifiSetup();
     }
