@@ -231,9 +231,9 @@ public class LiveViewController extends FragmentController implements
     {
         // With no cached cam, a bare controller with no player is returned. Otherwise
         // CamsManager.isLocal decides between the local and public subclasses.
-        CamsManager cacmMgr = CamsManager.getInstance(context.getApplicationContext());
+        CamsManager camsMgr = CamsManager.getInstance(context.getApplicationContext());
 
-        Cam cam = cacmMgr.getCamByCamId(camId);
+        Cam cam = camsMgr.getCamByCamId(camId);
 
         LiveViewController controller;
 
@@ -242,9 +242,9 @@ public class LiveViewController extends FragmentController implements
 
             controller = new LiveViewController(context, camId);
         } else {
-            Log.d(TAG, "createController() - cam in cache, isLocal= " + cacmMgr.isLocal(camId));
+            Log.d(TAG, "createController() - cam in cache, isLocal= " + camsMgr.isLocal(camId));
 
-            if (cacmMgr.isLocal(camId)) {
+            if (camsMgr.isLocal(camId)) {
                 Log.d(TAG, "LiveViewLocalController created");
 
                 controller = new LiveViewLocalController(context, cam);
@@ -793,12 +793,12 @@ public class LiveViewController extends FragmentController implements
     // protected methods - display:
     // ****************************************
     protected void
-            showStreamingFailed(String message, int error, String errorDetil)
+            showStreamingFailed(String message, int error, String errorDetail)
     {
-        Log.d(TAG, "showStreamingFailed: message=" + message + ", code=" + error + ", detail=" + errorDetil);
+        Log.d(TAG, "showStreamingFailed: message=" + message + ", code=" + error + ", detail=" + errorDetail);
 
         if (mListener != null) {
-            mListener.onStreamingFailed(message, error, errorDetil);
+            mListener.onStreamingFailed(message, error, errorDetail);
         }
     }
 
