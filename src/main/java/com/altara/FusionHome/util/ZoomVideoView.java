@@ -19,7 +19,7 @@ import com.sprylab.android.widget.TextureVideoView;
  */
 public class ZoomVideoView extends TextureVideoView {
 	final static String TAG = "ZoomVideoView";
-    private boolean isVisibleEualsOriginal = false;
+    private boolean isVisibleEqualsOriginal = false;
     public static final float ASPECT_RATIO = 0.5625f;
     private static final float STANDARD_SCALE = 3.0f;
     private static final float MIN_SCALE =  1.0f;
@@ -78,7 +78,7 @@ public class ZoomVideoView extends TextureVideoView {
 
             // The laid-out height replaces the screen height only when the visible-equals-original
             // flag is set; otherwise the screen height from the constructor stays.
-            mDisplayHeight = isVisibleEualsOriginal? bottom - top : mDisplayHeight;
+            mDisplayHeight = isVisibleEqualsOriginal? bottom - top : mDisplayHeight;
             /**
              * Remember the layout top so that getY()/setY() work relative to it
              * */
@@ -236,7 +236,7 @@ public class ZoomVideoView extends TextureVideoView {
 	 * Only takes effect at the next layout change.
 	 */
 	public void setVisibleEqualsOriginal(boolean isTrue){
-        isVisibleEualsOriginal = isTrue;
+        isVisibleEqualsOriginal = isTrue;
     }
     
 }
