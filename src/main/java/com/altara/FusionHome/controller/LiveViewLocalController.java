@@ -181,12 +181,12 @@ public class LiveViewLocalController extends LiveViewController
 
     @Override
     public void
-            setRotorControl(boolean isAbsolute, int angle, int reserved0, int reserved1)
+            setRotorControl(boolean isAbsolute, int angle, int tilt, int zoom)
     {
-        Log.d(TAG, "setRotorControl: mCamId=" + mCamId + ", isAbsolute=" + isAbsolute + ", pan=" + angle + ", tile=" + reserved0 + ", zoom=" + reserved1);
+        Log.d(TAG, "setRotorControl: mCamId=" + mCamId + ", isAbsolute=" + isAbsolute + ", pan=" + angle + ", tile=" + tilt + ", zoom=" + zoom);
 
         // Tilt and zoom are passed through as given. panDegree always sends 0 for both.
-        mCamHttpManager.setRotorControl(mIsSecure, mAddress, mPassword, isAbsolute, angle, reserved0, reserved1);
+        mCamHttpManager.setRotorControl(mIsSecure, mAddress, mPassword, isAbsolute, angle, tilt, zoom);
     }
 
     // ****************************************
@@ -255,9 +255,9 @@ public class LiveViewLocalController extends LiveViewController
         // code and error are -1 when the broadcast does not carry them.
         int code = intent.getIntExtra("code", -1);
         int error = intent.getIntExtra("error", -1);
-        String url = intent.getStringExtra("description");
+        String description = intent.getStringExtra("description");
 
-        Log.d(TAG, "recvActionFailed: action=" + action + ", code=" + code + ", error=" + error + ", description=" + url);
+        Log.d(TAG, "recvActionFailed: action=" + action + ", code=" + code + ", error=" + error + ", description=" + description);
 
         // Maps the action to a request type. SET_ROTOR_CONTROL and unknown actions fall through
         // the second switch and are ignored.
