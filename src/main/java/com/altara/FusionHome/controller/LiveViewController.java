@@ -18,6 +18,7 @@ import com.altara.FusionHome.http.HttpManager;
 import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.VideoPlayer;
 import com.altara.FusionHome.util.ZoomVideoView;
+import com.google.android.exoplayer.ExoPlayer;
 
 /**
  * Live view of one cam. The base class leaves the streaming, rotor and keep-alive hooks empty;
@@ -987,10 +988,9 @@ public class LiveViewController extends FragmentController implements
     public void
             onStateChanged(boolean playWhenReady, int playbackState)
     {
-        // 5: playback ended, 4: playback ready
-        if (playbackState == 5) {
+        if (playbackState == ExoPlayer.STATE_ENDED) {
             Log.d(TAG, "onStateChanged: failed - playbackState=END");
-        } else if (!mIsPlaybackLoaded && playWhenReady && (playbackState == 4)) {
+        } else if (!mIsPlaybackLoaded && playWhenReady && (playbackState == ExoPlayer.STATE_READY)) {
             Log.d(TAG, "onStateChanged: playbackState=READY");
 
             // Requires playWhenReady, so a READY state while paused does not count as started.

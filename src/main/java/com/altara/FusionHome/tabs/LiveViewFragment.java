@@ -51,6 +51,7 @@ import com.altara.FusionHome.util.Screen;
 import com.altara.FusionHome.util.VideoPlayer;
 import com.altara.FusionHome.util.ZoomIndicator;
 import com.altara.FusionHome.util.ZoomVideoView;
+import com.google.android.exoplayer.ExoPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.SimpleTimeZone;
@@ -961,15 +962,14 @@ public class LiveViewFragment extends Fragment implements
 	
 	@Override
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
-		// 5 = ended, 4 = ready
-		if (playbackState == 5) {
+		if (playbackState == ExoPlayer.STATE_ENDED) {
 			Log.d(TAG, "onStateChanged: failed - playbackState=END");
 			// change button state
 			mState.isEnded = true;
 			// mState.isEnded is set first so showAllIcon() leaves the bars up without starting the
 			// hide timer.
 			showAllIcon();
-		} else if (playWhenReady && playbackState == 4) {
+		} else if (playWhenReady && playbackState == ExoPlayer.STATE_READY) {
 			Log.d(TAG, "onStateChanged: playbackState=READY");
 			mPgbLoad.setVisibility(View.INVISIBLE);
 			mState.isLoaded = true;
