@@ -14,6 +14,7 @@ import com.altara.FusionHome.CamsManager;
 import com.altara.FusionHome.R;
 import com.altara.FusionHome.SettingsManager;
 import com.altara.FusionHome.entity.Cam;
+import com.altara.FusionHome.entity.CamStatus;
 import com.altara.FusionHome.http.HttpManager;
 import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.VideoPlayer;
@@ -311,7 +312,7 @@ public class LiveViewController extends FragmentController implements
             registerBroadcastReceiver();
 
             // Check cam status
-            if (mCam.getState() == 0) {
+            if (mCam.getState() == CamStatus.ONLINE) {
                 startStreaming();
 
                 getRotorAngle();
@@ -561,7 +562,7 @@ public class LiveViewController extends FragmentController implements
             getSsid(Resources res)
     {
         // Shows the not-available label unless the cam is in state 0 and an SSID is known.
-        return (mCam.getState() == 0)
+        return (mCam.getState() == CamStatus.ONLINE)
                 && (mCam.getWifiSSID() != null)
                 ? mCam.getWifiSSID() : res.getString(R.string.lbl_common_not_available);
     }
@@ -570,7 +571,7 @@ public class LiveViewController extends FragmentController implements
             getSignal(Resources res)
     {
         // Any state other than 0 shows the no-signal icon, whatever signal value the Cam holds.
-        return (mCam.getState() != 0)
+        return (mCam.getState() != CamStatus.ONLINE)
                 ? res.getDrawable(R.drawable.wifi_signal_none)
                 : mCam.getWifiSignalDrawable(res);
     }

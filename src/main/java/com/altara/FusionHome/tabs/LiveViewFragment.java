@@ -513,7 +513,7 @@ public class LiveViewFragment extends Fragment implements
 		});
 
 		// panning is only available while the cam is on (state 0)
-		if (mController.getState() != 0) {
+		if (mController.getState() != CamStatus.ONLINE) {
 			mPanCenterButton.setEnabled(false);
 			mPanHomeButton.setEnabled(false);
 		}
@@ -925,7 +925,7 @@ public class LiveViewFragment extends Fragment implements
 	 */
 	private void showPanSlider(boolean isShowError) {
 		Log.i(TAG, "showPanSlider(): isShowError="+ isShowError + ", camState= " + CamStatus.printState(mController.getState()));
-		if (mController.getState() == 0) {
+		if (mController.getState() == CamStatus.ONLINE) {
 			if (!mController.isReady()) {
 				if (isShowError) mPanNotReadyToast.show();
 			} else if (mController.getCurrentAngle() != PANNING_NOT_READY) {
@@ -1051,7 +1051,7 @@ public class LiveViewFragment extends Fragment implements
 			  "showCamInfo: state=" + state + ", isPlaybackLoaded="
 					  + mController.isPlaybackLoaded());
 		// getSalesHotline() must not return null here, since isEmpty() is called on it.
-		if (state == 4) {
+		if (state == CamStatus.SUSPENDED) {
 			mPgbLoad.setVisibility(View.INVISIBLE);
 			mCamOfflineImage.setVisibility(View.VISIBLE);
 
@@ -1063,7 +1063,7 @@ public class LiveViewFragment extends Fragment implements
 				mCamOfflineLabel.setText(String.format(getResources()
 						.getString(R.string.msg_live_no_service), mController.getSalesHotline()));
 			}
-		} else if (state == 0) {
+		} else if (state == CamStatus.ONLINE) {
 			if (mController.isPlaybackLoaded()) {
 				mPgbLoad.setVisibility(View.INVISIBLE);
 			} else {
@@ -1074,7 +1074,7 @@ public class LiveViewFragment extends Fragment implements
 			mPgbLoad.setVisibility(View.INVISIBLE);
 			mCamOfflineImage.setVisibility(View.VISIBLE);
 
-			if (state == 1) {
+			if (state == CamStatus.OFFLINE) {
 				mCamOfflineLabel
 						.setText(getResources().getString(
 								R.string.msg_live_offline));
@@ -1102,7 +1102,7 @@ public class LiveViewFragment extends Fragment implements
 			mWifiStrengthImageView.setImageDrawable(mController.getSignal(getResources()));
 		}
 		
-		if (mController.getState() != 0) {
+		if (mController.getState() != CamStatus.ONLINE) {
 			mPanCenterButton.setEnabled(false);
 			mPanHomeButton.setEnabled(false);
 		}
