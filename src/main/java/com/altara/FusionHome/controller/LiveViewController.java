@@ -505,10 +505,10 @@ public class LiveViewController extends FragmentController implements
             case "action.HTTP.GET_CAM_INFO":
                 // A failed cam-info request is shown to the user as a streaming failure, code 307,
                 // with no detail.
-                String message = MessageUtil.getErrorMessage(mContext, 307);
+                String message = MessageUtil.getErrorMessage(mContext, MessageUtil.ERR_LIVE_GET_MONITOR_INFO);
 
                 showStreamingFailed(message,
-                        307,
+                        MessageUtil.ERR_LIVE_GET_MONITOR_INFO,
                         null);
                 break;
 
@@ -1012,7 +1012,7 @@ public class LiveViewController extends FragmentController implements
             onError(Exception error)
     {
         // Every player exception is reported the same way, type 322, with no detail.
-        int errorType = 322;
+        int errorType = MessageUtil.ERR_LIVE_EXOPLAYER_ERROR;
 
         String message = MessageUtil.getErrorMessage(mContext, errorType);
 

@@ -293,11 +293,11 @@ public class LiveViewLocalController extends LiveViewController
                 // error 0 reports message 301 with the HTTP code. Any other error reports message
                 // 303 with the error value.
                 if (error == 0) {
-                    message = MessageUtil.getErrorMessage(mContext, 301);
+                    message = MessageUtil.getErrorMessage(mContext, MessageUtil.ERR_LIVE_LOCAL_START_TIMEOUT);
 
                     showStreamingFailed(message, code, null);
                 } else {
-                    message = MessageUtil.getErrorMessage(mContext, 303);
+                    message = MessageUtil.getErrorMessage(mContext, MessageUtil.ERR_LIVE_LOCAL_START_FAIL);
 
                     showStreamingFailed(message, error, null);
                 }

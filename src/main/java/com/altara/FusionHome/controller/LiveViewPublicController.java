@@ -60,7 +60,7 @@ public class LiveViewPublicController extends LiveViewController {
         }
 
         public void onFinish() {
-            showStreamingFailed("", 302, "");
+            showStreamingFailed("", MessageUtil.ERR_LIVE_PUBLIC_START_TIMEOUT, "");
         }
     };
 
@@ -262,7 +262,7 @@ public class LiveViewPublicController extends LiveViewController {
             // Error 0 shows message 302. Any other error shows the different-network failure
             // instead.
             if (error == 0) {
-                errMsg = MessageUtil.getErrorMessage(mContext, 302);
+                errMsg = MessageUtil.getErrorMessage(mContext, MessageUtil.ERR_LIVE_PUBLIC_START_TIMEOUT);
                 showStreamingFailed(errMsg, error, null/*xmppDesc*/);
             } else {
                 showDiffNetworkStreamingFailed();
@@ -281,12 +281,12 @@ public class LiveViewPublicController extends LiveViewController {
             String detail = intent.getStringExtra("detail");
             // Errors 341, 343 and 344 share message 341, and 342 has its own. Any other error
             // still reports failure with an empty message plus the code and detail.
-            if (error == 341 ||
-                error == 343 ||
-                error == 344) {
-                errMsg = MessageUtil.getErrorMessage(mContext, 341);
-            } else if (error == 342) {
-                errMsg = MessageUtil.getErrorMessage(mContext, 342);
+            if (error == IceService.ERR_ICE_PROC_FAILED ||
+                error == IceService.ERR_ICE_NO_LOCAL ||
+                error == IceService.ERR_ICE_NO_REMOTE) {
+                errMsg = MessageUtil.getErrorMessage(mContext, MessageUtil.ERR_LIVE_ICE_FAIL);
+            } else if (error == IceService.ERR_ICE_TIMEOUT) {
+                errMsg = MessageUtil.getErrorMessage(mContext, MessageUtil.ERR_LIVE_ICE_TIMEOUT);
             }
             showStreamingFailed(errMsg, code, detail);
             break;

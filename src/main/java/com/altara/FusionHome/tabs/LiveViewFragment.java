@@ -422,7 +422,7 @@ public class LiveViewFragment extends Fragment implements
 		
 		// One toast is reused so repeated presses cancel and reshow it instead of queueing
 		// several.
-		mPanNotReadyToast = Toast.makeText(getActivity(), MessageUtil.getErrorMessage(getActivity(), 501), Toast.LENGTH_SHORT);
+		mPanNotReadyToast = Toast.makeText(getActivity(), MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_LIVE_PAN_NOT_READY), Toast.LENGTH_SHORT);
 		/**
 		 * Press Home button => pan to the saved home angle
 		 */
@@ -990,18 +990,18 @@ public class LiveViewFragment extends Fragment implements
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (error == 515) {
+				if (error == PttRecorder.ERR_PTT_INIT_RECORDER_FAIL) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							515);
-				} else if (error == 511) {
+							MessageUtil.ERR_LIVE_PTT_INIT_RECORDER_FAIL);
+				} else if (error == PttRecorder.ERR_PTT_GET_SESSION_TIMEOUT) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							511);
-				} else if (error == 512) {
+							MessageUtil.ERR_LIVE_PTT_GET_SESSION_TIMEOUT);
+				} else if (error == PttRecorder.ERR_PTT_GET_SESSION_FAIL) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							512);
-				} else if (error == 513) {
+							MessageUtil.ERR_LIVE_PTT_GET_SESSION_FAIL);
+				} else if (error == PttRecorder.ERR_PTT_UPLOAD_AUDIO_FAIL) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							513);
+							MessageUtil.ERR_LIVE_PTT_UPLOAD_AUDIO_FAIL);
 				}
 			}
 		});
@@ -1009,7 +1009,7 @@ public class LiveViewFragment extends Fragment implements
 
 	@Override
 	public void onNotInitialized() { 
-		MessageUtil.showToast(getActivity(), 516);
+		MessageUtil.showToast(getActivity(), MessageUtil.ERR_LIVE_PTT_INIT_FAIL);
 	}
 	
 	private void setMute(boolean mute) { setMute(mute, true); }
@@ -1133,8 +1133,8 @@ public class LiveViewFragment extends Fragment implements
 	public void onStreamingFailed(final String message, final int code, final String detail) {
 		Log.d(TAG, "onStreamingFailed: message=" + message + ", code=" + code);
 		// Code 302 gets an OK-only dialog; every other code gets the retry dialog.
-		if (code == 302) {
-			showOkDialog(302);
+		if (code == MessageUtil.ERR_LIVE_PUBLIC_START_TIMEOUT) {
+			showOkDialog(MessageUtil.ERR_LIVE_PUBLIC_START_TIMEOUT);
 		} else
 			showRetryDialog(code, message, detail);
 	}
@@ -1142,7 +1142,7 @@ public class LiveViewFragment extends Fragment implements
 	@Override
 	public void onDiffNetworkStreamingFailed() {
 		Log.d(TAG, "onDiffNetworkStreamingFailed");
-		showOkDialog(304);
+		showOkDialog(MessageUtil.ERR_LIVE_PUBLIC_START_FAIL);
 	}
 
 	@Override
