@@ -1021,7 +1021,7 @@ public class LiveViewFragment extends Fragment implements
 	 */
 	private void setMute(boolean mute, boolean isStateNeedUpdate) {
 		Log.d("LiveViewFragment", "setMute() - " + mute + ", sdkversion=" + Build.VERSION.SDK_INT + ", Audio " + mAM);
-		Log.d("LiveViewFragment", "audioManager - " + (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE));
+		Log.d("LiveViewFragment", "audioManager - " + getActivity().getSystemService(Context.AUDIO_SERVICE));
 		if (mute) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				mAM.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);

@@ -177,7 +177,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 				// 64 KiB × 200 segments gives a 13,107,200-byte buffer target.
 				UdpSampleSource udp_source = new UdpSampleSource(chunkSource, loadControl, BUFFER_SEGMENT_SIZE * VIDEO_BUFFER_SEGMENTS, 2);
 				
-				oSampleSource = (SampleSource) udp_source;
+				oSampleSource = udp_source;
 			} else {
 				Log.d(TAG, "startPlayback: set up HlsSampleSource");
 				// Only this HLS branch reads the context. The credential is null unless a login
@@ -193,7 +193,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 				HlsChunkSource oChunkSource = new HlsChunkSource(uriDataSource, url, oMasterPlaylist, bandwidthMeter, null, 1);
 				HlsSampleSource hlsSampleSource = new HlsSampleSource(oChunkSource, true, 3);
 
-				oSampleSource = (SampleSource) hlsSampleSource;
+				oSampleSource = hlsSampleSource;
 			}
 
 			videoRenderer = new MediaCodecVideoTrackRenderer(oSampleSource,
