@@ -934,9 +934,7 @@ public class LiveViewController extends FragmentController implements
     }
 
     public String getSalesHotline() {
-        String hotline = SettingsManager.getInstance(mContext).getProductInfo().getSalesHotline();
-
-        return hotline;
+        return SettingsManager.getInstance(mContext).getProductInfo().getSalesHotline();
     }
 
     // ----------------------------------------

@@ -413,8 +413,7 @@ public class LiveViewFragment extends Fragment implements
 							break;
 					}
 				} else {
-					 Toast notReady_toast = Toast.makeText(getActivity(), "Push to talk not ready", Toast.LENGTH_SHORT);
-                     notReady_toast.show();
+					 Toast.makeText(getActivity(), "Push to talk not ready", Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
