@@ -14,10 +14,12 @@ import com.altara.FusionHome.CamsManager;
 import com.altara.FusionHome.R;
 import com.altara.FusionHome.SettingsManager;
 import com.altara.FusionHome.entity.Cam;
+import com.altara.FusionHome.entity.CamStatus;
 import com.altara.FusionHome.http.HttpManager;
 import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.VideoPlayer;
 import com.altara.FusionHome.util.ZoomVideoView;
+import com.google.android.exoplayer.ExoPlayer;
 
 /**
  * Live view of one cam. The base class leaves the streaming, rotor and keep-alive hooks empty;
@@ -231,9 +233,9 @@ public class LiveViewController extends FragmentController implements
     {
         // With no cached cam, a bare controller with no player is returned. Otherwise
         // CamsManager.isLocal decides between the local and public subclasses.
-        CamsManager cacmMgr = CamsManager.getInstance(context.getApplicationContext());
+        CamsManager camsMgr = CamsManager.getInstance(context.getApplicationContext());
 
-        Cam cam = cacmMgr.getCamByCamId(camId);
+        Cam cam = camsMgr.getCamByCamId(camId);
 
         LiveViewController controller;
 
@@ -242,9 +244,9 @@ public class LiveViewController extends FragmentController implements
 
             controller = new LiveViewController(context, camId);
         } else {
-            Log.d(TAG, "createController() - cam in cache, isLocal= " + cacmMgr.isLocal(camId));
+            Log.d(TAG, "createController() - cam in cache, isLocal= " + camsMgr.isLocal(camId));
 
-            if (cacmMgr.isLocal(camId)) {
+            if (camsMgr.isLocal(camId)) {
                 Log.d(TAG, "LiveViewLocalController created");
 
                 controller = new LiveViewLocalController(context, cam);
@@ -310,7 +312,7 @@ public class LiveViewController extends FragmentController implements
             registerBroadcastReceiver();
 
             // Check cam status
-            if (mCam.getState() == 0) {
+            if (mCam.getState() == CamStatus.ONLINE) {
                 startStreaming();
 
                 getRotorAngle();
@@ -503,10 +505,10 @@ public class LiveViewController extends FragmentController implements
             case "action.HTTP.GET_CAM_INFO":
                 // A failed cam-info request is shown to the user as a streaming failure, code 307,
                 // with no detail.
-                String message = MessageUtil.getErrorMessage(mContext, 307);
+                String message = MessageUtil.getErrorMessage(mContext, MessageUtil.ERR_LIVE_GET_MONITOR_INFO);
 
                 showStreamingFailed(message,
-                        307,
+                        MessageUtil.ERR_LIVE_GET_MONITOR_INFO,
                         null);
                 break;
 
@@ -560,7 +562,7 @@ public class LiveViewController extends FragmentController implements
             getSsid(Resources res)
     {
         // Shows the not-available label unless the cam is in state 0 and an SSID is known.
-        return (mCam.getState() == 0)
+        return (mCam.getState() == CamStatus.ONLINE)
                 && (mCam.getWifiSSID() != null)
                 ? mCam.getWifiSSID() : res.getString(R.string.lbl_common_not_available);
     }
@@ -569,7 +571,7 @@ public class LiveViewController extends FragmentController implements
             getSignal(Resources res)
     {
         // Any state other than 0 shows the no-signal icon, whatever signal value the Cam holds.
-        return (mCam.getState() != 0)
+        return (mCam.getState() != CamStatus.ONLINE)
                 ? res.getDrawable(R.drawable.wifi_signal_none)
                 : mCam.getWifiSignalDrawable(res);
     }
@@ -793,12 +795,12 @@ public class LiveViewController extends FragmentController implements
     // protected methods - display:
     // ****************************************
     protected void
-            showStreamingFailed(String message, int error, String errorDetil)
+            showStreamingFailed(String message, int error, String errorDetail)
     {
-        Log.d(TAG, "showStreamingFailed: message=" + message + ", code=" + error + ", detail=" + errorDetil);
+        Log.d(TAG, "showStreamingFailed: message=" + message + ", code=" + error + ", detail=" + errorDetail);
 
         if (mListener != null) {
-            mListener.onStreamingFailed(message, error, errorDetil);
+            mListener.onStreamingFailed(message, error, errorDetail);
         }
     }
 
@@ -932,9 +934,7 @@ public class LiveViewController extends FragmentController implements
     }
 
     public String getSalesHotline() {
-        String hotline = SettingsManager.getInstance(mContext).getProductInfo().getSalesHotline();
-
-        return hotline;
+        return SettingsManager.getInstance(mContext).getProductInfo().getSalesHotline();
     }
 
     // ----------------------------------------
@@ -987,10 +987,9 @@ public class LiveViewController extends FragmentController implements
     public void
             onStateChanged(boolean playWhenReady, int playbackState)
     {
-        // 5: playback ended, 4: playback ready
-        if (playbackState == 5) {
+        if (playbackState == ExoPlayer.STATE_ENDED) {
             Log.d(TAG, "onStateChanged: failed - playbackState=END");
-        } else if (!mIsPlaybackLoaded && playWhenReady && (playbackState == 4)) {
+        } else if (!mIsPlaybackLoaded && playWhenReady && (playbackState == ExoPlayer.STATE_READY)) {
             Log.d(TAG, "onStateChanged: playbackState=READY");
 
             // Requires playWhenReady, so a READY state while paused does not count as started.
@@ -1011,7 +1010,7 @@ public class LiveViewController extends FragmentController implements
             onError(Exception error)
     {
         // Every player exception is reported the same way, type 322, with no detail.
-        int errorType = 322;
+        int errorType = MessageUtil.ERR_LIVE_EXOPLAYER_ERROR;
 
         String message = MessageUtil.getErrorMessage(mContext, errorType);
 

@@ -51,6 +51,7 @@ import com.altara.FusionHome.util.Screen;
 import com.altara.FusionHome.util.VideoPlayer;
 import com.altara.FusionHome.util.ZoomIndicator;
 import com.altara.FusionHome.util.ZoomVideoView;
+import com.google.android.exoplayer.ExoPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.SimpleTimeZone;
@@ -412,8 +413,7 @@ public class LiveViewFragment extends Fragment implements
 							break;
 					}
 				} else {
-					 Toast notReady_toast = Toast.makeText(getActivity(), "Push to talk not ready", Toast.LENGTH_SHORT);
-                     notReady_toast.show();
+					 Toast.makeText(getActivity(), "Push to talk not ready", Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -421,7 +421,7 @@ public class LiveViewFragment extends Fragment implements
 		
 		// One toast is reused so repeated presses cancel and reshow it instead of queueing
 		// several.
-		mPanNotReadyToast = Toast.makeText(getActivity(), MessageUtil.getErrorMessage(getActivity(), 501), Toast.LENGTH_SHORT);
+		mPanNotReadyToast = Toast.makeText(getActivity(), MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_LIVE_PAN_NOT_READY), Toast.LENGTH_SHORT);
 		/**
 		 * Press Home button => pan to the saved home angle
 		 */
@@ -512,7 +512,7 @@ public class LiveViewFragment extends Fragment implements
 		});
 
 		// panning is only available while the cam is on (state 0)
-		if (mController.getState() != 0) {
+		if (mController.getState() != CamStatus.ONLINE) {
 			mPanCenterButton.setEnabled(false);
 			mPanHomeButton.setEnabled(false);
 		}
@@ -924,7 +924,7 @@ public class LiveViewFragment extends Fragment implements
 	 */
 	private void showPanSlider(boolean isShowError) {
 		Log.i(TAG, "showPanSlider(): isShowError="+ isShowError + ", camState= " + CamStatus.printState(mController.getState()));
-		if (mController.getState() == 0) {
+		if (mController.getState() == CamStatus.ONLINE) {
 			if (!mController.isReady()) {
 				if (isShowError) mPanNotReadyToast.show();
 			} else if (mController.getCurrentAngle() != PANNING_NOT_READY) {
@@ -961,15 +961,14 @@ public class LiveViewFragment extends Fragment implements
 	
 	@Override
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
-		// 5 = ended, 4 = ready
-		if (playbackState == 5) {
+		if (playbackState == ExoPlayer.STATE_ENDED) {
 			Log.d(TAG, "onStateChanged: failed - playbackState=END");
 			// change button state
 			mState.isEnded = true;
 			// mState.isEnded is set first so showAllIcon() leaves the bars up without starting the
 			// hide timer.
 			showAllIcon();
-		} else if (playWhenReady && playbackState == 4) {
+		} else if (playWhenReady && playbackState == ExoPlayer.STATE_READY) {
 			Log.d(TAG, "onStateChanged: playbackState=READY");
 			mPgbLoad.setVisibility(View.INVISIBLE);
 			mState.isLoaded = true;
@@ -990,18 +989,18 @@ public class LiveViewFragment extends Fragment implements
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (error == 515) {
+				if (error == PttRecorder.ERR_PTT_INIT_RECORDER_FAIL) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							515);
-				} else if (error == 511) {
+							MessageUtil.ERR_LIVE_PTT_INIT_RECORDER_FAIL);
+				} else if (error == PttRecorder.ERR_PTT_GET_SESSION_TIMEOUT) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							511);
-				} else if (error == 512) {
+							MessageUtil.ERR_LIVE_PTT_GET_SESSION_TIMEOUT);
+				} else if (error == PttRecorder.ERR_PTT_GET_SESSION_FAIL) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							512);
-				} else if (error == 513) {
+							MessageUtil.ERR_LIVE_PTT_GET_SESSION_FAIL);
+				} else if (error == PttRecorder.ERR_PTT_UPLOAD_AUDIO_FAIL) {
 					MessageUtil.showErrorDialog(getActivity(), null,
-							513);
+							MessageUtil.ERR_LIVE_PTT_UPLOAD_AUDIO_FAIL);
 				}
 			}
 		});
@@ -1009,7 +1008,7 @@ public class LiveViewFragment extends Fragment implements
 
 	@Override
 	public void onNotInitialized() { 
-		MessageUtil.showToast(getActivity(), 516);
+		MessageUtil.showToast(getActivity(), MessageUtil.ERR_LIVE_PTT_INIT_FAIL);
 	}
 	
 	private void setMute(boolean mute) { setMute(mute, true); }
@@ -1021,7 +1020,7 @@ public class LiveViewFragment extends Fragment implements
 	 */
 	private void setMute(boolean mute, boolean isStateNeedUpdate) {
 		Log.d("LiveViewFragment", "setMute() - " + mute + ", sdkversion=" + Build.VERSION.SDK_INT + ", Audio " + mAM);
-		Log.d("LiveViewFragment", "audioManager - " + (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE));
+		Log.d("LiveViewFragment", "audioManager - " + getActivity().getSystemService(Context.AUDIO_SERVICE));
 		if (mute) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				mAM.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -1051,7 +1050,7 @@ public class LiveViewFragment extends Fragment implements
 			  "showCamInfo: state=" + state + ", isPlaybackLoaded="
 					  + mController.isPlaybackLoaded());
 		// getSalesHotline() must not return null here, since isEmpty() is called on it.
-		if (state == 4) {
+		if (state == CamStatus.SUSPENDED) {
 			mPgbLoad.setVisibility(View.INVISIBLE);
 			mCamOfflineImage.setVisibility(View.VISIBLE);
 
@@ -1063,7 +1062,7 @@ public class LiveViewFragment extends Fragment implements
 				mCamOfflineLabel.setText(String.format(getResources()
 						.getString(R.string.msg_live_no_service), mController.getSalesHotline()));
 			}
-		} else if (state == 0) {
+		} else if (state == CamStatus.ONLINE) {
 			if (mController.isPlaybackLoaded()) {
 				mPgbLoad.setVisibility(View.INVISIBLE);
 			} else {
@@ -1074,7 +1073,7 @@ public class LiveViewFragment extends Fragment implements
 			mPgbLoad.setVisibility(View.INVISIBLE);
 			mCamOfflineImage.setVisibility(View.VISIBLE);
 
-			if (state == 1) {
+			if (state == CamStatus.OFFLINE) {
 				mCamOfflineLabel
 						.setText(getResources().getString(
 								R.string.msg_live_offline));
@@ -1102,7 +1101,7 @@ public class LiveViewFragment extends Fragment implements
 			mWifiStrengthImageView.setImageDrawable(mController.getSignal(getResources()));
 		}
 		
-		if (mController.getState() != 0) {
+		if (mController.getState() != CamStatus.ONLINE) {
 			mPanCenterButton.setEnabled(false);
 			mPanHomeButton.setEnabled(false);
 		}
@@ -1133,8 +1132,8 @@ public class LiveViewFragment extends Fragment implements
 	public void onStreamingFailed(final String message, final int code, final String detail) {
 		Log.d(TAG, "onStreamingFailed: message=" + message + ", code=" + code);
 		// Code 302 gets an OK-only dialog; every other code gets the retry dialog.
-		if (code == 302) {
-			showOkDialog(302);
+		if (code == MessageUtil.ERR_LIVE_PUBLIC_START_TIMEOUT) {
+			showOkDialog(MessageUtil.ERR_LIVE_PUBLIC_START_TIMEOUT);
 		} else
 			showRetryDialog(code, message, detail);
 	}
@@ -1142,7 +1141,7 @@ public class LiveViewFragment extends Fragment implements
 	@Override
 	public void onDiffNetworkStreamingFailed() {
 		Log.d(TAG, "onDiffNetworkStreamingFailed");
-		showOkDialog(304);
+		showOkDialog(MessageUtil.ERR_LIVE_PUBLIC_START_FAIL);
 	}
 
 	@Override
