@@ -51,7 +51,7 @@ public class CamWifi {
 			   getSignal() <= (DIVISION_SIZE * 2) ? res.getDrawable(R.drawable.wifi_signal2) :
 			   getSignal() <= (DIVISION_SIZE * 3) ? res.getDrawable(R.drawable.wifi_signal3) :
 			   getSignal() <= (DIVISION_SIZE * 4) ? res.getDrawable(R.drawable.wifi_signal4) :
-			   getSignal() <= (DIVISION_SIZE * 5) ? res.getDrawable(R.drawable.wifi_signal5) : 
+			   getSignal() <= (DIVISION_SIZE * MAX_DIVISION) ? res.getDrawable(R.drawable.wifi_signal5) : 
 			   res.getDrawable(R.drawable.wifi_signal_empty);
 	}
 	

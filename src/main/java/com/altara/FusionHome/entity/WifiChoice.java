@@ -101,7 +101,7 @@ public class WifiChoice implements Parcelable {
                 resources.getDrawable(R.drawable.wifi_signal3_black)
                 : (this.getSignal() <= WifiChoice.DIVISION_SIZE * 4) ?
                 resources.getDrawable(R.drawable.wifi_signal4_black)
-                : (this.getSignal() <= WifiChoice.DIVISION_SIZE * 5) ?
+                : (this.getSignal() <= WifiChoice.DIVISION_SIZE * WifiChoice.MAX_DIVISION) ?
                 resources.getDrawable(R.drawable.wifi_signal5_black)
                 : resources.getDrawable(R.drawable.wifi_signal_empty);
     }
