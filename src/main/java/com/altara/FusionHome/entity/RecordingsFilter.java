@@ -136,9 +136,9 @@ public class RecordingsFilter {
     /**
      * CLEAR_MODE_CAM deselects cams but keeps their entries.
      */
-    public RecordingsFilter clearFilter(int cleaModeDate) {
+    public RecordingsFilter clearFilter(int clearMode) {
 
-        switch (cleaModeDate) {
+        switch (clearMode) {
         case CLEAR_MODE_DATE:
             startDate = -1;
             endDate = -1;
@@ -151,7 +151,7 @@ public class RecordingsFilter {
             break;
 
         default:
-            Log.w(TAG, "clearFilter() - unhandled mode - mode " + cleaModeDate);
+            Log.w(TAG, "clearFilter() - unhandled mode - mode " + clearMode);
             break;
         }
 
