@@ -179,7 +179,7 @@ public class ContentActivity extends AppCompatActivity implements
                     if (status.equalsIgnoreCase("success"))   {
                         MessageUtil.showToast(ContentActivity.this, getString(R.string.msg_account_resend_email_success));
                     } else {
-                        MessageUtil.showErrorDialog(ContentActivity.this, 807);
+                        MessageUtil.showErrorDialog(ContentActivity.this, MessageUtil.ERR_SERVER_RESEND_EMAIL);
                     }
 
                     findViewById(R.id.resend_email_progress_bar).setVisibility(View.INVISIBLE);
@@ -216,7 +216,7 @@ public class ContentActivity extends AppCompatActivity implements
                     if (status.equals("success")) {
                         mSettingsManager.getNotificationSettings().setEnabled(isNftEnable);
                     } else {
-                        MessageUtil.showToast(ContentActivity.this, 805);
+                        MessageUtil.showToast(ContentActivity.this, MessageUtil.ERR_SERVER_SET_NFT_ON_OFF);
                     }
 
                     // Re-derive the switch from stored settings. On failure this returns the
@@ -898,7 +898,7 @@ public class ContentActivity extends AppCompatActivity implements
     @Override
     public void onCookieUnauthorized() {
         Log.i(TAG, "onCookieUnauthorized()");
-        MessageUtil.showLongToast(this, 919);
+        MessageUtil.showLongToast(this, MessageUtil.ERR_GENERAL_COOKIE_EXPIRED);
         // Skips the HTTP server logout call but does every other logout step.
         logout(false, true, true, true, true);
     }

@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements
         getFusionService();
         if(!HttpUtil.isNetworkConnected(this)) {
             Log.e(TAG, "useAutoLogin: no network, skip auto login");
-            changeFragment(LOAD_FRAG_TAG, MessageUtil.getErrorMessage(this, 203));
+            changeFragment(LOAD_FRAG_TAG, MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_NO_NETWORK));
         }
         else {
             changeFragment(LOAD_FRAG_TAG, null);
@@ -418,24 +418,24 @@ public class MainActivity extends AppCompatActivity implements
             String error;
 
             if (result == 401) {
-                error = MessageUtil.getErrorMessage(this, 201);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_INCORRECT_CREDENTIAL);
 
                 mSettingsManager.resetServerCredential();
                 changeFragment(CONN_FRAG_TAG, error);
             } else if(action.equals("action.HTTP.LOGIN_SERVER")) {
                 if (result == -1) {
-                    error = MessageUtil.getErrorMessage(this, 206);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_LOGIN_TIMEOUT);
                 }
                 else {
-                    error = MessageUtil.getErrorMessage(this, 205);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_LOGIN_FAIL);
                 }
                 changeFragment(CONN_FRAG_TAG, error);
             } else if(action.equals("action.HTTP.GET_SERVER_INFO")) {
                 if (result == -1) {
-                    error = MessageUtil.getErrorMessage(this, 208);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_INFO_TIMEOUT);
                 }
                 else {
-                    error = MessageUtil.getErrorMessage(this, 207);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_INFO_FAIL);
                 }
                 showLoadingError(error);
             }
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements
             if(numAccount == 0 && !mSettingsManager.getOwnAccount().isNormalAccount()) {
                 // no account list
                 String error;
-                error = MessageUtil.getErrorMessage(this, 220);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_SHARED_ACCOUNT_REMOVED);
                 changeFragment(CONN_FRAG_TAG, error);
             }
             // authorized request
@@ -500,10 +500,10 @@ public class MainActivity extends AppCompatActivity implements
             String error;
 
             if (result == -1){
-                error = MessageUtil.getErrorMessage(this, 210);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_TIMEOUT);
             }
             else {
-                error = MessageUtil.getErrorMessage(this, 209);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_FAIL);
             }
             showLoadingError(error);
         }
@@ -526,11 +526,11 @@ public class MainActivity extends AppCompatActivity implements
                 HttpManager.getInstance(getApplicationContext()).connectApiServer();
             }
             else {
-                showLoadingError(MessageUtil.getErrorMessage(this, 210));
+                showLoadingError(MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_TIMEOUT));
             }
         }
         else {
-            showLoadingError(MessageUtil.getErrorMessage(this, 210));
+            showLoadingError(MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_TIMEOUT));
         }
     }
 
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d(TAG, "wrong account for notification");
                 mNotification = null;
                 targetIntent = new Intent(this, ContentActivity.class);
-                targetIntent.putExtra("ARG_WARNING", 231);
+                targetIntent.putExtra(ContentActivity.ARG_WARNING, MessageUtil.ERR_NTF_WRONG_ACCOUNT);
             }
         }
         else {
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements
         else if (newState == 1) {
 
             String error;
-            error = MessageUtil.getErrorMessage(this, 211);
+            error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_XMPP_FAIL);
             showLoadingError(error);
         }
     }
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements
                     Log.d(TAG, "onXmppDisconnected - mLoginState= " + mLoginState);
                 }
                 else{
-                    logout(1, MessageUtil.getErrorMessage(this, 203));
+                    logout(1, MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_NO_NETWORK));
                 }
             }
         }
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             mLoginState = -1;
             Log.d(TAG, "processNotification - with notification but not logged in");
-            MessageUtil.showLongToast(this, 230);
+            MessageUtil.showLongToast(this, MessageUtil.ERR_NTF_NEED_LOGIN);
             mNotification = null;
         }
     }
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements
     private AlertDialog showUpgradeDialog() {
         Log.d(TAG, "showUpgradeDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(MessageUtil.getErrorMessage(this, 204))
+        builder.setMessage(MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_FORCE_UPGRADE))
                 .setNeutralButton(R.string.btn_common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements
             Log.d(TAG, "broadcastReceiver: action=" + action + ", status=" + status + ", code=" + code);
 
             if (code == 419) {
-                logout(419, MessageUtil.getErrorMessage(MainActivity.this, 219));
+                logout(419, MessageUtil.getErrorMessage(MainActivity.this, MessageUtil.ERR_LOGIN_COOKIE_EXPIRED));
             } else {
 
                 int actionNum = -1;

@@ -342,12 +342,12 @@ public class CamsFragment extends Fragment
             if (mCamsList.isEmpty()) {
                 mPlaceHolderView.setVisibility(View.VISIBLE);
             }
-            MessageUtil.showToast(getActivity(), 801);
+            MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_GET_MONITOR_LIST);
         }
 
         @Override
         public void onSetStandbyFailed() {
-            MessageUtil.showToast(getActivity(), 806);
+            MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_SET_STANDBY);
         }
 
         @Override
@@ -371,7 +371,7 @@ public class CamsFragment extends Fragment
         public void onResetPanningFail() {
             Log.i(TAG, "onResetPanningFail");
             mProgressBarLayout.setVisibility(View.GONE);
-            AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), 701);
+            AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_MONITOR_CALIBRATE_PANNING_FAIL);
             builder.setPositiveButton(R.string.btn_common_ok, null);
             mPanningResponseDialog = builder.create();
             mPanningResponseDialog.show();
@@ -381,7 +381,7 @@ public class CamsFragment extends Fragment
         public void onResetPanningTimeout() {
             Log.i(TAG, "onResetPanningTimeout");
             mProgressBarLayout.setVisibility(View.GONE);
-            AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), 702);
+            AlertDialog.Builder builder = MessageUtil.getAlertDialogBuilder(getActivity(), MessageUtil.ERR_MONITOR_CALIBRATE_PANNING_TIMEOUT);
             builder.setPositiveButton(R.string.btn_common_ok, null);
             mPanningResponseDialog = builder.create();
             mPanningResponseDialog.show();

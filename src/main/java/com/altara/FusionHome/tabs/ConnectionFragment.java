@@ -125,10 +125,10 @@ public class ConnectionFragment extends Fragment {
                 // hand-off to the listener. Only the last step passes on the credentials.
                 if(mEditLogin.getText().toString().isEmpty()
                         || mEditPassword.getText().toString().isEmpty()) {
-                    MessageUtil.showToast(getActivity(), MessageUtil.getErrorMessage(getActivity(), 213, false));
+                    MessageUtil.showToast(getActivity(), MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_LOGIN_MISSING_CREDENTIAL, false));
                 } else {
                     if(!HttpUtil.isNetworkConnected(getActivity())) {
-                        MessageUtil.showToast(getActivity(), 203);
+                        MessageUtil.showToast(getActivity(), MessageUtil.ERR_LOGIN_NO_NETWORK);
                     } else {
                         // mListener is cleared in onDetach, so a click that arrives after detach
                         // is only logged.

@@ -88,9 +88,9 @@ public class EulaFragment extends Fragment {
                         }
                     } else {
                         if(releaseCode == -1) {
-                            MessageUtil.showToast(getActivity(), 901);
+                            MessageUtil.showToast(getActivity(), MessageUtil.ERR_GENERAL_NETWORK_ISSUE);
                         } else {
-                            MessageUtil.showToast(getActivity(), 808);
+                            MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_ACCEPT_EULA);
                         }
                     }
                     break;

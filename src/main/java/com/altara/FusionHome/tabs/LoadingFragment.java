@@ -113,7 +113,7 @@ public class LoadingFragment extends Fragment {
             public void onClick(View v) {
                 // Without a network, Retry only replaces the error text and never calls the host.
                 if(!HttpUtil.isNetworkConnected(getActivity())) {
-                    setErrorMessage(MessageUtil.getErrorMessage(getActivity(), 203));
+                    setErrorMessage(MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_LOGIN_NO_NETWORK));
                 } else {
                     // Resets the state before showing the bar and calling the host, so a later
                     // resume shows loading.

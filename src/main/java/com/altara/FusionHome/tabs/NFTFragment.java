@@ -163,7 +163,7 @@ public class NFTFragment extends Fragment implements NFTFragmentController.Liste
 		// yet.
 		if( mNFTInfoLists.isEmpty() )
 			mPlaceHolderView.setVisibility(View.VISIBLE);
-		MessageUtil.showToast(getActivity(), 809);
+		MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_GET_NFT_LIST);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class NFTFragment extends Fragment implements NFTFragmentController.Liste
 		Log.i(TAG, "onSendNftFail");
 		mProgressDialog.dismiss();
 		((NFTAdapter)mNftInfoListView.getAdapter()).notifyDataSetChanged();
-		MessageUtil.showToast(getActivity(), 810);
+		MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_SET_PER_MONITOR_ALERT_CONTROL);
 	}
 
 	@Override

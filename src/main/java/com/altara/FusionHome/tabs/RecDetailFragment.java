@@ -435,7 +435,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
         } else {
           MessageUtil.showErrorDialog(getActivity(),
               getString(R.string.title_event_playback_err),
-              MessageUtil.getErrorMessage(getActivity(), 403));
+              MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_EVENT_GET_EVENT_INFO));
         }
       }
     }
@@ -654,7 +654,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
   public void onError(Exception e) {
     Log.d(TAG, "onError: " + "playWhenReady=" + mVideoPlayer.isPlaying() + ", position=" + mVideoPlayer.getPosition());
 
-    MessageUtil.showErrorDialog(getActivity(), null, MessageUtil.getErrorMessage(getActivity(), 422));
+    MessageUtil.showErrorDialog(getActivity(), null, MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_EVENT_EXOPLAYER_ERROR));
   }
 
   private void setMute(boolean isMute) {

@@ -307,9 +307,9 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
         }
         // Which message is shown depends on whether a camera filter is set.
         if (!mController.getFilter().getFilterCams().isEmpty()) {
-            MessageUtil.showToast(getActivity(), 803);
+            MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_GET_MONITOR_EVENT);
         } else {
-            MessageUtil.showToast(getActivity(), 802);
+            MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_GET_ALL_EVENT);
         }
     }
 
@@ -321,7 +321,7 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
         if (mRecsList.isEmpty()) {
             mPlaceHolderView.setVisibility(View.VISIBLE);
         }
-        MessageUtil.showToast(getActivity(), 901);
+        MessageUtil.showToast(getActivity(), MessageUtil.ERR_GENERAL_NETWORK_ISSUE);
     }
 
     @Override
