@@ -194,9 +194,9 @@ public class ContentActivity extends AppCompatActivity implements
                             ", current_action=" + currentAction);
 
                     // Only these two states change the screen. Any other state is just logged.
-                    if (newStatus == 7) {
+                    if (newStatus == XmppManager.WAITING_TO_RECONNECT) {
                         showNetworkFailure();
-                    } else if (newStatus == 3) {
+                    } else if (newStatus == XmppManager.CONNECTED) {
                         Crouton.cancelAllCroutons();
                         HttpUtil.isNetworkConnected(context);
                     }
@@ -385,7 +385,7 @@ public class ContentActivity extends AppCompatActivity implements
                 // non-cancelable dialog explains why.
                 if (NetworkUtil.isConnectedNetwork(getApplicationContext())) {
                     Intent intent = new Intent(this, WifiSetupActivity.class);
-                    intent.putExtra("WIFI_SETUP_MODE", 2);
+                    intent.putExtra(WifiSetupActivity.WIFI_SETUP_MODE, WifiSetupActivity.SETUP_MODE_NEW_CAM);
                     startActivity(intent);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -527,7 +527,7 @@ public class ContentActivity extends AppCompatActivity implements
 
         // get account list
         mAccountList = mSettingsManager.getAccountList();
-        accountListView.setAdapter(new AccountListAdapter(this, R.layout.item_switch_account, mAccountList, 2));
+        accountListView.setAdapter(new AccountListAdapter(this, R.layout.item_switch_account, mAccountList, AccountListAdapter.MODE_DRAWER));
         accountListView.setOnItemClickListener(this);
 
         // show default account email

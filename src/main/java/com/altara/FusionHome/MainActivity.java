@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements
                 mLoginState = STATE_UPDATING_ACCOUNT;
             }
             HttpManager.getInstance(getApplicationContext()).getSwitchAccount();
-        } else if (result == 426) {
+        } else if (result == HttpUtil.HTTP_UPGRADE) {
             showUpgradeDialog();
         } else {
 
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d(TAG, "receiveAccountListResult: isActive="+mSettingsManager.getOwnAccount().isAccountActive());
                     // check the xmpp connection
                     if (mXmppService != null && mXmppService.isConnected()) {
-                        receiveXmppStateChanged(2, 3, "com.altara.FusionHome.xmpp.action.CONNECT");
+                        receiveXmppStateChanged(XmppManager.CONNECTING, XmppManager.CONNECTED, "com.altara.FusionHome.xmpp.action.CONNECT");
                     } else {
                         Log.d(TAG, "receiveAccountListResult: send ACTION_CONNECT to XMPP");
                         XmppHelper.sendAction(mContext, "com.altara.FusionHome.xmpp.action.CONNECT");
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements
         Log.i(TAG, "receiveXmppStateChanged - IN: state=" + XmppManager.statusAsString(oldState)
                 + " => " + XmppManager.statusAsString(newState) + ", action=" + action);
 
-        if ((oldState == 2 || oldState == 8) && newState == 3) {
+        if ((oldState == XmppManager.CONNECTING || oldState == XmppManager.RECONNECTING) && newState == XmppManager.CONNECTED) {
             //
             //  Show a new EULA once; mShouldShowEula is cleared afterwards so that
             //  an xmpp disconnect-reconnect does not show it again.
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements
                 loginCompleted();
             }
         }
-        else if (newState == 1) {
+        else if (newState == XmppManager.DISCONNECTED) {
 
             String error;
             error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_XMPP_FAIL);
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements
                 } else {
                     Log.d(TAG, "Motion/sound notification - go to Live");
                     ntfIntent = new Intent(this, LiveViewActivity.class);
-                    ntfIntent.putExtra("TRIGGER_MODE", 1);
+                    ntfIntent.putExtra(LiveViewActivity.TRIGGER_MODE, LiveViewActivity.LIVE_TRIGGER_MODE_NFT);
                     ntfIntent.putExtra("arg.live.cam_id",
                             mNotification.getCamId());
                 }
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements
             if (notification.isValid()) {
                 boolean isAccountEquals = notification.getAccountId()
                         .equals(mSettingsManager.getCurrentAccountEmail());
-                if (notification.getNtfType() == 1){
+                if (notification.getNtfType() == Notification.NTF_TYPE_EMAIL){
                     if(notification.getEnvir().equals(mSettingsManager.getServerType())){
                         if (!isAccountEquals) {
                             // use account_id to switch account
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements
                         mLoginState = STATE_INFO;
                     }
                 }
-                else if(notification.getNtfType() == 0) {
+                else if(notification.getNtfType() == Notification.NTF_TYPE_GCM) {
                     if (!isAccountEquals) {
                         // use account_id to switch account
                         switchToNtfAccount(notification);

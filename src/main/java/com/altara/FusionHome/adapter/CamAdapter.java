@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.altara.FusionHome.R;
 import com.altara.FusionHome.SettingsManager;
 import com.altara.FusionHome.entity.Cam;
+import com.altara.FusionHome.entity.CamStatus;
 import com.altara.FusionHome.http.HttpManager;
 import com.altara.FusionHome.widget.GrayscaleTransformation;
 import com.squareup.picasso.Picasso;
@@ -131,7 +132,7 @@ public class CamAdapter extends ArrayAdapter<Cam> {
             // Setup. Bind cam icon to the item.
             switch (cam.getState()) {
                 // Online is the only state with a full-colour thumbnail and a checked switch.
-                case 0: // online
+                case CamStatus.ONLINE:
                     // Image
                     Picasso
                             .with(mContext)
@@ -159,7 +160,7 @@ public class CamAdapter extends ArrayAdapter<Cam> {
                     }
                     break;
                 // Offline and off cams get a grayscale thumbnail.
-                case 1: // offline
+                case CamStatus.OFFLINE:
                     Picasso
                             .with(mContext)
                             .load(cam.getThumbnail())
@@ -181,7 +182,7 @@ public class CamAdapter extends ArrayAdapter<Cam> {
                         holder.settingButton.setVisibility(View.GONE);
                     }
                     break;
-                case 2: // off
+                case CamStatus.OFF:
                     Picasso
                             .with(mContext)
                             .load(cam.getThumbnail())
@@ -208,7 +209,7 @@ public class CamAdapter extends ArrayAdapter<Cam> {
                     break;
                 // Inactive and suspended cams show no switch and no gear, whoever owns the
                 // account.
-                case 3: // inactive
+                case CamStatus.INACTIVE:
                     Picasso
                             .with(mContext)
                             .load(cam.getThumbnail())
@@ -223,7 +224,7 @@ public class CamAdapter extends ArrayAdapter<Cam> {
                     holder.camSwitch.setVisibility(View.INVISIBLE);
                     holder.settingButton.setVisibility(View.GONE);
                     break;
-                case 4: // suspended
+                case CamStatus.SUSPENDED:
                     Picasso
                             .with(mContext)
                             .load(cam.getThumbnail())

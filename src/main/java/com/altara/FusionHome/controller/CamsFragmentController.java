@@ -124,7 +124,7 @@ public class CamsFragmentController extends FragmentController implements Appten
             }
             switch (action) {
                 case "com.altara.FusionHome.xmpp.action.XMPP.PRESENCE_CHANGED": {
-                    int state = intent.getIntExtra("state", 5);
+                    int state = intent.getIntExtra("state", XmppFriend.OFFLINE);
                     String xmppId = intent.getStringExtra("userid");
                     String camId = intent.getStringExtra("name");
                     Log.d(TAG, "PresenceChanged: xmppId=" + xmppId

@@ -294,8 +294,8 @@ public class RecsFragmentController extends FragmentController {
 
     public void clearFilter(int flag) {
         mRecordingsFilter.clearFilter(flag);
-        // Clearing the camera filter (mode 2) changes the service day limit
-        if (flag == 2) {
+        // Clearing the camera filter changes the service day limit
+        if (flag == RecordingsFilter.CLEAR_MODE_CAM) {
             mMaxServicesDay = mRecordingsFilter.getMaxServicesDay();
         }
         if (mListener != null) {
@@ -320,7 +320,7 @@ public class RecsFragmentController extends FragmentController {
         // onFilterChanged.
         if (!mIsCamLocked) {
             if (cam.getCamId().isEmpty()) {
-                mRecordingsFilter.clearFilter(2);
+                mRecordingsFilter.clearFilter(RecordingsFilter.CLEAR_MODE_CAM);
             } else {
                 ArrayList<Cam> camFilterList = new ArrayList<>();
                 camFilterList.add(cam);

@@ -22,6 +22,7 @@ import com.altara.FusionHome.WifiSetupActivity;
 import com.altara.FusionHome.adapter.CamAdapter;
 import com.altara.FusionHome.controller.CamsFragmentController;
 import com.altara.FusionHome.entity.Cam;
+import com.altara.FusionHome.entity.CamStatus;
 import com.altara.FusionHome.util.CamSettingsDialog;
 import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.NetworkUtil;
@@ -255,7 +256,7 @@ public class CamsFragment extends Fragment
             if (NetworkUtil.isConnectedNetwork(getActivity().getApplicationContext())) {
                 Intent intent = new Intent(getActivity(), WifiSetupActivity.class);
                 intent.putExtra("cam_id", cam.getCamId());
-                intent.putExtra("WIFI_SETUP_MODE", 3);
+                intent.putExtra(WifiSetupActivity.WIFI_SETUP_MODE, WifiSetupActivity.SETUP_MODE_CHANGE_WIFI);
                 getActivity().startActivity(intent);
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -281,8 +282,8 @@ public class CamsFragment extends Fragment
             builder.setTitle(getString(R.string.lbl_monitor_list_settings_title));
 
             final CharSequence[] settings;
-            // Calibration is offered only in state 0, as the second item.
-            if (cam.getState() == 0) { // state 0 - also offer calibration
+            // Calibration is offered only while the cam is online, as the second item.
+            if (cam.getState() == CamStatus.ONLINE) {
                 settings = new CharSequence[]{getString(R.string.btn_monitor_list_settings_change_wifi), getString(R.string.btn_monitor_list_settings_calibration)};
             } else {
                 settings = new CharSequence[]{getString(R.string.btn_monitor_list_settings_change_wifi)};
@@ -291,8 +292,8 @@ public class CamsFragment extends Fragment
             builder.setItems(settings,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // which is the index into settings. Case 1 can occur only when state
-                            // is 0.
+                            // which is the index into settings. Case 1 can occur only when the cam
+                            // is online.
                             switch (which) {
                                 case 0:
                                     onChangeWifiClicked(cam);

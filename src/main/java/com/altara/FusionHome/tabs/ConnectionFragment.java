@@ -166,13 +166,13 @@ public class ConnectionFragment extends Fragment {
 
                 Log.i(TAG, "New User pressed, isConnectedNetwork= "+NetworkUtil.isConnectedNetwork(getActivity()));
 
-                // With a connection, opens WifiSetupActivity in setup mode 1. Otherwise shows a
+                // With a connection, opens WifiSetupActivity in new-user setup mode. Otherwise shows a
                 // dialog that only its OK button can close, because it is not cancelable.
                 if (NetworkUtil.isConnectedNetwork(getActivity().getApplicationContext())) {
 
                     Intent wifiIntent = new Intent(getActivity(),
                             WifiSetupActivity.class);
-                    wifiIntent.putExtra("WIFI_SETUP_MODE", 1);
+                    wifiIntent.putExtra(WifiSetupActivity.WIFI_SETUP_MODE, WifiSetupActivity.SETUP_MODE_NEW_USER);
                     startActivity(wifiIntent);
                 } else {
 

@@ -37,6 +37,7 @@ import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.VideoPlayer;
 import com.altara.FusionHome.util.ZoomIndicator;
 import com.altara.FusionHome.util.ZoomVideoView;
+import com.google.android.exoplayer.ExoPlayer;
 
 public class RecDetailFragment extends Fragment implements VideoPlayer.Listener {
   public static final String TAG = "RecDetailFragment";
@@ -634,13 +635,12 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
 
   @Override
   public void onStateChanged(boolean playWhenReady, int playbackState) {
-    // 5 = ended, 4 = ready
-    if (playbackState == 5) {
+    if (playbackState == ExoPlayer.STATE_ENDED) {
       Log.d(TAG, "onStateChanged: playbackState=END");
       mState.isEnded = true;
       showAllIcon();
 
-    } else if (playbackState == 4) {
+    } else if (playbackState == ExoPlayer.STATE_READY) {
       Log.d(TAG, "onStateChanged: playbackState=READY");
       pgbLoad.setVisibility(View.INVISIBLE);
       mState.isLoaded = true;

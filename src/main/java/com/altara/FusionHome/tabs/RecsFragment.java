@@ -342,11 +342,11 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // update place holder
         if (filter.isDateFilterEmpty()) {
-            mRecsAdapter.setHeaderDateMode(0);
+            mRecsAdapter.setHeaderDateMode(RecordingHeaderAdapter.DATE_MODE_MONTH);
             mPlaceHolderView.setText(
                     getString(R.string.lbl_common_no_event));
         } else {
-            mRecsAdapter.setHeaderDateMode(1);
+            mRecsAdapter.setHeaderDateMode(RecordingHeaderAdapter.DATE_MODE_DAY);
             // Takes the pattern of the user's date setting and formats with it in the default
             // locale.
             SimpleDateFormat fmt = (SimpleDateFormat) DateFormat.getDateFormat(getActivity()
@@ -391,7 +391,7 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
                     public void onClick(DialogInterface dialog, int which) {
                         // OK with no date selected clears the date filter, the same as Reset.
                         if(mMaterialCalendarView.getSelectedDate() == null) {
-                            mController.clearFilter(1);
+                            mController.clearFilter(RecordingsFilter.CLEAR_MODE_DATE);
                             Log.i(TAG, "OnClick - date not selected");
                         } else {
                             mController.setDateFilter(mMaterialCalendarView.getSelectedDate().getDate().getTime());
@@ -402,7 +402,7 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
                 }).setNegativeButton(R.string.lbl_common_reset, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mController.clearFilter(1);
+                        mController.clearFilter(RecordingsFilter.CLEAR_MODE_DATE);
                     }
                 })
                 .create();
