@@ -22,7 +22,6 @@ import android.widget.Button;
 
 import com.altara.FusionHome.entity.FusionService;
 import com.altara.FusionHome.entity.Notification;
-import com.altara.FusionHome.entity.account.Account;
 import com.altara.FusionHome.gcm.RegisterIntentService;
 import com.altara.FusionHome.http.HttpManager;
 import com.altara.FusionHome.tabs.ConnectionFragment;
@@ -470,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 // only 1 account
                 else if (numAccount == 1) {
-                    onAccountSelected(((Account) mSettingsManager.getAccountList().get(0)).getEmail());
+                    onAccountSelected(mSettingsManager.getAccountList().get(0).getEmail());
                 }
                 else if (mSettingsManager.isNewEulaAvailable()) {
                     changeFragment(EULA_FRAG_TAG, null);

@@ -217,7 +217,7 @@ public class SettingsManager {
     }
 
     public void setLoginServerUsername(String username) {
-        mLoginServer.setLogin(saveSetting("LoginServer.login", (String) username));
+        mLoginServer.setLogin(saveSetting("LoginServer.login", username));
     }
 
     public void setLoginTimeStamp(long timeStamp) {
@@ -235,7 +235,7 @@ public class SettingsManager {
      * @param cookie
      */
     public void setHttpServerCookie(String cookie) {
-        mHttpServer.setCookie(saveSetting("HttpServer.cookie", (String) cookie));
+        mHttpServer.setCookie(saveSetting("HttpServer.cookie", cookie));
     }
 
     /**
@@ -244,7 +244,7 @@ public class SettingsManager {
      * @param host
      */
     public void setHttpServerHost(String host) {
-        mHttpServer.setHost(saveSetting("HttpServer.host", (String) host));
+        mHttpServer.setHost(saveSetting("HttpServer.host", host));
     }
 
     /**
@@ -367,7 +367,7 @@ public class SettingsManager {
      * @return The saved value
      */
     public Boolean saveSetting(String key, Boolean value) {
-        getEditor().putBoolean(key, (Boolean) value).commit();
+        getEditor().putBoolean(key, value).commit();
         return value;
     }
 
@@ -379,7 +379,7 @@ public class SettingsManager {
      * @return The saved value
      */
     public String saveSetting(String key, String value) {
-        getEditor().putString(key, (String) value).commit();
+        getEditor().putString(key, value).commit();
         Log.i(TAG, "saveSetting: " + key);
         return value;
     }
@@ -392,7 +392,7 @@ public class SettingsManager {
      * @return The saved value
      */
     public Integer saveSetting(String key, Integer value) {
-        getEditor().putString(key, Integer.toString((Integer) value)).commit();
+        getEditor().putString(key, Integer.toString(value)).commit();
         return value;
     }
 
@@ -404,7 +404,7 @@ public class SettingsManager {
      * @return The saved value
      */
     public long saveSettingLong(String key, long value) {
-        getEditor().putLong(key, (long) value).commit();
+        getEditor().putLong(key, value).commit();
         return value;
     }
 

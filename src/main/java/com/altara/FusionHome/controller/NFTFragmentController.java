@@ -139,7 +139,7 @@ public class NFTFragmentController extends FragmentController{
             for (int i = 0; i < jsonArray.length(); i++) {
             	JacksonFactory jf = new JacksonFactory();
             	JsonParser jp = jf.createJsonParser(jsonArray.getString(i));
-            	NFTInfo nftInfo = (NFTInfo) jp.parse(NFTInfo.class);
+            	NFTInfo nftInfo = jp.parse(NFTInfo.class);
                 nftInfoList.add(nftInfo);
             }
         } catch (JSONException e) {
