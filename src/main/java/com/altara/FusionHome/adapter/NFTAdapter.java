@@ -61,7 +61,7 @@ public class NFTAdapter extends ArrayAdapter<NFTInfo> {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     HttpManager.getInstance(mContext.getApplicationContext())
-                                .sendNftInfo(nftInfo.getCamId(), isChecked ? true : false);
+                                .sendNftInfo(nftInfo.getCamId(), isChecked);
                     // The item is updated so that a later rebind shows the new value instead of
                     // the old one.
                     nftInfo.setEnable(isChecked);

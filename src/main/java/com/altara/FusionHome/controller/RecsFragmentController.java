@@ -183,7 +183,7 @@ public class RecsFragmentController extends FragmentController {
                 public void onResponse(ArrayList<Recording> response) {
                     mRecsList.addAll(response);
                     if (mListener != null) {
-                        mListener.onRecsListUpdate(mRecsList, false, response.size() < REC_PER_PAGE ? true : false);
+                        mListener.onRecsListUpdate(mRecsList, false, response.size() < REC_PER_PAGE);
                     }
                 }
             }, mRecsListErrorListener) {
@@ -341,7 +341,7 @@ public class RecsFragmentController extends FragmentController {
         // The date is in range when the filter start date is at or after today's midnight minus
         // mMaxServicesDay days. For example, with mMaxServicesDay 7, a start 8 days back is out of
         // range. An unset start of -1 is always out of range.
-        boolean result = startDayCalendar.getTimeInMillis() <= mRecordingsFilter.getStartDate() ? true : false;
+        boolean result = startDayCalendar.getTimeInMillis() <= mRecordingsFilter.getStartDate();
         Log.d(TAG, "isSelectedDateInRange() - startDate= " + startDayCalendar.getTimeInMillis()
                 + ", filter startDate = " + mRecordingsFilter.getStartDate());
         Log.d(TAG, "isSelectedDateInRange() - " + result);

@@ -285,7 +285,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The per-tick setProgress in onEverySecond also triggers this callback with fromUser
         // false. Only drags by the user may seek, or the updater would seek on every tick.
-        if (fromUser == true) {
+        if (fromUser) {
           Log.i(TAG, "seekBar onProgressChanged: progress=" + progress);
 
           // Seek only if we have something to play
