@@ -70,7 +70,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
 
   private CountDownTimer mBarTimer;
 
-  private boolean mStartPlayback = true;
+  private boolean mStopPlayback = true;
 
   private VideoPlayer mVideoPlayer;
   private VideoState mState;
@@ -143,8 +143,8 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
     Log.i(TAG, "onCreate() - IN: savedInstanceState=" + savedInstanceState);
 
     // Obtain the default user agent string from a WebView
-    WebView mWebview  = new WebView(getActivity());
-    userAgent = mWebview.getSettings().getUserAgentString();
+    WebView webView = new WebView(getActivity());
+    userAgent = webView.getSettings().getUserAgentString();
 
     // The fragment instance survives configuration changes, so mState and mVideoPlayer outlive a
     // rotation. onPause relies on this when it leaves playback running while configurations
@@ -524,19 +524,19 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
      * Only when the activity is finishing the playback is stopped.
      */
     if (getActivity().isChangingConfigurations()) {
-      mStartPlayback = false;
+      mStopPlayback = false;
     }
     else if (getActivity().isFinishing()) {
-      mStartPlayback = true;
+      mStopPlayback = true;
     }
     else {
       // Paused, but not finishing - don't stop the playback
-      mStartPlayback = false;
+      mStopPlayback = false;
     }
 
     mVideoPlayer.onPause();
 
-    if (mStartPlayback) {
+    if (mStopPlayback) {
       // Clearing playerStarted lets the next onResume start playback again from the stored URL.
       mState.playerStarted = false;
       mVideoPlayer.stopPlayback();
@@ -729,7 +729,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
    * when there is one, otherwise from the recording.
    */
   public static interface Listener {
-    public abstract void onBtnLiveClicked(String recId);
+    public abstract void onBtnLiveClicked(String camId);
   }
     /**
      * This needs the labels from onCreateView. It is called there and again when recording
