@@ -156,8 +156,8 @@ public class ContentActivity extends AppCompatActivity implements
             ((TextView) findViewById(R.id.subtitle_notification)).setText(isChecked? getString(R.string.msg_menu_ntf_subtitle_on) : getString(R.string.msg_menu_ntf_subtitle_off));
 
             if (mCurrentFragmentTag.equals(NFTFRA_TAG)) {
-                NFTFragment mNftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
-                mNftFragment.resetAllNft(isChecked);
+                NFTFragment nftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
+                nftFragment.resetAllNft(isChecked);
             }
         }
     };
@@ -204,14 +204,14 @@ public class ContentActivity extends AppCompatActivity implements
 
                 case "action.HTTP.SEND_ALL_NTF_INFO":
                     Log.i(TAG, "action = " + action);
-                    Bundle bunderFromIntent = intent.getBundleExtra("args");
+                    Bundle argsBundle = intent.getBundleExtra("args");
                     mProgressDialog.dismiss();
 
                     // A missing "args" bundle counts as disabled, so a success reply without it
                     // stores notifications as off.
                     boolean isNftEnable = false;
-                    if (bunderFromIntent != null) {
-                        isNftEnable = bunderFromIntent.getBoolean("is_nft_enabled");
+                    if (argsBundle != null) {
+                        isNftEnable = argsBundle.getBoolean("is_nft_enabled");
                     }
                     if (status.equals("success")) {
                         mSettingsManager.getNotificationSettings().setEnabled(isNftEnable);
@@ -227,8 +227,8 @@ public class ContentActivity extends AppCompatActivity implements
                     ApptentiveConnector.engage(ContentActivity.this, "turn_on_off_alert");
 
                     if (mCurrentFragmentTag.equals(NFTFRA_TAG)) {
-                        NFTFragment mNftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
-                        mNftFragment.resetAllNft(mSettingsManager.getNotificationSettings().isEnabled());
+                        NFTFragment nftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
+                        nftFragment.resetAllNft(mSettingsManager.getNotificationSettings().isEnabled());
                     }
                     break;
 

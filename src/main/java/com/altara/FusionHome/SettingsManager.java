@@ -958,9 +958,9 @@ public class SettingsManager {
         String login = getLoginServer().getLogin();
         String type;
 
-        int isLegacy = login.indexOf("#");
-        if (isLegacy == -1) type = "";
-        else type = login.substring(isLegacy);
+        int typeIndex = login.indexOf("#");
+        if (typeIndex == -1) type = "";
+        else type = login.substring(typeIndex);
 
         Log.i(TAG, "getServerType() - " + type);
         return type;

@@ -110,13 +110,13 @@ public class NFTFragmentController extends FragmentController{
         }
     };
 
-    public void registerBroadcastReceiver(Context content) {
+    public void registerBroadcastReceiver(Context context) {
         // LocalBroadcastManager delivers these on the main thread, so listener callbacks run
         // there.
         IntentFilter iff = new IntentFilter("action.HTTP.GET_NTF_INFO");
         iff.addAction("action.HTTP.SEND_NTF_INFO");
 
-        LocalBroadcastManager.getInstance(content).registerReceiver(mBroadcastReceiver, iff);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, iff);
     }
 
     public void unRegisterBroadcastReceiver(Context context) {

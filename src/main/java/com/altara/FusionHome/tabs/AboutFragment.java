@@ -55,7 +55,7 @@ public class AboutFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The click listeners below capture this local, so it has to stay final.
-        final SettingsManager mSettingsManger = SettingsManager.getInstance(getActivity().getApplicationContext());
+        final SettingsManager settingsManager = SettingsManager.getInstance(getActivity().getApplicationContext());
 		View view = inflater.inflate(R.layout.fragment_about, container, false);
 
 		mVersionText = (TextView)view.findViewById(R.id.about_version);
@@ -63,8 +63,8 @@ public class AboutFragment extends Fragment {
 		mLegalText = (TextView)view.findViewById(R.id.about_eula);
 		mCopyrightText = (TextView)view.findViewById(R.id.about_copyright);
 
-		String brandName = mSettingsManger.getProductInfo().getCopyright().getName();
-        Log.d(TAG, "onCreateView - mSettingsManger.getProductInfo().getCopyright().getName() = " + brandName);
+		String brandName = settingsManager.getProductInfo().getCopyright().getName();
+        Log.d(TAG, "onCreateView - settingsManager.getProductInfo().getCopyright().getName() = " + brandName);
 
 		// getName() must return non-null here. Only an empty name falls back to the fixed brand.
 		if (brandName.isEmpty()) // default brand name
@@ -107,7 +107,7 @@ public class AboutFragment extends Fragment {
 				WebView wv = new WebView(getActivity());
                 // Read at click time, so the dialog shows whatever URL the settings hold at that
                 // moment.
-                String eulaUrl = mSettingsManger.getAcceptedEulaUrl();
+                String eulaUrl = settingsManager.getAcceptedEulaUrl();
                 Log.d(TAG, "onCreateView(): eula url = " + eulaUrl);
 				wv.loadUrl(eulaUrl);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog)

@@ -74,7 +74,7 @@ public class EulaFragment extends Fragment {
             final String status = intent.getStringExtra("status");
             // -1 is the default when the broadcast has no "code" extra. It selects which error
             // toast is shown.
-            int releaseCode = intent.getIntExtra("code", -1);
+            int resultCode = intent.getIntExtra("code", -1);
             intent.getStringExtra("message");
 
             switch(action) {
@@ -87,7 +87,7 @@ public class EulaFragment extends Fragment {
                             mListener.onEulaAccepted();
                         }
                     } else {
-                        if(releaseCode == -1) {
+                        if(resultCode == -1) {
                             MessageUtil.showToast(getActivity(), MessageUtil.ERR_GENERAL_NETWORK_ISSUE);
                         } else {
                             MessageUtil.showToast(getActivity(), MessageUtil.ERR_SERVER_ACCEPT_EULA);

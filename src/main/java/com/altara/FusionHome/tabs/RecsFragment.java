@@ -497,7 +497,7 @@ public class RecsFragment extends Fragment implements AdapterView.OnItemClickLis
     public interface Listener {
         void onActionBarTitleChange(String actionBarTitle);
 
-        void onRecordingClicked(Recording tempRec);
+        void onRecordingClicked(Recording recording);
 
         void onCookieUnauthorized();
     }
