@@ -112,7 +112,7 @@ public class EulaFragment extends Fragment {
             // Listener.
             mListener = (Listener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " Activity must implement PressCamFragment.Listener");
+            throw new ClassCastException(getActivity().toString() + " Activity must implement EulaFragment.Listener");
         }
     }
 

@@ -133,7 +133,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
       mListener = (Listener) getActivity();
     } catch (ClassCastException e) {
       throw new ClassCastException(getActivity().toString() +
-          " Activity must implement PressCamFragment.Listener");
+          " Activity must implement RecDetailFragment.Listener");
     }
   }
 
