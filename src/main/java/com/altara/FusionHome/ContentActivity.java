@@ -156,8 +156,8 @@ public class ContentActivity extends AppCompatActivity implements
             ((TextView) findViewById(R.id.subtitle_notification)).setText(isChecked? getString(R.string.msg_menu_ntf_subtitle_on) : getString(R.string.msg_menu_ntf_subtitle_off));
 
             if (mCurrentFragmentTag.equals(NFTFRA_TAG)) {
-                NFTFragment mNftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
-                mNftFragment.resetAllNft(isChecked);
+                NFTFragment nftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
+                nftFragment.resetAllNft(isChecked);
             }
         }
     };
@@ -179,7 +179,7 @@ public class ContentActivity extends AppCompatActivity implements
                     if (status.equalsIgnoreCase("success"))   {
                         MessageUtil.showToast(ContentActivity.this, getString(R.string.msg_account_resend_email_success));
                     } else {
-                        MessageUtil.showErrorDialog(ContentActivity.this, 807);
+                        MessageUtil.showErrorDialog(ContentActivity.this, MessageUtil.ERR_SERVER_RESEND_EMAIL);
                     }
 
                     findViewById(R.id.resend_email_progress_bar).setVisibility(View.INVISIBLE);
@@ -194,9 +194,9 @@ public class ContentActivity extends AppCompatActivity implements
                             ", current_action=" + currentAction);
 
                     // Only these two states change the screen. Any other state is just logged.
-                    if (newStatus == 7) {
+                    if (newStatus == XmppManager.WAITING_TO_RECONNECT) {
                         showNetworkFailure();
-                    } else if (newStatus == 3) {
+                    } else if (newStatus == XmppManager.CONNECTED) {
                         Crouton.cancelAllCroutons();
                         HttpUtil.isNetworkConnected(context);
                     }
@@ -204,19 +204,19 @@ public class ContentActivity extends AppCompatActivity implements
 
                 case "action.HTTP.SEND_ALL_NTF_INFO":
                     Log.i(TAG, "action = " + action);
-                    Bundle bunderFromIntent = intent.getBundleExtra("args");
+                    Bundle argsBundle = intent.getBundleExtra("args");
                     mProgressDialog.dismiss();
 
                     // A missing "args" bundle counts as disabled, so a success reply without it
                     // stores notifications as off.
                     boolean isNftEnable = false;
-                    if (bunderFromIntent != null) {
-                        isNftEnable = bunderFromIntent.getBoolean("is_nft_enabled");
+                    if (argsBundle != null) {
+                        isNftEnable = argsBundle.getBoolean("is_nft_enabled");
                     }
                     if (status.equals("success")) {
                         mSettingsManager.getNotificationSettings().setEnabled(isNftEnable);
                     } else {
-                        MessageUtil.showToast(ContentActivity.this, 805);
+                        MessageUtil.showToast(ContentActivity.this, MessageUtil.ERR_SERVER_SET_NFT_ON_OFF);
                     }
 
                     // Re-derive the switch from stored settings. On failure this returns the
@@ -227,8 +227,8 @@ public class ContentActivity extends AppCompatActivity implements
                     ApptentiveConnector.engage(ContentActivity.this, "turn_on_off_alert");
 
                     if (mCurrentFragmentTag.equals(NFTFRA_TAG)) {
-                        NFTFragment mNftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
-                        mNftFragment.resetAllNft(mSettingsManager.getNotificationSettings().isEnabled());
+                        NFTFragment nftFragment = (NFTFragment) getSupportFragmentManager().findFragmentByTag(NFTFRA_TAG);
+                        nftFragment.resetAllNft(mSettingsManager.getNotificationSettings().isEnabled());
                     }
                     break;
 
@@ -385,7 +385,7 @@ public class ContentActivity extends AppCompatActivity implements
                 // non-cancelable dialog explains why.
                 if (NetworkUtil.isConnectedNetwork(getApplicationContext())) {
                     Intent intent = new Intent(this, WifiSetupActivity.class);
-                    intent.putExtra("WIFI_SETUP_MODE", 2);
+                    intent.putExtra(WifiSetupActivity.WIFI_SETUP_MODE, WifiSetupActivity.SETUP_MODE_NEW_CAM);
                     startActivity(intent);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -527,7 +527,7 @@ public class ContentActivity extends AppCompatActivity implements
 
         // get account list
         mAccountList = mSettingsManager.getAccountList();
-        accountListView.setAdapter(new AccountListAdapter(this, R.layout.item_switch_account, mAccountList, 2));
+        accountListView.setAdapter(new AccountListAdapter(this, R.layout.item_switch_account, mAccountList, AccountListAdapter.MODE_DRAWER));
         accountListView.setOnItemClickListener(this);
 
         // show default account email
@@ -898,7 +898,7 @@ public class ContentActivity extends AppCompatActivity implements
     @Override
     public void onCookieUnauthorized() {
         Log.i(TAG, "onCookieUnauthorized()");
-        MessageUtil.showLongToast(this, 919);
+        MessageUtil.showLongToast(this, MessageUtil.ERR_GENERAL_COOKIE_EXPIRED);
         // Skips the HTTP server logout call but does every other logout step.
         logout(false, true, true, true, true);
     }

@@ -22,7 +22,6 @@ import android.widget.Button;
 
 import com.altara.FusionHome.entity.FusionService;
 import com.altara.FusionHome.entity.Notification;
-import com.altara.FusionHome.entity.account.Account;
 import com.altara.FusionHome.gcm.RegisterIntentService;
 import com.altara.FusionHome.http.HttpManager;
 import com.altara.FusionHome.tabs.ConnectionFragment;
@@ -362,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements
         getFusionService();
         if(!HttpUtil.isNetworkConnected(this)) {
             Log.e(TAG, "useAutoLogin: no network, skip auto login");
-            changeFragment(LOAD_FRAG_TAG, MessageUtil.getErrorMessage(this, 203));
+            changeFragment(LOAD_FRAG_TAG, MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_NO_NETWORK));
         }
         else {
             changeFragment(LOAD_FRAG_TAG, null);
@@ -405,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements
                 mLoginState = STATE_UPDATING_ACCOUNT;
             }
             HttpManager.getInstance(getApplicationContext()).getSwitchAccount();
-        } else if (result == 426) {
+        } else if (result == HttpUtil.HTTP_UPGRADE) {
             showUpgradeDialog();
         } else {
 
@@ -418,24 +417,24 @@ public class MainActivity extends AppCompatActivity implements
             String error;
 
             if (result == 401) {
-                error = MessageUtil.getErrorMessage(this, 201);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_INCORRECT_CREDENTIAL);
 
                 mSettingsManager.resetServerCredential();
                 changeFragment(CONN_FRAG_TAG, error);
             } else if(action.equals("action.HTTP.LOGIN_SERVER")) {
                 if (result == -1) {
-                    error = MessageUtil.getErrorMessage(this, 206);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_LOGIN_TIMEOUT);
                 }
                 else {
-                    error = MessageUtil.getErrorMessage(this, 205);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_LOGIN_FAIL);
                 }
                 changeFragment(CONN_FRAG_TAG, error);
             } else if(action.equals("action.HTTP.GET_SERVER_INFO")) {
                 if (result == -1) {
-                    error = MessageUtil.getErrorMessage(this, 208);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_INFO_TIMEOUT);
                 }
                 else {
-                    error = MessageUtil.getErrorMessage(this, 207);
+                    error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_INFO_FAIL);
                 }
                 showLoadingError(error);
             }
@@ -457,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements
             if(numAccount == 0 && !mSettingsManager.getOwnAccount().isNormalAccount()) {
                 // no account list
                 String error;
-                error = MessageUtil.getErrorMessage(this, 220);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_SHARED_ACCOUNT_REMOVED);
                 changeFragment(CONN_FRAG_TAG, error);
             }
             // authorized request
@@ -470,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 // only 1 account
                 else if (numAccount == 1) {
-                    onAccountSelected(((Account) mSettingsManager.getAccountList().get(0)).getEmail());
+                    onAccountSelected(mSettingsManager.getAccountList().get(0).getEmail());
                 }
                 else if (mSettingsManager.isNewEulaAvailable()) {
                     changeFragment(EULA_FRAG_TAG, null);
@@ -489,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d(TAG, "receiveAccountListResult: isActive="+mSettingsManager.getOwnAccount().isAccountActive());
                     // check the xmpp connection
                     if (mXmppService != null && mXmppService.isConnected()) {
-                        receiveXmppStateChanged(2, 3, "com.altara.FusionHome.xmpp.action.CONNECT");
+                        receiveXmppStateChanged(XmppManager.CONNECTING, XmppManager.CONNECTED, "com.altara.FusionHome.xmpp.action.CONNECT");
                     } else {
                         Log.d(TAG, "receiveAccountListResult: send ACTION_CONNECT to XMPP");
                         XmppHelper.sendAction(mContext, "com.altara.FusionHome.xmpp.action.CONNECT");
@@ -500,10 +499,10 @@ public class MainActivity extends AppCompatActivity implements
             String error;
 
             if (result == -1){
-                error = MessageUtil.getErrorMessage(this, 210);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_TIMEOUT);
             }
             else {
-                error = MessageUtil.getErrorMessage(this, 209);
+                error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_FAIL);
             }
             showLoadingError(error);
         }
@@ -526,11 +525,11 @@ public class MainActivity extends AppCompatActivity implements
                 HttpManager.getInstance(getApplicationContext()).connectApiServer();
             }
             else {
-                showLoadingError(MessageUtil.getErrorMessage(this, 210));
+                showLoadingError(MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_TIMEOUT));
             }
         }
         else {
-            showLoadingError(MessageUtil.getErrorMessage(this, 210));
+            showLoadingError(MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_ACCOUNT_TIMEOUT));
         }
     }
 
@@ -554,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d(TAG, "wrong account for notification");
                 mNotification = null;
                 targetIntent = new Intent(this, ContentActivity.class);
-                targetIntent.putExtra("ARG_WARNING", 231);
+                targetIntent.putExtra(ContentActivity.ARG_WARNING, MessageUtil.ERR_NTF_WRONG_ACCOUNT);
             }
         }
         else {
@@ -586,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements
         Log.i(TAG, "receiveXmppStateChanged - IN: state=" + XmppManager.statusAsString(oldState)
                 + " => " + XmppManager.statusAsString(newState) + ", action=" + action);
 
-        if ((oldState == 2 || oldState == 8) && newState == 3) {
+        if ((oldState == XmppManager.CONNECTING || oldState == XmppManager.RECONNECTING) && newState == XmppManager.CONNECTED) {
             //
             //  Show a new EULA once; mShouldShowEula is cleared afterwards so that
             //  an xmpp disconnect-reconnect does not show it again.
@@ -599,10 +598,10 @@ public class MainActivity extends AppCompatActivity implements
                 loginCompleted();
             }
         }
-        else if (newState == 1) {
+        else if (newState == XmppManager.DISCONNECTED) {
 
             String error;
-            error = MessageUtil.getErrorMessage(this, 211);
+            error = MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_XMPP_FAIL);
             showLoadingError(error);
         }
     }
@@ -625,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements
                     Log.d(TAG, "onXmppDisconnected - mLoginState= " + mLoginState);
                 }
                 else{
-                    logout(1, MessageUtil.getErrorMessage(this, 203));
+                    logout(1, MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_NO_NETWORK));
                 }
             }
         }
@@ -846,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements
                 } else {
                     Log.d(TAG, "Motion/sound notification - go to Live");
                     ntfIntent = new Intent(this, LiveViewActivity.class);
-                    ntfIntent.putExtra("TRIGGER_MODE", 1);
+                    ntfIntent.putExtra(LiveViewActivity.TRIGGER_MODE, LiveViewActivity.LIVE_TRIGGER_MODE_NFT);
                     ntfIntent.putExtra("arg.live.cam_id",
                             mNotification.getCamId());
                 }
@@ -875,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements
             if (notification.isValid()) {
                 boolean isAccountEquals = notification.getAccountId()
                         .equals(mSettingsManager.getCurrentAccountEmail());
-                if (notification.getNtfType() == 1){
+                if (notification.getNtfType() == Notification.NTF_TYPE_EMAIL){
                     if(notification.getEnvir().equals(mSettingsManager.getServerType())){
                         if (!isAccountEquals) {
                             // use account_id to switch account
@@ -889,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements
                         mLoginState = STATE_INFO;
                     }
                 }
-                else if(notification.getNtfType() == 0) {
+                else if(notification.getNtfType() == Notification.NTF_TYPE_GCM) {
                     if (!isAccountEquals) {
                         // use account_id to switch account
                         switchToNtfAccount(notification);
@@ -905,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             mLoginState = -1;
             Log.d(TAG, "processNotification - with notification but not logged in");
-            MessageUtil.showLongToast(this, 230);
+            MessageUtil.showLongToast(this, MessageUtil.ERR_NTF_NEED_LOGIN);
             mNotification = null;
         }
     }
@@ -978,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements
     private AlertDialog showUpgradeDialog() {
         Log.d(TAG, "showUpgradeDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(MessageUtil.getErrorMessage(this, 204))
+        builder.setMessage(MessageUtil.getErrorMessage(this, MessageUtil.ERR_LOGIN_FORCE_UPGRADE))
                 .setNeutralButton(R.string.btn_common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -1053,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements
             Log.d(TAG, "broadcastReceiver: action=" + action + ", status=" + status + ", code=" + code);
 
             if (code == 419) {
-                logout(419, MessageUtil.getErrorMessage(MainActivity.this, 219));
+                logout(419, MessageUtil.getErrorMessage(MainActivity.this, MessageUtil.ERR_LOGIN_COOKIE_EXPIRED));
             } else {
 
                 int actionNum = -1;

@@ -110,13 +110,13 @@ public class NFTFragmentController extends FragmentController{
         }
     };
 
-    public void registerBroadcastReceiver(Context content) {
+    public void registerBroadcastReceiver(Context context) {
         // LocalBroadcastManager delivers these on the main thread, so listener callbacks run
         // there.
         IntentFilter iff = new IntentFilter("action.HTTP.GET_NTF_INFO");
         iff.addAction("action.HTTP.SEND_NTF_INFO");
 
-        LocalBroadcastManager.getInstance(content).registerReceiver(mBroadcastReceiver, iff);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, iff);
     }
 
     public void unRegisterBroadcastReceiver(Context context) {
@@ -139,7 +139,7 @@ public class NFTFragmentController extends FragmentController{
             for (int i = 0; i < jsonArray.length(); i++) {
             	JacksonFactory jf = new JacksonFactory();
             	JsonParser jp = jf.createJsonParser(jsonArray.getString(i));
-            	NFTInfo nftInfo = (NFTInfo) jp.parse(NFTInfo.class);
+            	NFTInfo nftInfo = jp.parse(NFTInfo.class);
                 nftInfoList.add(nftInfo);
             }
         } catch (JSONException e) {

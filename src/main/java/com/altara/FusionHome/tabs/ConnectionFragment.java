@@ -125,10 +125,10 @@ public class ConnectionFragment extends Fragment {
                 // hand-off to the listener. Only the last step passes on the credentials.
                 if(mEditLogin.getText().toString().isEmpty()
                         || mEditPassword.getText().toString().isEmpty()) {
-                    MessageUtil.showToast(getActivity(), MessageUtil.getErrorMessage(getActivity(), 213, false));
+                    MessageUtil.showToast(getActivity(), MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_LOGIN_MISSING_CREDENTIAL, false));
                 } else {
                     if(!HttpUtil.isNetworkConnected(getActivity())) {
-                        MessageUtil.showToast(getActivity(), 203);
+                        MessageUtil.showToast(getActivity(), MessageUtil.ERR_LOGIN_NO_NETWORK);
                     } else {
                         // mListener is cleared in onDetach, so a click that arrives after detach
                         // is only logged.
@@ -166,13 +166,13 @@ public class ConnectionFragment extends Fragment {
 
                 Log.i(TAG, "New User pressed, isConnectedNetwork= "+NetworkUtil.isConnectedNetwork(getActivity()));
 
-                // With a connection, opens WifiSetupActivity in setup mode 1. Otherwise shows a
+                // With a connection, opens WifiSetupActivity in new-user setup mode. Otherwise shows a
                 // dialog that only its OK button can close, because it is not cancelable.
                 if (NetworkUtil.isConnectedNetwork(getActivity().getApplicationContext())) {
 
                     Intent wifiIntent = new Intent(getActivity(),
                             WifiSetupActivity.class);
-                    wifiIntent.putExtra("WIFI_SETUP_MODE", 1);
+                    wifiIntent.putExtra(WifiSetupActivity.WIFI_SETUP_MODE, WifiSetupActivity.SETUP_MODE_NEW_USER);
                     startActivity(wifiIntent);
                 } else {
 

@@ -37,6 +37,7 @@ import com.altara.FusionHome.util.MessageUtil;
 import com.altara.FusionHome.util.VideoPlayer;
 import com.altara.FusionHome.util.ZoomIndicator;
 import com.altara.FusionHome.util.ZoomVideoView;
+import com.google.android.exoplayer.ExoPlayer;
 
 public class RecDetailFragment extends Fragment implements VideoPlayer.Listener {
   public static final String TAG = "RecDetailFragment";
@@ -69,7 +70,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
 
   private CountDownTimer mBarTimer;
 
-  private boolean mStartPlayback = true;
+  private boolean mStopPlayback = true;
 
   private VideoPlayer mVideoPlayer;
   private VideoState mState;
@@ -132,7 +133,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
       mListener = (Listener) getActivity();
     } catch (ClassCastException e) {
       throw new ClassCastException(getActivity().toString() +
-          " Activity must implement PressCamFragment.Listener");
+          " Activity must implement RecDetailFragment.Listener");
     }
   }
 
@@ -142,8 +143,8 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
     Log.i(TAG, "onCreate() - IN: savedInstanceState=" + savedInstanceState);
 
     // Obtain the default user agent string from a WebView
-    WebView mWebview  = new WebView(getActivity());
-    userAgent = mWebview.getSettings().getUserAgentString();
+    WebView webView = new WebView(getActivity());
+    userAgent = webView.getSettings().getUserAgentString();
 
     // The fragment instance survives configuration changes, so mState and mVideoPlayer outlive a
     // rotation. onPause relies on this when it leaves playback running while configurations
@@ -284,7 +285,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The per-tick setProgress in onEverySecond also triggers this callback with fromUser
         // false. Only drags by the user may seek, or the updater would seek on every tick.
-        if (fromUser == true) {
+        if (fromUser) {
           Log.i(TAG, "seekBar onProgressChanged: progress=" + progress);
 
           // Seek only if we have something to play
@@ -435,7 +436,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
         } else {
           MessageUtil.showErrorDialog(getActivity(),
               getString(R.string.title_event_playback_err),
-              MessageUtil.getErrorMessage(getActivity(), 403));
+              MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_EVENT_GET_EVENT_INFO));
         }
       }
     }
@@ -523,19 +524,19 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
      * Only when the activity is finishing the playback is stopped.
      */
     if (getActivity().isChangingConfigurations()) {
-      mStartPlayback = false;
+      mStopPlayback = false;
     }
     else if (getActivity().isFinishing()) {
-      mStartPlayback = true;
+      mStopPlayback = true;
     }
     else {
       // Paused, but not finishing - don't stop the playback
-      mStartPlayback = false;
+      mStopPlayback = false;
     }
 
     mVideoPlayer.onPause();
 
-    if (mStartPlayback) {
+    if (mStopPlayback) {
       // Clearing playerStarted lets the next onResume start playback again from the stored URL.
       mState.playerStarted = false;
       mVideoPlayer.stopPlayback();
@@ -634,13 +635,12 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
 
   @Override
   public void onStateChanged(boolean playWhenReady, int playbackState) {
-    // 5 = ended, 4 = ready
-    if (playbackState == 5) {
+    if (playbackState == ExoPlayer.STATE_ENDED) {
       Log.d(TAG, "onStateChanged: playbackState=END");
       mState.isEnded = true;
       showAllIcon();
 
-    } else if (playbackState == 4) {
+    } else if (playbackState == ExoPlayer.STATE_READY) {
       Log.d(TAG, "onStateChanged: playbackState=READY");
       pgbLoad.setVisibility(View.INVISIBLE);
       mState.isLoaded = true;
@@ -654,7 +654,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
   public void onError(Exception e) {
     Log.d(TAG, "onError: " + "playWhenReady=" + mVideoPlayer.isPlaying() + ", position=" + mVideoPlayer.getPosition());
 
-    MessageUtil.showErrorDialog(getActivity(), null, MessageUtil.getErrorMessage(getActivity(), 422));
+    MessageUtil.showErrorDialog(getActivity(), null, MessageUtil.getErrorMessage(getActivity(), MessageUtil.ERR_EVENT_EXOPLAYER_ERROR));
   }
 
   private void setMute(boolean isMute) {
@@ -729,7 +729,7 @@ public class RecDetailFragment extends Fragment implements VideoPlayer.Listener 
    * when there is one, otherwise from the recording.
    */
   public static interface Listener {
-    public abstract void onBtnLiveClicked(String recId);
+    public abstract void onBtnLiveClicked(String camId);
   }
     /**
      * This needs the labels from onCreateView. It is called there and again when recording
