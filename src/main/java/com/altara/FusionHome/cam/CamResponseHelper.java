@@ -186,16 +186,16 @@ public class CamResponseHelper {
      */
     private Intent parseWifiListResponse(String action, int code, String message) {
         Intent intent = new Intent(action);
-        JSONObject jsonStr;
+        JSONObject jsonObject;
 
         try {
             if(isResponseSuccess(message)) {
-                jsonStr = new JSONObject(message);
+                jsonObject = new JSONObject(message);
                 Log.d(TAG, "parseLoginAp - body= " + message);
                 intent.putExtra("status", "success");
                 intent.putExtra("code", code);
                 intent.putExtra("message", message);
-                intent.putExtra("wifi_list", jsonStr.getString("wifi_list"));
+                intent.putExtra("wifi_list", jsonObject.getString("wifi_list"));
 
             } else {
                 return processFailResponse(action, code, message);
@@ -242,21 +242,21 @@ public class CamResponseHelper {
 
     private Intent parseWifiKeepAliveResponse(String action, int code, String message) {
         Intent intent = new Intent(action);
-        JSONObject jsonStr;
+        JSONObject jsonObject;
 
         try {
             if(isResponseSuccess(message)) {
-                jsonStr = new JSONObject(message);
+                jsonObject = new JSONObject(message);
                 Log.d(TAG, "parseLoginAp - body= " + message);
                 intent.putExtra("status", "success");
                 intent.putExtra("code", code);
                 intent.putExtra("message", message);
                 // The success intent can still carry an "error" extra when the device sends one
                 // alongside status "success".
-                if (jsonStr.has("error"))
+                if (jsonObject.has("error"))
                 {
                     intent.putExtra("error",
-                            jsonStr.getInt("error"));
+                            jsonObject.getInt("error"));
                 }
 
             } else {
@@ -276,14 +276,14 @@ public class CamResponseHelper {
      */
     private Intent parseLoginAPResponse(String action, int code, String message) {
         Intent intent = new Intent(action);
-        JSONObject jsonStr;
+        JSONObject jsonObject;
 
         try {
             if(isResponseSuccess(message)) {
-                jsonStr = new JSONObject(message);
-                String session = jsonStr.getString("session");
-                String camId = jsonStr.getString("device_name");
-                String serverType = jsonStr.getString("server_type");
+                jsonObject = new JSONObject(message);
+                String session = jsonObject.getString("session");
+                String camId = jsonObject.getString("device_name");
+                String serverType = jsonObject.getString("server_type");
 
                 Log.d(TAG, "parseLoginAp - body= " + message);
 
