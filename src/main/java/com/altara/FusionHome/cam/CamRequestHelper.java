@@ -101,49 +101,49 @@ public class CamRequestHelper {
      * false and getInt returns 0. A missing timeout, pan, tile or zoom is therefore sent as 0
      * rather than rejected.
      */
-    protected String getRequestBody(String command, Bundle headerBundle) {
+    protected String getRequestBody(String command, Bundle args) {
         String param = null;
 
         switch (command) {
             case "action.HTTP.SETUP_GET_WIFI_LIST":
-                param = composeGetWifiListParam(headerBundle.getString(PARAM_SESSION), headerBundle.getString(PARAM_PASSWORD));
+                param = composeGetWifiListParam(args.getString(PARAM_SESSION), args.getString(PARAM_PASSWORD));
                 break;
             case "action.HTTP.SETUP_GET_CAM_SESSION":
-                param = composeLoginAPmodeParam(headerBundle.getBoolean(PARAM_IS_NEW_SETUP));
+                param = composeLoginAPmodeParam(args.getBoolean(PARAM_IS_NEW_SETUP));
                 break;
             case "action.HTTP.SETUP_SET_WIFI_AP":
-                param = composeSetWifiParam(headerBundle.getString(PARAM_SESSION), headerBundle.getString(PARAM_PASSWORD),
-                        headerBundle.getString(PARAM_ESSID), headerBundle.getString(PARAM_KEY),
-                        headerBundle.getString(PARAM_SECURITY), headerBundle.getInt(PARAM_TIMEOUT));
+                param = composeSetWifiParam(args.getString(PARAM_SESSION), args.getString(PARAM_PASSWORD),
+                        args.getString(PARAM_ESSID), args.getString(PARAM_KEY),
+                        args.getString(PARAM_SECURITY), args.getInt(PARAM_TIMEOUT));
                 break;
             case "action.HTTP.SETUP_DELETE_CAM_SESSION":
-                param = composeLogoutAPmodeParam(headerBundle.getString(PARAM_SESSION));
+                param = composeLogoutAPmodeParam(args.getString(PARAM_SESSION));
                 break;
             case "action.HTTP.SETUP_KEEP_CAM_SESSION_ALIVE":
-                param = composeKeepAliveParam(headerBundle.getString(PARAM_SESSION));
+                param = composeKeepAliveParam(args.getString(PARAM_SESSION));
                 break;
             case "action.local.action.HTTP.START_STREAMING":
                 // A start enables the stream and has no session yet.
                 param = getUdpStreamingParam(true, null,
-                        headerBundle.getString(PARAM_PASSWORD), headerBundle.getString(PARAM_URI));
+                        args.getString(PARAM_PASSWORD), args.getString(PARAM_URI));
                 break;
             case "action.local.action.HTTP.STOP_STREAMING":
                 param = getUdpStreamingParam(false,
-                        headerBundle.getString(PARAM_SESSION), headerBundle.getString(PARAM_PASSWORD),
-                        headerBundle.getString(PARAM_URI));
+                        args.getString(PARAM_SESSION), args.getString(PARAM_PASSWORD),
+                        args.getString(PARAM_URI));
                 break;
             case "action.local.action.HTTP.KEEP_ALIVE":
-                param = getKeepAliveParam(headerBundle.getString(PARAM_SESSION), headerBundle.getString(PARAM_PASSWORD));
+                param = getKeepAliveParam(args.getString(PARAM_SESSION), args.getString(PARAM_PASSWORD));
                 break;
             case "action.local.action.HTTP.GET_ROTOR_ANGLE":
-                param = getRotorAngleParam(headerBundle.getString(PARAM_PASSWORD));
+                param = getRotorAngleParam(args.getString(PARAM_PASSWORD));
                 break;
             case "action.local.action.HTTP.SET_ROTOR_CONTROL":
-                param = getRotorControlParam(headerBundle.getString(PARAM_PASSWORD),
-                        headerBundle.getBoolean(PARAM_IS_PAN_ABSOLUTE),
-                        headerBundle.getInt(PARAM_PAN),
-                        headerBundle.getInt(PARAM_TILE),
-                        headerBundle.getInt(PARAM_ZOOM));
+                param = getRotorControlParam(args.getString(PARAM_PASSWORD),
+                        args.getBoolean(PARAM_IS_PAN_ABSOLUTE),
+                        args.getInt(PARAM_PAN),
+                        args.getInt(PARAM_TILE),
+                        args.getInt(PARAM_ZOOM));
                 break;
             // Unknown commands produce a null body, so callers must treat null as "no body".
             default:
