@@ -71,12 +71,12 @@ public class NetworkUtil {
 	 */
 	public static boolean setEnableWifi(Context ctx, boolean isEnable) {
 		Log.d(TAG, "setEnableWifi() - isEnable= " + isEnable);
-		WifiManager mWifia = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
-		boolean wasEnabled = mWifia.isWifiEnabled();
+		WifiManager wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
+		boolean wasEnabled = wifiManager.isWifiEnabled();
 		if (!wasEnabled && isEnable)
-			mWifia.setWifiEnabled(true);
+			wifiManager.setWifiEnabled(true);
 		else if(wasEnabled && !isEnable)
-			mWifia.setWifiEnabled(false);
+			wifiManager.setWifiEnabled(false);
 		
 		return wasEnabled;
 	}
@@ -95,20 +95,20 @@ public class NetworkUtil {
 	 */
 	public static boolean connectWifiBySsid(Context context, String ssid) {
 		Log.d(TAG, "connectWifiBySsid - IN: ssid=" + ssid);
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-		if(!mWifia.isWifiEnabled()) {
-			boolean rst = mWifia.setWifiEnabled(true);
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		if(!wifiManager.isWifiEnabled()) {
+			boolean rst = wifiManager.setWifiEnabled(true);
 			Log.e(TAG, "connectWifiBySsid: enable wifi, result=" + rst);
 			// Enabling is asynchronous, and the saved networks are listed only once Wi-Fi is on.
-			for(int waited = 0; !mWifia.isWifiEnabled() && waited < NET_RECONNECT_NETWORK_DELAY; waited += 100) {
+			for(int waited = 0; !wifiManager.isWifiEnabled() && waited < NET_RECONNECT_NETWORK_DELAY; waited += 100) {
 				SystemClock.sleep(100);
 			}
 		}
-   		int networkId = getNetworkId(mWifia, ssid);
+   		int networkId = getNetworkId(wifiManager, ssid);
    		if(networkId == -1) {
    			Log.d(TAG, "connectWifiBySsid: ssid is not found in saved network");
    			// An unsaved SSID is added as an open network with no key management.
-   			networkId = addNetworkBySsid(mWifia, ssid);
+   			networkId = addNetworkBySsid(wifiManager, ssid);
    		}
    		connectWifiByNetworkId(context, networkId);
 		Log.d(TAG, "connectWifiBySsid - OUT");
@@ -127,12 +127,12 @@ public class NetworkUtil {
 				Context context = (Context)params[0];
 				int networkId = (Integer)params[1];
 				Log.d(TAG, "connectWifiByNetworkId - IN: networkId=" + networkId);
-				WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+				WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 				// Only logged; enableNetwork is still attempted.
-				if(!mWifia.isWifiEnabled()) {
+				if(!wifiManager.isWifiEnabled()) {
 					Log.e(TAG, "connectWifiByNetworkId - OUT: wifi is not enabled, networkId=" + networkId);
 				}
-				boolean result = mWifia.enableNetwork(networkId, true);
+				boolean result = wifiManager.enableNetwork(networkId, true);
 				Log.d(TAG, "connectWifiByNetworkId: enable network, result=" + result + ", networkId=" + networkId);
 
 				try {
@@ -154,11 +154,11 @@ public class NetworkUtil {
 	
 	public static boolean removeNetworkBySsid(Context context, String ssid) {
 		Log.d(TAG, "removeNetworkBySsid - IN: ssid=" + ssid);
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
    		// A -1 id from an unsaved SSID is passed on as is; the result reports whether anything was
    		// removed.
-   		int networkId = getNetworkId(mWifia, ssid);
-   		boolean result = mWifia.removeNetwork(networkId);
+   		int networkId = getNetworkId(wifiManager, ssid);
+   		boolean result = wifiManager.removeNetwork(networkId);
 		Log.d(TAG, "removeNetworkBySsid - OUT: result=" + result);
 		return result;
    	}
@@ -167,15 +167,15 @@ public class NetworkUtil {
 	 * attemptConnect=false enables the other networks without switching away from networkId.
 	 */
 	public static void enableAllNetwork(Context context, int networkId) {
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		// No saved network is listed while Wi-Fi is off.
-		if(mWifia.getConfiguredNetworks() == null) {
+		if(wifiManager.getConfiguredNetworks() == null) {
 			return;
 		}
-		Log.d(TAG, "enableAllNetwork: count=" + mWifia.getConfiguredNetworks().size());
-   		for(WifiConfiguration item : mWifia.getConfiguredNetworks()) {
+		Log.d(TAG, "enableAllNetwork: count=" + wifiManager.getConfiguredNetworks().size());
+   		for(WifiConfiguration item : wifiManager.getConfiguredNetworks()) {
    			if(networkId != item.networkId) { 
-   				boolean enable = mWifia.enableNetwork(item.networkId, false);
+   				boolean enable = wifiManager.enableNetwork(item.networkId, false);
 				Log.d(TAG, "enableAllNetwork: result=" + enable+ ", ssid=" + item.SSID + ", networkId=" + item.networkId);
 				
    			}
@@ -183,14 +183,14 @@ public class NetworkUtil {
 	}
 
 	public static void enableAllNetwork(Context context) {
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		// No saved network is listed while Wi-Fi is off.
-		if(mWifia.getConfiguredNetworks() == null) {
+		if(wifiManager.getConfiguredNetworks() == null) {
 			return;
 		}
-		Log.d(TAG, "enableAllNetwork: count=" + mWifia.getConfiguredNetworks().size());
-   		for(WifiConfiguration item : mWifia.getConfiguredNetworks()) {
-				boolean enable = mWifia.enableNetwork(item.networkId, false);
+		Log.d(TAG, "enableAllNetwork: count=" + wifiManager.getConfiguredNetworks().size());
+   		for(WifiConfiguration item : wifiManager.getConfiguredNetworks()) {
+				boolean enable = wifiManager.enableNetwork(item.networkId, false);
 				Log.d(TAG, "enableAllNetwork: result=" + enable + ", ssid=" + item.SSID + ", networkId=" + item.networkId);
 				
    		}
@@ -200,10 +200,10 @@ public class NetworkUtil {
 	 * Saved SSIDs are stored in quotes, so "Cam" is matched against "\"Cam\"". The first match
 	 * wins, and the result is -1 when there is none.
 	 */
-	private static int getNetworkId(WifiManager mWifia, String ssid) {
+	private static int getNetworkId(WifiManager wifiManager, String ssid) {
    		int networkId = -1;
-   		if(mWifia.getConfiguredNetworks() != null){
-   			for( WifiConfiguration item : mWifia.getConfiguredNetworks() ){
+   		if(wifiManager.getConfiguredNetworks() != null){
+   			for( WifiConfiguration item : wifiManager.getConfiguredNetworks() ){
    				if(item.SSID.equals("\"" + ssid + "\"")) {
    					networkId = item.networkId;
        				Log.d(TAG, "getNetworkId: ssid=" + ssid + ", networkId=" + networkId);
@@ -215,13 +215,13 @@ public class NetworkUtil {
 		
 	}
 	
-	private static int addNetworkBySsid(WifiManager mWifia, String ssid){
+	private static int addNetworkBySsid(WifiManager wifiManager, String ssid){
     	WifiConfiguration config = new WifiConfiguration();
     	Log.d(TAG, "addNetworkBySsid: create new wifi config, networkId=" + config.networkId);
     	config.SSID = "\"" + ssid + "\"";
     	config.status = WifiConfiguration.Status.ENABLED;
     	config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-    	int networkId = mWifia.addNetwork(config);
+    	int networkId = wifiManager.addNetwork(config);
     	Log.d(TAG, "addNetworkBySsid: add new wifi config, networkId=" + networkId);
 		return networkId;
 	}
@@ -230,8 +230,8 @@ public class NetworkUtil {
 	 * Checks only the last scan results, by substring, so a startScan must have completed first.
 	 */
 	public static boolean isCamInApMode(Context context, String camAp) {
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-   		final List<ScanResult> results = mWifia.getScanResults();
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+   		final List<ScanResult> results = wifiManager.getScanResults();
    		for (ScanResult result : results) {
 			if(result.SSID.contains(camAp))
    				return true;
@@ -240,13 +240,13 @@ public class NetworkUtil {
 	}
 
 	public static boolean isWifiEnable(Context context) {
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-		return mWifia.isWifiEnabled();
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		return wifiManager.isWifiEnabled();
 	}
 	
 	public static void startScan(Context context) {
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-		mWifia.startScan();
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		wifiManager.startScan();
 	}
 
 	/**
@@ -267,8 +267,8 @@ public class NetworkUtil {
 	
 	public static void disconnect(Context context) {
 		Log.i(TAG, "disconnect");
-		WifiManager mWifia = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-		mWifia.disconnect();
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		wifiManager.disconnect();
 	}
 
 	/**
