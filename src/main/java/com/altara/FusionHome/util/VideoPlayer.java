@@ -74,7 +74,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	private SurfaceTexture       mSurfaceTexture;
 	private Surface mSurface;
 
-	private ExoPlayer            hlsPlayer = null;
+	private ExoPlayer            mPlayer = null;
 	private boolean 			 mLastPlayWhenReady = false;
 	private int 				 mLastPlaybackState = 0;
 
@@ -163,9 +163,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 		if (url.startsWith("udp://") || url.contains(".m3u8")) {
 			// The renderer count of 2 must match the video and audio renderers passed to prepare()
 			// below.
-			hlsPlayer = ExoPlayer.Factory.newInstance(2, 0, 0);
-			hlsPlayer.addListener(this);
-			Log.d(TAG, "startPlayback: hlsPlayer=" + hlsPlayer);
+			mPlayer = ExoPlayer.Factory.newInstance(2, 0, 0);
+			mPlayer.addListener(this);
+			Log.d(TAG, "startPlayback: mPlayer=" + mPlayer);
 			SampleSource oSampleSource;
 			if (url.startsWith("udp://")) {
 				Log.d(TAG, "startPlayback: set up UdpSampleSource");
@@ -200,16 +200,16 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 					MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 			MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(oSampleSource);
 
-			hlsPlayer.prepare(videoRenderer, audioRenderer);
+			mPlayer.prepare(videoRenderer, audioRenderer);
 			// Without a surface, playback stays unstarted. onSurfaceTextureAvailable attaches the
 			// surface later and sets playWhenReady.
 			if (mSurface != null) {
-				Log.d(TAG, "startPlayback: set surface to player, mPlayer=" + hlsPlayer + ", mSurface=" + mSurface);
-				hlsPlayer.sendMessage(videoRenderer,
+				Log.d(TAG, "startPlayback: set surface to player, mPlayer=" + mPlayer + ", mSurface=" + mSurface);
+				mPlayer.sendMessage(videoRenderer,
 						MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
 						mSurface);
 				
-				hlsPlayer.setPlayWhenReady(true);
+				mPlayer.setPlayWhenReady(true);
 			}
 		} else {
 			mVideoView.setVideoURI(Uri.parse(url));
@@ -221,12 +221,12 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 * Jumps back 30 seconds in the current playback.
 	 */
 	public void skip() {
-		if (hlsPlayer != null) {
+		if (mPlayer != null) {
 			// This steps back 30,000 ms and clamps at zero. From 12,000 ms it seeks to 0; from
 			// 95,000 ms it seeks to 65,000.
-			long position = hlsPlayer.getCurrentPosition() - 30000L;
+			long position = mPlayer.getCurrentPosition() - 30000L;
 			position = (position >= 0) ? position : 0;
-			hlsPlayer.seekTo(position);
+			mPlayer.seekTo(position);
 		} else {
 			long position = mVideoView.getCurrentPosition() - 30000L;
 			position = (position >= 0) ? position : 0;
@@ -239,8 +239,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 * Seek to the given position of the timeline.
 	 */
 	public void seek(int iPosMillis) {
-		if (hlsPlayer != null) {
-			hlsPlayer.seekTo(iPosMillis);
+		if (mPlayer != null) {
+			mPlayer.seekTo(iPosMillis);
 		} else {
 			mVideoView.seekTo(iPosMillis);
 		}
@@ -253,9 +253,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 		boolean fIsRunning = false;
 		// Only ExoPlayer playback is resumed here. With the view's own player this returns false
 		// and does nothing.
-		if (hlsPlayer != null) {
-			Log.d(TAG, "resume: playWhenReady=" + hlsPlayer.getPlayWhenReady());
-			hlsPlayer.setPlayWhenReady(true);
+		if (mPlayer != null) {
+			Log.d(TAG, "resume: playWhenReady=" + mPlayer.getPlayWhenReady());
+			mPlayer.setPlayWhenReady(true);
 			fIsRunning = true;
 		} 
 		return fIsRunning;
@@ -268,11 +268,11 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	public boolean pause() {
 		// This becomes false only when the call resumed playback instead of pausing it.
 		boolean fWasRunning = true;
-		if (hlsPlayer != null) {
-			if (hlsPlayer.getPlayWhenReady()) {
-				hlsPlayer.setPlayWhenReady(false);
+		if (mPlayer != null) {
+			if (mPlayer.getPlayWhenReady()) {
+				mPlayer.setPlayWhenReady(false);
 			} else {
-				hlsPlayer.setPlayWhenReady(true);
+				mPlayer.setPlayWhenReady(true);
 				fWasRunning = false;
 			}
 		} else {
@@ -292,10 +292,10 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 */
 	public boolean stop() {
 		boolean fWasRunning = false;
-		if (hlsPlayer != null) {
-			// The player is stopped but not released, so hlsPlayer stays non-null. stopPlayback()
+		if (mPlayer != null) {
+			// The player is stopped but not released, so mPlayer stays non-null. stopPlayback()
 			// releases it and nulls it.
-			hlsPlayer.stop();
+			mPlayer.stop();
 			fWasRunning = true;
 		}
 		return fWasRunning;
@@ -320,8 +320,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 */
 	public long getDuration() {
 		long duration = 0;
-		if (hlsPlayer != null) {
-			duration = hlsPlayer.getDuration();
+		if (mPlayer != null) {
+			duration = mPlayer.getDuration();
 		} else {
 			// The stored duration is in seconds, e.g. 45 becomes 45,000 ms. This branch needs
 			// mState, which only the one-argument constructor sets.
@@ -336,8 +336,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 */
 	public long getPosition() {
 		long position = 0;
-		if (hlsPlayer != null) {
-			position = hlsPlayer.getCurrentPosition();
+		if (mPlayer != null) {
+			position = mPlayer.getCurrentPosition();
 		} else {
 			position = mVideoView.getCurrentPosition();
 		}
@@ -350,9 +350,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 */
 	public boolean isPlaying() {
 		boolean fIsRunning = false;
-		if (hlsPlayer != null) {
+		if (mPlayer != null) {
 			// This reports playWhenReady, so it is also true while ExoPlayer is still buffering.
-			fIsRunning = hlsPlayer.getPlayWhenReady();
+			fIsRunning = mPlayer.getPlayWhenReady();
 		} else {
 			fIsRunning = mVideoView.isPlaying();
 		}
@@ -364,8 +364,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 */
 	public void onResume() {
 		Log.d(TAG, "onResume() - IN");
-		if (hlsPlayer != null) {
-			hlsPlayer.setPlayWhenReady(true);
+		if (mPlayer != null) {
+			mPlayer.setPlayWhenReady(true);
 		} else {
 			mVideoView.start();
 		}
@@ -376,8 +376,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	 */
 	public void onPause() {
 		Log.d(TAG, "onPause() - IN");
-		if (hlsPlayer != null) {
-			hlsPlayer.setPlayWhenReady(false);
+		if (mPlayer != null) {
+			mPlayer.setPlayWhenReady(false);
 		} else {
 			mVideoView.pause();
 		}
@@ -400,10 +400,10 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 		Surface surface = mSurface;
 		mSurfaceTexture = null;
 		mSurface = null;
-		if (hlsPlayer != null) {
+		if (mPlayer != null) {
 			// This blocks until the renderer has dropped the surface (mSurface is now null), so
 			// the caller may tear the view down afterwards.
-			hlsPlayer.blockingSendMessage(videoRenderer,
+			mPlayer.blockingSendMessage(videoRenderer,
 			    	MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
 			    	mSurface);
 		}
@@ -418,11 +418,11 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 	}
 
 	public void stopPlayback() {
-	    if (hlsPlayer != null) {
-		    Log.d(TAG, "stopPlayback: release hlsPlayer=" + hlsPlayer);
-	    	// Once hlsPlayer is null, every control method falls back to mVideoView.
-	    	hlsPlayer.release();
-	    	hlsPlayer = null;
+	    if (mPlayer != null) {
+		    Log.d(TAG, "stopPlayback: release mPlayer=" + mPlayer);
+	    	// Once mPlayer is null, every control method falls back to mVideoView.
+	    	mPlayer.release();
+	    	mPlayer = null;
 	    }
     }
 
@@ -468,15 +468,15 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 			}
 			mSurface = new Surface(surfaceTexture);
 		}
-		if (hlsPlayer != null) {
+		if (mPlayer != null) {
 			Log.d(TAG,
 					"onSurfaceTextureAvailable: set surface to player, mPlayer="
-							+ hlsPlayer + ", mSurface=" + mSurface);
-			hlsPlayer.sendMessage(videoRenderer,
+							+ mPlayer + ", mSurface=" + mSurface);
+			mPlayer.sendMessage(videoRenderer,
 			    	MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
 			    	mSurface);
 			
-			hlsPlayer.setPlayWhenReady(true);
+			mPlayer.setPlayWhenReady(true);
 		}
 	}
 
@@ -526,6 +526,6 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, ExoPlaye
 
 	@Override
 	public void onPlayWhenReadyCommitted() {
-		Log.d(TAG, "onPlayWhenReadyCommitted: playWhenReady=" + hlsPlayer.getPlayWhenReady());
+		Log.d(TAG, "onPlayWhenReadyCommitted: playWhenReady=" + mPlayer.getPlayWhenReady());
 	}
 }
