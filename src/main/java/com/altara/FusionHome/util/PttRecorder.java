@@ -78,7 +78,7 @@ public class PttRecorder {
     private byte mBuffer[];
     private int mFileCount = 0;
     private int mReadCount = 0;
-    private int sRate; 
+    private int mSampleRate; 
     private int mPeriodInFrames; // Update Period in frames
     private String mCloudSessionId = null;
     
@@ -159,13 +159,13 @@ public class PttRecorder {
     		    			mState = State.INITIALIZING;
     		 	        	mBitsPerSample = (AUDIOFORMAT == AudioFormat.ENCODING_PCM_16BIT) ? (short)16 : (short)8;
     		 	        	mChannels = (CHANNELCONFIG == AudioFormat.CHANNEL_IN_MONO) ? (short)1 : (short)2;
-    		 	        	sRate = SAMPLERATES[i];
+    		 	        	mSampleRate = SAMPLERATES[i];
     		 	        	mBitrate = mBitsPerSample/(1/(double)SAMPLERATES[i]);
     	 	    			// At 8000 Hz one 120 ms period is 8000*120/1000 = 960 frames.
-    	 	    			mPeriodInFrames = sRate * TIMER_INTERVAL / 1000;
+    	 	    			mPeriodInFrames = mSampleRate * TIMER_INTERVAL / 1000;
     		 	        	// This buffer holds two periods: 960*2*1*16/8 = 3840 bytes.
     		 	        	int bufferSize = mPeriodInFrames * 2 * mChannels * mBitsPerSample / 8; // Normal Setting
-    		 	        	int minBufferSize = AudioRecord.getMinBufferSize(sRate, CHANNELCONFIG, AUDIOFORMAT);
+    		 	        	int minBufferSize = AudioRecord.getMinBufferSize(mSampleRate, CHANNELCONFIG, AUDIOFORMAT);
     		 	        	if (bufferSize < minBufferSize) {
     		 	        		bufferSize = minBufferSize;
     		 	        		// When the platform minimum is larger, the period becomes half of
@@ -174,7 +174,7 @@ public class PttRecorder {
     		 	        		mPeriodInFrames = bufferSize / (mBitsPerSample * 2 * mChannels / 8);
     		 	        	}
     		        		Log.d(TAG, "getAudioRecorder(): audioSource=" + AUDIOSOURCE 
-    		        				+ ", sampleRate=" + sRate
+    		        				+ ", sampleRate=" + mSampleRate
     		        				+ ", audioFormat=" + AUDIOFORMAT
     		        				+ ", channelConfig=" + CHANNELCONFIG
     		        				+ ", mBufferSize=" + bufferSize);
@@ -187,7 +187,7 @@ public class PttRecorder {
     			    			}
     	    					mAudioRecorder = new AudioRecord(
     	    							AUDIOSOURCE,
-    	    			        		sRate,
+    	    			        		mSampleRate,
     		    			        	CHANNELCONFIG,
     		    			        	AUDIOFORMAT,
     					        		bufferSize
@@ -634,9 +634,9 @@ public class PttRecorder {
 			mRandomAccessWriter.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
 			mRandomAccessWriter.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
 			mRandomAccessWriter.writeShort(Short.reverseBytes(mChannels));// Number of channels, 1 for mono, 2 for stereo
-			mRandomAccessWriter.writeInt(Integer.reverseBytes(sRate)); // Sample rate
+			mRandomAccessWriter.writeInt(Integer.reverseBytes(mSampleRate)); // Sample rate
 			// At 8000 Hz, mono and 16 bits this is 8000*1*16/8 = 16000 bytes per second.
-			mRandomAccessWriter.writeInt(Integer.reverseBytes(sRate*mChannels*mBitsPerSample/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
+			mRandomAccessWriter.writeInt(Integer.reverseBytes(mSampleRate*mChannels*mBitsPerSample/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
 			mRandomAccessWriter.writeShort(Short.reverseBytes((short)(mChannels*mBitsPerSample/8))); // Block align, NumberOfChannels*BitsPerSample/8
 			mRandomAccessWriter.writeShort(Short.reverseBytes(mBitsPerSample)); // Bits per sample
 			mRandomAccessWriter.writeBytes("data");
@@ -686,17 +686,17 @@ public class PttRecorder {
         				+ ", uploadName=" + uploadName + ", uploadDur=" + String.valueOf(uploadDur));
 
                 HttpResponse response = null;
-                Map<String, String> paramters = Maps.newHashMap();
-                paramters.put("Action", "Upload");
-                paramters.put("User", "UniEye");
-                paramters.put("Session", mCam.getCamId());
-                paramters.put("file", uploadName);
-                paramters.put("submit", "send");
+                Map<String, String> parameters = Maps.newHashMap();
+                parameters.put("Action", "Upload");
+                parameters.put("User", "UniEye");
+                parameters.put("Session", mCam.getCamId());
+                parameters.put("file", uploadName);
+                parameters.put("submit", "send");
                 MultipartContent multipartContent = new MultipartContent().setMediaType(
                         new HttpMediaType("multipart/form-data").setParameter("boundary", "__END_OF_PART__"));
                 
-                for (String name : paramters.keySet()) {
-                    MultipartContent.Part part = new MultipartContent.Part(new ByteArrayContent(null, paramters.get(name).getBytes()));
+                for (String name : parameters.keySet()) {
+                    MultipartContent.Part part = new MultipartContent.Part(new ByteArrayContent(null, parameters.get(name).getBytes()));
                     part.setHeaders(new HttpHeaders().set(
                             "Content-Disposition", String.format("form-data; name=\"%s\"", name)));
                     multipartContent.addPart(part);
