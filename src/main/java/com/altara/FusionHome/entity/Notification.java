@@ -96,11 +96,11 @@ public class Notification implements Parcelable{
      * yields null, or 0 for from. trigger_type has no has() check, so a payload without it throws.
      * The whole notification then takes the catch branch and is invalid.
      */
-    public Notification(@NonNull final String gcmPlayLoad) {
+    public Notification(@NonNull final String gcmPayload) {
         this.ntfType = NTF_TYPE_GCM;
 
         try {
-            JSONObject payload = new JSONObject(gcmPlayLoad);
+            JSONObject payload = new JSONObject(gcmPayload);
             this.accountId = payload.has(PARAM_ACCOUNT_ID) ? payload.getString(PARAM_ACCOUNT_ID)  : null;
             this.domain = payload.has(PARAM_DOMAIN) ? payload.getString(PARAM_DOMAIN) : null;
             this.camId = payload.has(PARAM_CAM_ID) ? payload.getString(PARAM_CAM_ID): null;
