@@ -225,7 +225,7 @@ public class XmppService extends Service {
             // manager reference is cleared here, before a new service can set it again.
             final XmppManager xmppMgr = sXmppMgr;
             sXmppMgr = null;
-            AsyncTask<Void, Void, String> temp = new AsyncTask<Void, Void, String>() {
+            AsyncTask<Void, Void, String> disconnectTask = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... arg0) {
                     xmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
@@ -235,7 +235,7 @@ public class XmppService extends Service {
             };
             // Quitting the looper right after this means Intents still queued on the service
             // thread are not handled.
-            temp.execute(null, null, null);
+            disconnectTask.execute(null, null, null);
         }
         // terminate the service looper and thread; sends from now on return false
         sServiceHandler = null;
