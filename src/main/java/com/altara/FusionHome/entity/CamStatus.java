@@ -47,7 +47,7 @@ public class CamStatus {
 		
 		// -1000 means no XMPP state received yet, so fall back to the server's flag
 		boolean isCamOnline = (xmppState == -1000) ? isOnline :
-							  xmppState == XmppFriend.ONLINE ? true : false;
+							  xmppState == XmppFriend.ONLINE;
 		
 		int newState;
 		

@@ -130,7 +130,6 @@ public class XmppService extends Service {
 
         Log.i(TAG, "Handling action '" + action + "' while in state " + XmppManager.statusAsString(connectionStatus));
 
-        // requested states: 3 = connected, 1 = disconnected, 7 = reconnect
         if (action.equals(ACTION_CONNECT)) {
             sXmppMgr.xmppRequestStateChange(XmppManager.CONNECTED);
         } else if (action.equals(ACTION_DISCONNECT)) {
